@@ -1,0 +1,31 @@
+package adapters
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import dk.rallara.Fragments.Wireless.WirelessInfoPage
+import models.InfoPage
+import rx.subjects.PublishSubject
+
+/**
+ * Only the visible page is resumed.
+ */
+class WirelessInfoPagesAdapter(var pages: List<InfoPage>, var onNext: PublishSubject<Boolean>, fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    override fun getCount(): Int {
+        return pages.size
+    }
+
+    /**
+     * Only the final page gets isLast true. Every page's OK click is forwarded into the shared
+     * onNext subject.
+     */
+    override fun getItem(position: Int): Fragment {
+        val page = pages[position]
+        val isLast = position == pages.size - 1
+
+        val wirelessInfoPage = WirelessInfoPage.newInstance(page, isLast)
+        wirelessInfoPage.onOkClicked.subscribe { value -> onNext.onNext(value) }
+        return wirelessInfoPage
+    }
+}

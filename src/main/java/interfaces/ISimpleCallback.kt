@@ -1,0 +1,8 @@
+package interfaces
+
+/**
+ * Completion callback that carries no result value.
+ */
+interface ISimpleCallback {
+    fun onDone()
+}

@@ -1,0 +1,26 @@
+package utilities.LogStorage
+
+import androidx.room.Entity
+import java.util.Date
+
+@Entity
+data class Log(
+    val sensor: String,
+    var position: Float?,
+    var ambientTemperature: Float?,
+    var coreTemperature: Float?,
+    var tempRaw0: Float?,
+    var tempRaw1: Float?,
+    var tempRaw2: Float?,
+    var tempRaw3: Float?,
+    var tempRaw4: Float?,
+    var date: Date?,
+    var timeOffset: Int?
+){
+    /**
+     * Only the sensor name is set here; every other field starts null and is filled in before
+     * saving.
+     */
+    constructor(sensor: String) : this(sensor, null, null,
+        null, null, null, null, null, null, null, null )
+}
