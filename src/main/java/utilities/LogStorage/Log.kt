@@ -1,6 +1,7 @@
 package utilities.LogStorage
 
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 @Entity
@@ -17,6 +18,9 @@ data class Log(
     var date: Date?,
     var timeOffset: Int?
 ){
+    @PrimaryKey(autoGenerate = true)
+    var id: Long = 0
+
     /**
      * Only the sensor name is set here; every other field starts null and is filled in before
      * saving.
