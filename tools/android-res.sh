@@ -36,9 +36,10 @@ if [ -d src/main/res ]; then
 fi
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# com.facebook: the code names com.facebook.R, the Facebook SDK's R before it split into modules.
 aapt2 link -o $T/resources.ap_ -I $FW --manifest src/main/AndroidManifest.xml \
   --java $T/generated-sources/r --auto-add-overlay \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" "${assets[@]}" "${flats[@]}" "${app[@]}"
+  --extra-packages "$(IFS=:; echo "${packages[*]}"):com.facebook" "${assets[@]}" "${flats[@]}" "${app[@]}"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
