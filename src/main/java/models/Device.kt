@@ -9,36 +9,36 @@ import utilities.BatteryChargeCalculator
  */
 class Device private constructor() {
     companion object {
-        var Probe1Raw0 = 0
-        var Probe1Raw1 = 0
-        var Probe1Raw2 = 0
-        var Probe1Raw3 = 0
-        var Probe1Raw4 = 0
+        var probe1Raw0 = 0
+        var probe1Raw1 = 0
+        var probe1Raw2 = 0
+        var probe1Raw3 = 0
+        var probe1Raw4 = 0
 
-        var Probe2Raw0 = 0
-        var Probe2Raw1 = 0
-        var Probe2Raw2 = 0
-        var Probe2Raw3= 0
-        var Probe2Raw4 = 0
+        var probe2Raw0 = 0
+        var probe2Raw1 = 0
+        var probe2Raw2 = 0
+        var probe2Raw3= 0
+        var probe2Raw4 = 0
 
-        var HolderBatteryVoltage = 0
+        var holderBatteryVoltage = 0
         var connected = false
         var DualMode = false
         var probe1Connected = false
         var probe2Connected = false
         var FirmwareVersion: String? = null
-        var Probe1CoreTemperature = 0f
-        var Probe1AmbientTemperature = 0f
-        var Probe1BatteryVoltage = 0
-        var Probe2CoreTemperature = 0f
-        var Probe2AmbientTemperature = 0f
-        var Probe2BatteryVoltage = 0
-        var Probe1Position = 0f
-        var Probe2Position = 0f
-        var Probe1Id = ""
-        var Probe2Id = ""
-        var Probe1Status = PROBE_STATUS_t.NO_PROBE.value
-        var Probe2Status = PROBE_STATUS_t.NO_PROBE.value
+        var probe1CoreTemperature = 0f
+        var probe1AmbientTemperature = 0f
+        var probe1BatteryVoltage = 0
+        var probe2CoreTemperature = 0f
+        var probe2AmbientTemperature = 0f
+        var probe2BatteryVoltage = 0
+        var probe1Position = 0f
+        var probe2Position = 0f
+        var probe1Id = ""
+        var probe2Id = ""
+        var probe1Status = PROBE_STATUS_t.NO_PROBE.value
+        var probe2Status = PROBE_STATUS_t.NO_PROBE.value
         var batteryLevel = 0
         var holderConnectedToNetwork = false
         var holderConnectedToCloud = false
@@ -55,7 +55,7 @@ class Device private constructor() {
          * the default. Any sensor other than Sensor1 reads probe 2.
          */
         fun getProbeColorFor(sensor: Sensors): String{
-            val status = if(sensor == Sensors.Sensor1) Probe1Status else Probe2Status
+            val status = if(sensor == Sensors.Sensor1) probe1Status else probe2Status
             var r = 104.55
             var g = 25.5
             var b = 33.15
@@ -73,11 +73,11 @@ class Device private constructor() {
          * Recomputed from the current holder voltage on every read.
          */
         val holderBatteryPercentage: Int
-            get() = BatteryChargeCalculator.calculateHolderBatteryPercentage(HolderBatteryVoltage)
+            get() = BatteryChargeCalculator.calculateHolderBatteryPercentage(holderBatteryVoltage)
 
         fun getSensorBatteryPercentage(sensor: Sensors): Int {
             return BatteryChargeCalculator.calculateProbeBatteryPercentage(
-                    if (sensor === Sensors.Sensor1) Probe1BatteryVoltage else Probe2BatteryVoltage)
+                    if (sensor === Sensors.Sensor1) probe1BatteryVoltage else probe2BatteryVoltage)
         }
 
         fun holderBatteryCritical(): Boolean {

@@ -65,9 +65,9 @@ open class BaseConnector  {
      * no delegate is set.
      */
     protected fun setHolderPowerOff() {
-        Device.isProbe1Connected = false
-        Device.isProbe2Connected = false
-        Device.isConnected = false
+        Device.probe1Connected = false
+        Device.probe2Connected = false
+        Device.connected = false
 
         val connector = Connector.getInstance()
         connector.delegate?.statusUpdated()
