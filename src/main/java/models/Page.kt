@@ -8,13 +8,13 @@ import unnamed.iterator
 
 class Page : Serializable {
 
-    var Id: String = ""
-    var Tag: String = ""
-    var PageUrl: String = ""
-    var Images = ArrayList<String>()
-    var Title: String = ""
-    var Text: String = ""
-    var Pages = ArrayList<Page>()
+    var id: String = ""
+    var tag: String = ""
+    var pageUrl: String = ""
+    var images = ArrayList<String>()
+    var title: String = ""
+    var text: String = ""
+    var pages = ArrayList<Page>()
 
     constructor()
 
@@ -23,15 +23,15 @@ class Page : Serializable {
      * a key is absent.
      */
     constructor(json: JSONObject) {
-        Id = json.getStringOrNull("Id")
-        Tag = json.getStringOrNull("Tag") ?: ""
-        PageUrl = json.getStringOrNull("PageUrl")
-        Title = json.getStringOrNull("Title")
-        Text = json.getStringOrNull("Text")
+        id = json.getStringOrNull("Id")
+        tag = json.getStringOrNull("Tag") ?: ""
+        pageUrl = json.getStringOrNull("PageUrl")
+        title = json.getStringOrNull("Title")
+        text = json.getStringOrNull("Text")
 
         val imgs = json.getJSONArray("Images")
         for (i in 0 until imgs.length()) {
-            Images.add(imgs.getString(i))
+            images.add(imgs.getString(i))
         }
 
         val subPages = json.getJSONArray("Pages")
@@ -40,18 +40,18 @@ class Page : Serializable {
             // sub-page's Pages list stays empty.
             val page = Page()
 
-            page.Id = p.getStringOrNull("Id")
-            page.Tag = p.getStringOrNull("Tag") ?: ""
-            page.PageUrl = p.getStringOrNull("PageUrl")
-            page.Title = p.getStringOrNull("Title")
-            page.Text = p.getStringOrNull("Text")
+            page.id = p.getStringOrNull("Id")
+            page.tag = p.getStringOrNull("Tag") ?: ""
+            page.pageUrl = p.getStringOrNull("PageUrl")
+            page.title = p.getStringOrNull("Title")
+            page.text = p.getStringOrNull("Text")
 
             val subImgs = p.getJSONArray("Images")
             for (i in 0 until subImgs.length()) {
-                page.Images.add(subImgs.getString(i))
+                page.images.add(subImgs.getString(i))
             }
 
-            Pages.add(page)
+            pages.add(page)
         }
     }
 }
