@@ -97,7 +97,7 @@ class CloudAdapter(private val email: String, private val userPreferences: UserP
                     // Set before startTheCloud, so it is already true when onCloudStarted runs.
                     mCooker.isFromCloud = true
 
-                    Cloud.getInstance().startTheCloud(mContext, email, object : ICloudCallbacks {
+                    Cloud.instance.startTheCloud(mContext, email, object : ICloudCallbacks {
                         // Each sensor still cooking is restarted with its stored food, temperature
                         // and start time. Its CookingService is started with the sensor ordinal.
                         override fun onCloudStarted() {

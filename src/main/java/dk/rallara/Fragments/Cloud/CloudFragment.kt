@@ -82,7 +82,7 @@ class CloudFragment : BaseFragment() {
                 if (data["updated"] == null) return
                 if (data["updated"].toString() == "null") return
                 // Get time and date
-                val formatter = Cloud.getInstance().formatter
+                val formatter = Cloud.instance.getFormatter()
                 var dateFromFirebase: Date? = null
                 try {
                     dateFromFirebase = formatter.parse(data["updated"]!!.toString())!!

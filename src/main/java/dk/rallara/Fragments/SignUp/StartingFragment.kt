@@ -103,7 +103,7 @@ class StartingFragment : BaseSignUpFragment() {
 
         //reconnect to cloud if the connection is cloud wifi
         if (Connector.ConnectionType.valueOf(session.connectionType) == Connector.ConnectionType.WIFI) {
-            Cloud.getInstance().startTheCloudWifi(requireContext(), session.probeId)
+            Cloud.instance.startTheCloudWifi(requireContext(), session.probeId)
         }
     }
 

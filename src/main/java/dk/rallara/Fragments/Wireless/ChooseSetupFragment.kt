@@ -58,8 +58,8 @@ class ChooseSetupFragment : BaseFragment() {
         Connector.getInstance().selectedConnectionType = Connector.ConnectionType.WIFI
 
         // Cloud Wi-Fi is started for each probe, both probes.
-        Cloud.getInstance().startTheCloudWifi(requireContext(), Device.probe1Id)
-        Cloud.getInstance().startTheCloudWifi(requireContext(), Device.probe2Id)
+        Cloud.instance.startTheCloudWifi(requireContext(), Device.probe1Id)
+        Cloud.instance.startTheCloudWifi(requireContext(), Device.probe2Id)
 
     }
 }

@@ -104,8 +104,8 @@ class ConnectWifiFragment : BaseFragment() {
                             }
                         }
                         Connector.getInstance().selectedConnectionType = Connector.ConnectionType.WIFI
-                        Cloud.getInstance().startTheCloudWifi(requireContext(), Device.probe1Id)
-                        Cloud.getInstance().startTheCloudWifi(requireContext(), Device.probe2Id)
+                        Cloud.instance.startTheCloudWifi(requireContext(), Device.probe1Id)
+                        Cloud.instance.startTheCloudWifi(requireContext(), Device.probe2Id)
                         userPreferences!!.wifiConfigured = true
                         var numberOfChecks = 0
                         internetTimer = Timer("Has internet connection", false)
