@@ -10,15 +10,15 @@ class UserPreferences(var context: Context?) {
      */
     private val preferences = this.context?.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
 
-    fun getResetingWifi() = preferences?.getBoolean("resetingWifi", false) ?: false
-    fun setResetingWifi(reseting: Boolean) { preferences?.edit()?.putBoolean("resetingWifi", reseting)?.apply() }
+    var resetingWifi: Boolean get() = preferences?.getBoolean("resetingWifi", false) ?: false
+        set(reseting) { preferences?.edit()?.putBoolean("resetingWifi", reseting)?.apply() }
 
-    fun getWifiConfigured() = preferences?.getBoolean("wifiConfigured", false) ?: false
-    fun setWifiConfigured(configured: Boolean) { preferences?.edit()?.putBoolean("wifiConfigured", configured)?.apply() }
+    var wifiConfigured: Boolean get() = preferences?.getBoolean("wifiConfigured", false) ?: false
+        set(configured) { preferences?.edit()?.putBoolean("wifiConfigured", configured)?.apply() }
 
-    fun getHideWirelessInfoPages() = preferences?.getBoolean("hideWirelessInfoPages", false) ?: false
-    fun setHideWirelessInfoPages(hide: Boolean) { preferences?.edit()?.putBoolean("hideWirelessInfoPages", hide)?.apply() }
+    var hideWirelessInfoPages: Boolean get() = preferences?.getBoolean("hideWirelessInfoPages", false) ?: false
+        set(hide) { preferences?.edit()?.putBoolean("hideWirelessInfoPages", hide)?.apply() }
 
-    fun getShouldSendToCloud() = preferences?.getBoolean("shouldSendToCloud", false) ?: false
-    fun setShouldSendToCloud(shouldSend: Boolean) { preferences?.edit()?.putBoolean("shouldSendToCloud", shouldSend)?.apply() }
+    var shouldSendToCloud: Boolean get() = preferences?.getBoolean("shouldSendToCloud", false) ?: false
+        set(shouldSend) { preferences?.edit()?.putBoolean("shouldSendToCloud", shouldSend)?.apply() }
 }
