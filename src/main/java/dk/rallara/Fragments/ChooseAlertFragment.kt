@@ -16,7 +16,7 @@ import models.AlertSound
  * whenever the screen pauses.
  */
 class ChooseAlertFragment : BaseFragment() {
-    private val allSounds = AlertSound.getAll()
+    private val allSounds = AlertSound.all
     private var mediaPlayer = MediaPlayer()
 
     val adapter = AlertSoundAdapter(allSounds)
@@ -61,7 +61,7 @@ class ChooseAlertFragment : BaseFragment() {
 
         // The selection is saved on every pause. A null selectedIndex falls back to the first
         // sound.
-        AlertSound.setAlertSound(requireContext(), AlertSound.getAll()[adapter.selectedIndex ?: 0])
+        AlertSound.setAlertSound(requireContext(), AlertSound.all[adapter.selectedIndex ?: 0])
 
         this.mediaPlayer.stop()
     }
