@@ -148,7 +148,7 @@ class EditProfileFragment : BaseFragment() {
                     hideLoader()
                     return
                 }
-                dp.uploadUserImage(getCurrentUserId()!!, imageUri!!, object : OnSuccessListener<Uri>{
+                dp.uploadUserImage(currentUserId!!, imageUri!!, object : OnSuccessListener<Uri>{
                     override fun onSuccess(result: Uri) {
                         hideLoader()
                     }

@@ -66,7 +66,7 @@ class ProfileFragment : BaseFragment() {
         dp = DataProvider()
         // Guests and users without an id are sent back to tab 0 before the list is wired up. The
         // adapter then stays detached and nothing is fetched.
-        if (getLoggedInAsGuest() || getCurrentUserId() == null) {
+        if (loggedInAsGuest || currentUserId == null) {
             AlertHelper.showAlert(requireContext(), R.string.restricted_access)
             switchTab(0)
             return
@@ -83,13 +83,13 @@ class ProfileFragment : BaseFragment() {
         val dataProvider = DataProvider()
         // Activities are requested only after the user arrives. The loader is hidden only in that
         // inner callback, so it stays up until both results are in.
-        dataProvider.getUser(getCurrentUserId()!!, object : OnSuccessListener<User> {
+        dataProvider.getUser(currentUserId!!, object : OnSuccessListener<User> {
             override fun onSuccess(result: User) {
                 // The view may already be gone when the result arrives
                 if (this@ProfileFragment.view?.lblName == null) { return }
                 profile = result
                 requireView().lblName.text = profile?.name
-                dataProvider.getActivities(getCurrentUserId()!!, object : OnSuccessListener<List<Activity>> {
+                dataProvider.getActivities(currentUserId!!, object : OnSuccessListener<List<Activity>> {
                     override fun onSuccess(result: List<Activity>) {
                         if (this@ProfileFragment.view?.lblNoActivities == null) { return }
                         // Newest first. For example, dates 3, 9 and 5 are shown as 9, 5, 3.
@@ -105,7 +105,7 @@ class ProfileFragment : BaseFragment() {
 
         // The image is fetched alongside the user and activities. A null Uri leaves the current
         // image in place.
-        dataProvider.getUserImage(getCurrentUserId()!!, object : OnSuccessListener<Uri?> {
+        dataProvider.getUserImage(currentUserId!!, object : OnSuccessListener<Uri?> {
             override fun onSuccess(result: Uri?) {
                 if (result == null) { return }
                 // The result may arrive after the fragment has detached, so both the context and

@@ -43,7 +43,7 @@ class ChooseSignUpFragment : BaseSignUpFragment() {
         super.onViewCreated(view, savedInstanceState)
         // A signed-in user with a verified email skips sign-up, and the buttons below never get
         // their click handlers.
-        if (getCurrentUserId() != null && isEmailVerified()) {
+        if (currentUserId != null && isEmailVerified) {
             redirectAndFinish()
             return
         }

@@ -138,7 +138,7 @@ class SignInFragment : BaseSignUpFragment() {
 
                         // Redirect happens only for verified emails. An unverified user gets an
                         // alert and stays on this screen.
-                        if(!isEmailVerified()){
+                        if(!isEmailVerified){
                             // Email not verified yet
                             context ?: return@addOnCompleteListener
                             AlertHelper.showAlert(requireContext(), R.string.email_verification_text)
