@@ -18,7 +18,7 @@ import viewholders.ActivityViewHolder
  */
 class ActivitiesAdapter(
     private val mContext: Context,
-    var mActivities: MutableList<Activity>
+    var mActivities: List<Activity>
 ) : RecyclerView.Adapter<ActivityViewHolder>() {
 
     /**
