@@ -4,5 +4,5 @@ package providers
  * Some operations pass null as the result to signal failure.
  */
 interface OnSuccessListener<TResult> {
-    fun onSuccess(result : TResult?)
+    fun onSuccess(result : TResult)
 }

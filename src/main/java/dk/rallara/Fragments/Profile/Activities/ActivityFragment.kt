@@ -96,7 +96,7 @@ class ActivityFragment : BaseFragment() {
             shareOnInstagram()
         }
 
-        dp.getActivityCookingData(activityModel, object: OnSuccessListener<ByteArray> {
+        dp.getActivityCookingData(activityModel, object: OnSuccessListener<ByteArray?> {
             override fun onSuccess(result: ByteArray?) {
 
                 // the fragment's view may be gone by the time the data arrives
