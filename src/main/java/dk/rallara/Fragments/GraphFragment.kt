@@ -137,7 +137,7 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
 
         val txtDescription = view.findViewById<TextView>(R.id.degrees)
         // Any sensor other than Sensor1 is labeled "sensor 2".
-        txtDescription.text = "${Utilities.convertTemeperature(activity, mTemperature)} ${getString(R.string.degrees)}${if (Configuration.getCelsius(activity)) " C" else " F"}${if (mSensor == Sensors.Sensor1) " - sensor 1" else " - sensor 2"}"
+        txtDescription.text = "${Utilities.convertTemeperature(activity, mTemperature.toFloat())} ${getString(R.string.degrees)}${if (Configuration.getCelsius(activity)) " C" else " F"}${if (mSensor == Sensors.Sensor1) " - sensor 1" else " - sensor 2"}"
 
         val image = view.findViewById<ImageView>(R.id.icon)
         // A missing "icon" argument reads as 0 and hides the image; INVISIBLE still keeps its
@@ -261,7 +261,7 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
     private fun generateLog() {
         val logData = mCooker.getCookingDataForSensor(mSensor)
         val targetTemp = mCooker.getTemperatureForSensor(mSensor)
-        val icon = mCooker.getIconForSensor(sensor = mSensor)
+        val icon = mCooker.getIconForSensor(mSensor)
 
         var title = "quick start"
 
@@ -288,7 +288,7 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
         // row. Column 6 of the row is replaced by that estimate, and the target temperature is
         // inserted before column 8, matching the header. Every row needs at least 9 values.
         logData.toMutableList().forEach {
-            algo.addData(inputData = it, targetCoreTemp = targetTemp)
+            algo.addData(it, targetTemp)
             var estimate = algo.getEstimate(targetTemp)
 
             result += it.get(0).toString() + " " + it.get(1).toString() + " " + it.get(2).toString() + " " + it.get(3).toString() + " " + it.get(4).toString() + " " + it.get(5).toString() + " " + estimate.toString() + " " + it.get(7).toString() + " " + targetTemp.toString() + " " + it.get(8).toString() + "\n"
@@ -383,14 +383,14 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
     }
 
     private fun updateRemainingTime() {
-        if (!mCooker.isCookingOnSensor(sensor = mSensor)) return
+        if (!mCooker.isCookingOnSensor(mSensor)) return
 
-        val remainingTime = mCooker.getRemainingTimeForTemperature(temperature = mTemperature, sensor = mSensor)
+        val remainingTime = mCooker.getRemainingTimeForTemperature(mTemperature, mSensor)
         if (remainingTime == 0) return
 
         // The finish time is the sensor's start time plus remainingTime in seconds; a start of
         // 18:00:00 with 1800 gives 18:30:00. A value of 0 leaves the text unchanged.
-        val milliseconds = mCooker.getStartDateForSensor(sensor = mSensor).time + (remainingTime.toLong() * 1000)
+        val milliseconds = mCooker.getStartDateForSensor(mSensor).time + (remainingTime.toLong() * 1000)
         val date = Date(milliseconds)
 
         if (activity == null) return

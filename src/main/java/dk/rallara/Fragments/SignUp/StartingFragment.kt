@@ -88,13 +88,13 @@ class StartingFragment : BaseSignUpFragment() {
         Cooker.getInstance().startCooking(
             this.requireContext(),
             sensor,
-            foodType = FoodType.valueOf(session.foodCategory),
-            foodSubcategory = session.foodSubcategory,
-            sensorTitle = session.sensorTitle,
-            sensorTemperature = session.sensorTemperature,
-            iconSensor = session.iconSensor,
-            time = session.startDate,
-            saveSession = false
+            FoodType.valueOf(session.foodCategory),
+            session.foodSubcategory,
+            session.sensorTitle,
+            session.sensorTemperature,
+            session.iconSensor,
+            session.startDate,
+            false
         )
 
         val startingIntent = Intent(activity, CookingService::class.java)
