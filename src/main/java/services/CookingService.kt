@@ -494,8 +494,8 @@ class CookingService : Service() {
         // Core temperature is truncated to whole degrees before display.
         val coreTemperature = if (mSensor == Sensors.Sensor1) Device.probe1CoreTemperature.toInt() else  Device.probe2CoreTemperature.toInt()
 
-        val desTempFormatted = Utilities.convertTemeperature(applicationContext, desTemperature).toString() + if (Configuration.getCelsius(applicationContext)) "°C" else "°F"
-        val coreTempFormatterd = Utilities.convertTemeperature(applicationContext, coreTemperature).toString() + if (Configuration.getCelsius(applicationContext)) "°C" else "°F"
+        val desTempFormatted = Utilities.convertTemeperature(applicationContext, desTemperature.toFloat()).toString() + if (Configuration.getCelsius(applicationContext)) "°C" else "°F"
+        val coreTempFormatterd = Utilities.convertTemeperature(applicationContext, coreTemperature.toFloat()).toString() + if (Configuration.getCelsius(applicationContext)) "°C" else "°F"
 
         val strTitle = getString(R.string.cooking_started_on_sensor).replace("%SENSOR%", getString(if (mSensor == Sensors.Sensor1) R.string.sensor_1 else R.string.sensor_2),false) + " - " + coreTempFormatterd + " / " + desTempFormatted
 

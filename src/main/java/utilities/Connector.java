@@ -737,13 +737,13 @@ public class Connector extends BaseConnector {
 			TempLog temp = new TempLog();
 			temp.ambientTemp = 12;
 			temp.coreTemp = 13;
-			temp.date = 14;
+			temp.date = 14L;
 			probe1TempLog.add(temp);
 
 			temp = new TempLog();
 			temp.ambientTemp = 22;
 			temp.coreTemp = 23;
-			temp.date = 24;
+			temp.date = 24L;
 			probe2TempLog.add(temp);
 
 			deviceFound = true;

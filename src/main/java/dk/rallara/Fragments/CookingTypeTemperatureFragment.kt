@@ -81,7 +81,7 @@ class CookingTypeTemperatureFragment : BaseFragment() {
         this.temperatureWheel!!.setTextSize(40f)
         this.temperatureWheel!!.setItems(temperatures)
 
-        when (foodType) {
+        when (foodType!!) {
             FoodType.Meat -> {
                 requireView().findViewById<ImageView>(R.id.imageView)
                     .setImageResource(R.drawable.bg_meat)
@@ -102,7 +102,7 @@ class CookingTypeTemperatureFragment : BaseFragment() {
             } else {
                 // The result is sent as a local broadcast with action "cp" and key
                 // "temperatureSet", converted the same way as in goToStartCooking.
-                val t = Utilities.convertToCelsius(activity, currentTemparature)
+                val t = Utilities.convertToCelsius(activity, currentTemparature.toFloat())
                 val temperat = Intent("cp")
                 temperat.putExtra("key", "temperatureSet")
                 temperat.putExtra("temperature", t)
@@ -135,7 +135,7 @@ class CookingTypeTemperatureFragment : BaseFragment() {
         }) + if (meatType == null) " - Quick start" else ""
 
         b.putString("mStrTitle", name)
-        val cTemp = Utilities.convertToCelsius(activity, currentTemparature)
+        val cTemp = Utilities.convertToCelsius(activity, currentTemparature.toFloat())
         b.putInt("mTemperature", cTemp)
         b.putInt("sensor", mSensor!!.ordinal)
         b.putInt("icon", mIcon)

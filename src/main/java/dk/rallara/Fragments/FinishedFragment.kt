@@ -89,7 +89,7 @@ class FinishedFragment : BaseFragment() {
 
         val cooker = Cooker.getInstance()
         // Throws if no user id is available.
-        val userId = getCurrentUserId()!!
+        val userId = currentUserId!!
         val activity = Activity()
         activity.title = cooker.getTitleForSensor(mSensor)
         activity.cookingType = cooker.getTitleForSensor(mSensor)
@@ -121,7 +121,7 @@ class FinishedFragment : BaseFragment() {
         }
 
         activity.celsius = Configuration.getCelsius(requireActivity())
-        activity.temperature = cooker.getTemperatureForSensor(mSensor)
+        activity.temperature = cooker.getTemperatureForSensor(mSensor).toLong()
 
         activity.userId = userId
 
