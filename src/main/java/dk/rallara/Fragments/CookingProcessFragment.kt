@@ -49,7 +49,7 @@ class CookingProcessFragment : BaseFragment() {
 
         // Meat hides the bake-at row and leaves bakeAtTemp at 0. Bakery and vegetables hide the
         // preselect and visual rows and use a fixed bake-at temperature instead.
-        when (this.foodType) {
+        when (this.foodType!!) {
             FoodType.Meat -> {
                 iconView.setImageResource(R.drawable.icon_food_type_meat)
                 requireView().findViewById<ImageView>(R.id.image)
@@ -127,10 +127,8 @@ class CookingProcessFragment : BaseFragment() {
     private fun goToStartFragment() {
         val nextFragment = StartedFragment()
         val bundle = bundle
-        // bakeAtTemp is passed through Utilities.convertToCelsius before it is sent as
-        // "mTemperature", just as CookingTypeTemperatureFragment does with its wheel value.
-        val cTemp = Utilities.convertToCelsius(activity, this.bakeAtTemp)
-        bundle.putInt("mTemperature", cTemp)
+        // bakeAtTemp is already Celsius (the row shows it with degrees_c), so it is sent as is.
+        bundle.putInt("mTemperature", this.bakeAtTemp)
         // The when is in parentheses so the suffix is added to its result. With no meatType,
         // bakery gives "<bakery> - Quick start".
         val name = (when (this.foodType) {
