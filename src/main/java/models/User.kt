@@ -29,8 +29,8 @@ class User : Serializable {
     }
 
     /**
-     * The map omits id, and stores the picture under image, while the constructor reads it from
-     * profilePicturePath.
+     * The map omits id, and stores the picture under profilePicturePath, where the constructor
+     * reads it.
      */
     fun toDocumentSnapshot(): HashMap<String, Any> {
         val map = HashMap<String, Any>()
@@ -39,7 +39,7 @@ class User : Serializable {
         map["city"] = city
         map["email"] = email
         map["phone"] = phone
-        map["image"] = image
+        map["profilePicturePath"] = image
         map["state"] = state
 
         return map
