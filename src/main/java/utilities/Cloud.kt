@@ -246,7 +246,7 @@ class Cloud private constructor() : BaseConnector() {
                     val targetTemp = temp - probeAlarm.Value
                     var estimate = if (sensor == Sensors.Sensor1) sensor1Estimate else sensor2Estimate
                     if (probeAlarm.IsSet) estimate = mCooker.getRemainingTimeForTemperature(targetTemp, sensor)
-                    values["tempestimatesensor${sensor}fortemp${probeAlarm.Value}"] = estimate
+                    values["tempestimatesensor${sensor.ordinal + 1}fortemp${probeAlarm.Value}"] = estimate
                 }
             }
 
