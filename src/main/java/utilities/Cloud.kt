@@ -441,16 +441,16 @@ class Cloud private constructor() : BaseConnector() {
                         // This broadcast repeats on every snapshot for as long as the sender keeps
                         // the flag set.
                         if (sensor1Canceled) {
-                            val intent = Intent()
+                            val intent = Intent("cp")
                             intent.putExtra("key", "cancelCooking")
-                            intent.putExtra("sensor", Sensors.Sensor1)
+                            intent.putExtra("sensor", Sensors.Sensor1.ordinal)
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
                         }
 
                         if (sensor2Canceled) {
-                            val intent = Intent()
+                            val intent = Intent("cp")
                             intent.putExtra("key", "cancelCooking")
-                            intent.putExtra("sensor", Sensors.Sensor2)
+                            intent.putExtra("sensor", Sensors.Sensor2.ordinal)
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
                         }
 
