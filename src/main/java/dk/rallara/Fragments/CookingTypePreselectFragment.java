@@ -39,7 +39,7 @@ public class CookingTypePreselectFragment extends BaseFragment
         // equals calls throw.
         Bundle extras = getArguments();
         mMeatType = extras.getString("meatType");
-        mCookingType = extras.getString("mCookingType");
+        mCookingType = extras.getString("cookingType");
         mIconId = extras.getInt("icon");
         // The sensor travels as an enum ordinal. It must index Sensors in the same order
         // goToStartInfoFragment writes it, or this throws ArrayIndexOutOfBoundsException.
