@@ -39,7 +39,7 @@ public class VisualItemFragment extends BaseFragment {
         title = bundle.getString("title");
         meatFinishType = bundle.getString("meatFinishType");
         temperatureText = bundle.getString("temperatureText");
-        temperature = bundle.getInt("mTemperature");
+        temperature = bundle.getInt("temperature");
         backHidden = bundle.getBoolean("backhidden");
         forwardHidden = bundle.getBoolean("forwardhidden");
         backgroundColor = bundle.getString("backgroundColor");
