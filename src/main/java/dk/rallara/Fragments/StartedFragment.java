@@ -346,7 +346,6 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
                     break;
                 case Meat:
                     foodImageView.setImageResource(R.drawable.bg_meat);
-                    foodImageView.setImageResource(R.drawable.bg_vegatables);
                     break;
                 case Vegetables:
                     foodImageView.setImageResource(R.drawable.bg_vegatables);
