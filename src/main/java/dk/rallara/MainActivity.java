@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Root
     private boolean selectFragment(MenuItem item) {
         try{
             FragNavTransactionOptions.Builder optionsBuilder = FragNavTransactionOptions.Companion.newBuilder();
-            optionsBuilder.transition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            optionsBuilder.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             optionsBuilder.allowStateLoss(true);
 
             // Tab indices must match getRootFragment: 0 cooking, 1 settings, 2 activities, 3
