@@ -26,18 +26,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import dk.rallara.LoginActivity;
 import dk.rallara.SplashScreenActivity;
+import host.webapi.WebApiServer;
 
 /**
  * The README's start command (`mvn -B -q test -Pstart`), not a test: Robolectric creates the
  * application from the manifest and launches the launcher activity. The run plays the host's part
- * only: the user allows the system's permission requests, location is on, the main looper runs,
+ * only: the vendor's web API stand-in runs, the user allows the system's permission requests, location is on, the main looper runs,
  * and the intro video plays to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        WebApiServer webApi = WebApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -58,6 +60,7 @@ public class StartApp {
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         print(login);
+        webApi.stop();
     }
 
     private static void print(Activity activity) {
