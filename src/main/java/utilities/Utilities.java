@@ -126,13 +126,14 @@ public class Utilities {
 
     /**
      * Blocks the calling thread until the ping process exits. If the process is interrupted or
-     * cannot start, the device is reported offline.
+     * cannot start, the device is reported offline. The host pinged is the system property
+     * "ping.host", google.com when unset.
      */
     public static boolean isDeviceOnline(Context context) {
 
         boolean isOnline = false;
         try {
-            Process p1 = Runtime.getRuntime().exec("ping -c 1 google.com");
+            Process p1 = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("ping.host", "google.com"));
             int returnVal = p1.waitFor();
             isOnline = (returnVal==0);
         } catch (InterruptedException | IOException e) { }
