@@ -155,6 +155,8 @@ public class Cooker
             startTime2 = new Date();
         }
 
+        CookingAlgo.Companion.reset(mSensor);
+
         // On an emulator, fake readings are generated every 20 s for both probes, whichever sensor
         // was started. Each call schedules another timer.
         if (MyApplication.Companion.isEmulator()) {

@@ -169,6 +169,12 @@ class CookingAlgo {
             }
             return CookingAlgo()
         }
+
+        /** Drops the probe's instance, so a new cook's estimate starts from its own samples. */
+        fun reset(sensor: Sensors) {
+            if (sensor == Sensors.Sensor1) sensor1CookingAlgo = null
+            if (sensor == Sensors.Sensor2) sensor2CookingAlgo = null
+        }
     }
 
 
