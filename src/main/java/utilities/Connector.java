@@ -584,12 +584,12 @@ public class Connector extends BaseConnector {
 
 			if (FirmwareCharacteristicsUUID.equals(characteristic.getUuid())) {
 				String firmwareVersion = new String(value).replace("Version  ", "").replace("Version ", "");
-				// An empty string, or a version that is already stored, queues another read of the
-				// standard firmware revision characteristic. Otherwise the version is stored once
-				// and reported.
-				if (firmwareVersion.equals("") || Device.Companion.getFirmwareVersion() != null) {
+				// An empty string queues another read of the standard firmware revision
+				// characteristic. Otherwise the version is stored once and reported; a version
+				// already stored (a reconnect, or the WiFi status byte) is kept.
+				if (firmwareVersion.equals("")) {
 					readCharacteristic(DeviceInformationUDID,  FirmwareCharacteristicsUUID);
-				} else {
+				} else if (Device.Companion.getFirmwareVersion() == null) {
 					Device.Companion.setFirmwareVersion(firmwareVersion);
 					runOnUiThread(() -> getDelegate().firmwareLoaded(firmwareVersion));
 				}
