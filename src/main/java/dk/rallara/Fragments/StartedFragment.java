@@ -126,10 +126,9 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
             Sensors fromSensor = Sensors.values()[intent.getIntExtra("sensor", 0)];
             switch (key) {
                 case "remainingtime": {
-                    // The time is stored whatever sensor sent it, but the display is only redrawn
-                    // when it comes from the sensor on screen.
+                    // Only the time of the sensor on screen is kept and shown.
                     int time = intent.getIntExtra("remainingtime", 0);
-                    mRemainingCookingTime = time;
+                    if (fromSensor == mSensor) mRemainingCookingTime = time;
                     if (fromSensor == mSensor) updateRemainingTime();
                     break;
                 }
@@ -280,6 +279,7 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
 
                             cooker.sensor2Title = value;
                         }
+                        mToolbarTitle.setText(value);
                     }).create();
             dialog.show();
         });

@@ -115,6 +115,7 @@ public class SettingsAddAlarmFragment extends BaseFragment {
 
         WheelView wheelViewMeatFinishType = (WheelView) view.findViewById(R.id.numbers);
         wheelViewMeatFinishType.setVisibility(alarmType == AlarmTypes.AlarmTypeTime ? View.GONE : View.VISIBLE);
+        wheelViewMeatFinishType.setInitPosition(temperature);
         // Only the temperature wheel wraps from 350 back to 0. The hours and minutes wheels stop
         // at their ends.
         wheelViewMeatFinishType.setCanLoop(true);
