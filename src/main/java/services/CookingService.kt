@@ -203,7 +203,7 @@ class CookingService : Service() {
             return
         }
 
-        val warningLow = Configuration.getWarningLow(applicationContext)
+        val warningLow = Utilities.convertToCelsius(applicationContext, Configuration.getWarningLow(applicationContext).toFloat())
         val lowestTemp = warningLow.toFloat()
 
         // Arms the low alarm only once the reading has reached the warning level, and never when
@@ -260,7 +260,7 @@ class CookingService : Service() {
 
         }
 
-        if (mTemperature >= Configuration.getWarningHigh(applicationContext) && !highAlarmTriggered) {
+        if (mTemperature >= Utilities.convertToCelsius(applicationContext, Configuration.getWarningHigh(applicationContext).toFloat()) && !highAlarmTriggered) {
 
             highAlarmTriggered = true
 

@@ -1,0 +1,119 @@
+package utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import host.thermometer.Thermometer;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import models.Device;
+import models.structs.PROBE_STATUS_t;
+import models.structs.SYSTEM_STATUS_t;
+import models.structs.Status;
+import models.structs.WiFiModelTemperature;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The holder's packets as models.structs, Utilities and Connector read them. */
+@RunWith(RobolectricTestRunner.class)
+public class HolderPacketsTest {
+
+    @Test
+    public void statusHoldsFlagsProbeCodesVersionAndLittleEndianBatteries() {
+        byte[] comfort = {0x05, 1, 2, 123, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xA0, 0x0F, (byte) 0xE1, 0x05};
+        Status s = Status.readBytes(comfort);
+        assertEquals(SYSTEM_STATUS_t.WIFI_ON.getValue() | SYSTEM_STATUS_t.WIFI_CONNECTED.getValue(), s.system_status);
+        assertNull(SYSTEM_STATUS_t.valueOf(s.system_status));
+        assertEquals(PROBE_STATUS_t.RED_SENSOR, PROBE_STATUS_t.valueOf(s.probe1_status));
+        assertEquals(PROBE_STATUS_t.YELLOW_SENSOR, PROBE_STATUS_t.valueOf(s.probe2_status));
+        assertEquals(123, s.sw_no);
+        assertEquals(4000, s.batt_status);
+        assertEquals(1505, s.probe1_batt_status);
+        assertEquals(0, s.probe2_batt_status);
+
+        byte[] wifi = Arrays.copyOf(comfort, 18);
+        wifi[16] = 0x14;
+        wifi[17] = 0x05;
+        assertEquals(1300, Status.readBytes(wifi).probe2_batt_status);
+    }
+
+    @Test
+    public void tenBytePacketHasSignedMeatBytesAndTheOvenAsAShort() {
+        WiFiModelTemperature t = WiFiModelTemperature.readBytes(new byte[] {59, 55, (byte) 0x90, 71, 0x2C, 0x01, 0, 0x3C, 0x2B, 0x1A});
+        assertEquals(59, t.MEAT_TEMP1);
+        assertEquals(-112, t.MEAT_TEMP3);
+        assertEquals(300, t.OVEN_TEMP);
+    }
+
+    @Test
+    public void coreTemperatureIsTheLowestPointOfTheCurveThroughTheFourSensors() {
+        Number[] parabola = Utilities.getCoreTemperatureForValues(59, 55, 59, 71);
+        assertEquals(55f, parabola[0].floatValue(), 0f);
+        assertEquals(23f, parabola[1].floatValue(), 0f);
+        Number[] rising = Utilities.getCoreTemperatureForValues(40, 50, 60, 70);
+        assertEquals(38.5f, rising[0].floatValue(), 1e-3f);
+        assertEquals(0f, rising[1].floatValue(), 0f);
+        Number[] thousandths = Utilities.getCoreTemperatureForProbes(new int[] {40000, 50000, 60000, 70000, 0});
+        assertEquals(38.5, thousandths[0].doubleValue(), 1e-3);
+        assertEquals(0, Utilities.getCoreTemperatureForValues(2000, 2000, 2000, 2000)[0].intValue());
+    }
+
+    @Test
+    public void connectorReadsStatusFlagsAndEachTemperatureFormat() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Connector.resetInstance();
+        Thermometer wifi = new Thermometer(Thermometer.Model.WIFI);
+        wifi.setSystemFlags(Thermometer.WIFI_ON | Thermometer.WIFI_CLOUD).setTemperatureFormat(20)
+                .setRaw(1, 40000, 50000, 60000, 70000).setAmbient(1, 150.5f).appear();
+        Connector.getInstance().startConnecting(app);
+        idle();
+        assertEquals(Connector.Model.WiFi, Connector.getInstance().model);
+        assertEquals(70000, Device.Companion.getProbe1Raw3());
+        assertEquals(150.5f, Device.Companion.getProbe1AmbientTemperature(), 0f);
+        assertEquals(38.5f, Device.Companion.getProbe1CoreTemperature(), 1e-3f);
+        assertTrue(Device.Companion.getHolderConnectedToCloud());
+        assertFalse(Device.Companion.getHolderConnectedToNetwork());
+
+        wifi.setSystemFlags(Thermometer.WIFI_CONNECTED | Thermometer.WIFI_AP_SETUP).setTemperatureFormat(10)
+                .setProbeId(2, "0A0B0C").setRaw(2, 59, 55, 59, 71).setAmbient(2, 180).push();
+        idle();
+        assertTrue(Device.Companion.getHolderConnectedToNetwork());
+        assertEquals("0A0B0C", Device.Companion.getProbe2Id());
+        assertEquals(55f, Device.Companion.getProbe2CoreTemperature(), 0f);
+        assertEquals(180f, Device.Companion.getProbe2AmbientTemperature(), 0f);
+
+        wifi.setSystemFlags(Thermometer.POWER_DOWN).push();
+        idle();
+        assertFalse(Device.Companion.getConnected());
+        Connector.preventLostConnectionNotification = false;
+        wifi.disappear();
+
+        Connector.resetInstance();
+        Thermometer comfort = new Thermometer(Thermometer.Model.COMFORT, "C0:0C:0A:00:00:10");
+        comfort.setRaw(2, 200, 190, 210, 230).setAmbient(2, 300).appear();
+        Connector.getInstance().startConnecting(app);
+        idle();
+        assertEquals(Connector.Model.Comfort, Connector.getInstance().model);
+        assertEquals(200, Device.Companion.getProbe2Raw0());
+        assertEquals(300f, Device.Companion.getProbe2AmbientTemperature(), 0f);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
