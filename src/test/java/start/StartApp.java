@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import dk.rallara.LoginActivity;
 import dk.rallara.SplashScreenActivity;
+import host.thermometer.Thermometer;
 import host.webapi.WebApiServer;
 
 /**
  * The README's start command (`mvn -B -q test -Pstart`), not a test: Robolectric creates the
  * application from the manifest and launches the launcher activity. The run plays the host's part
- * only: the vendor's web API stand-in runs, the user allows the system's permission requests, location is on, the main looper runs,
+ * only: the vendor's web API stand-in runs, Bluetooth is on and the thermometer stand-in
+ * advertises, the user allows the system's permission requests, location is on, the main looper runs,
  * and the intro video plays to its end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WebApiServer webApi = WebApiServer.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new Thermometer(Thermometer.Model.COMFORT).appear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
