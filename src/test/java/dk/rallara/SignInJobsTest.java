@@ -80,6 +80,7 @@ public class SignInJobsTest {
         CookingSession saved = new CookingSession();
         saved.setFoodCategory("Meat");
         saved.setSensorTitle("Brisket");
+        saved.setIconSensor(R.drawable.icon_beef_white);
         saved.setConnectionType("BLE");
         saved.updateCookingSession(app, Sensors.Sensor2);
         shadowOf(app).denyPermissions(LOCATION);
