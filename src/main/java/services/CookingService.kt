@@ -204,7 +204,7 @@ class CookingService : Service() {
         }
 
         val warningLow = Configuration.getWarningLow(applicationContext)
-        val lowestTemp = warningLow.toFloat()
+        val lowestTemp = Utilities.convertToCelsius(applicationContext, warningLow.toFloat()).toFloat()
 
         // Arms the low alarm only once the reading has reached the warning level, and never when
         // the level is 0 or less. With a level of 100, a rise 80 → 100 arms it and a later drop to
@@ -260,7 +260,7 @@ class CookingService : Service() {
 
         }
 
-        if (mTemperature >= Configuration.getWarningHigh(applicationContext) && !highAlarmTriggered) {
+        if (mTemperature >= Utilities.convertToCelsius(applicationContext, Configuration.getWarningHigh(applicationContext).toFloat()) && !highAlarmTriggered) {
 
             highAlarmTriggered = true
 

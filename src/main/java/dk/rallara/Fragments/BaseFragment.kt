@@ -32,6 +32,7 @@ import java.util.UUID
 import kotlin.concurrent.timerTask
 import kotlin.system.exitProcess
 
+import models.AlertSound
 import models.Sensors
 import models.UserPreferences
 
@@ -218,13 +219,13 @@ open class BaseFragment : Fragment() {
     private var startTimer = false
 
     private fun playSoundInternal() {
-        // The loaded ringtone is reused. Only the first call builds it from R.raw.alertsound.
+        // The loaded ringtone is reused. Only the first call builds it from the chosen alert sound.
         this.ringtone?.play()
 
         if (this.ringtone == null) {
             val alert: Uri? =
                 Uri.parse(
-                    "android.resource://${MyApplication.appContext?.packageName}/${R.raw.alertsound}"
+                    "android.resource://${MyApplication.appContext?.packageName}/${AlertSound.getAlertSound(MyApplication.appContext!!).fileName}"
                 )
             this.ringtone = RingtoneManager.getRingtone(activity, alert)
             this.ringtone?.play()

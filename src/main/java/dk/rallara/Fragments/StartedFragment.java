@@ -642,7 +642,7 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
 
         mToolbarTitle.setText(cooker.getTitleForSensor(mSensor));
 
-        String title = "" + cooker.getTemperatureForSensor(mSensor) + " " + getString(R.string.degrees) + (Configuration.getCelsius(getActivity()) ? " C" : " F") + (mSensor == Sensors.Sensor1 ? " - sensor 1" : " - sensor 2");
+        String title = "" + Utilities.convertTemeperature(getActivity(), cooker.getTemperatureForSensor(mSensor)) + " " + getString(R.string.degrees) + (Configuration.getCelsius(getActivity()) ? " C" : " F") + (mSensor == Sensors.Sensor1 ? " - sensor 1" : " - sensor 2");
         mLblDegrees.setText(title);
 
         updateValues();

@@ -20,8 +20,8 @@ import utilities.TypefaceUtil;
 import utilities.Utilities;
 
 /**
- * Unit picker. When the unit actually changes, the stored high warning is converted, so it keeps
- * the same meaning in the new unit.
+ * Unit picker. When the unit actually changes, the stored warnings are converted (a disabled low
+ * warning, -999, stays), so they keep the same meaning in the new unit.
  */
 public class TemperatureUnitFragment extends BaseFragment {
 
@@ -65,6 +65,8 @@ public class TemperatureUnitFragment extends BaseFragment {
                 if (!Configuration.getCelsius(getActivity())){
                     int warningHigh = Configuration.getWarningHigh(getActivity());
                     Configuration.setWarningHigh(getActivity(), Utilities.convertToCelsius(getActivity(), warningHigh));
+                    int warningLow = Configuration.getWarningLow(getActivity());
+                    if (warningLow != -999) Configuration.setWarningLow(getActivity(), Utilities.convertToCelsius(getActivity(), warningLow));
                  }
 
                 Configuration.setCelsius(getActivity(), true);
@@ -81,6 +83,8 @@ public class TemperatureUnitFragment extends BaseFragment {
                 if (Configuration.getCelsius(getActivity())){
                     int warningHigh = Configuration.getWarningHigh(getActivity());
                     Configuration.setWarningHigh(getActivity(), Utilities.convertToFahrenheit(warningHigh));
+                    int warningLow = Configuration.getWarningLow(getActivity());
+                    if (warningLow != -999) Configuration.setWarningLow(getActivity(), Utilities.convertToFahrenheit(warningLow));
                 }
 
                 Configuration.setCelsius(getActivity(), false);
