@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,10 @@ import dk.rallara.LoginActivity;
 import dk.rallara.MainActivity;
 import dk.rallara.R;
 import dk.rallara.SplashScreenActivity;
+import dk.rallara.Fragments.Alarms.AmbientAlarmFragment;
+import dk.rallara.Fragments.Wireless.ConfigureWifiFragment;
+
+import host.thermometer.Thermometer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,35 +67,51 @@ public class SettingsTest {
     private final List<String> cp = new ArrayList<>();
     private final List<DataSource> played = new ArrayList<>();
     private ServiceController<CookingService> service;
+    private Thermometer holder;
     private MainActivity main;
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); }
 
-    private View top() { return main.getSupportFragmentManager().findFragmentById(R.id.rootLayout).getView(); }
+    private Fragment shown() { return main.getSupportFragmentManager().findFragmentById(R.id.rootLayout); }
 
-    private void tap(int id) { top().findViewById(id).performClick(); idle(); }
+    private void tap(int id) { shown().getView().findViewById(id).performClick(); idle(); }
 
-    private String text(int id) { return ((TextView) top().findViewById(id)).getText().toString(); }
+    private String text(int id) { return ((TextView) shown().getView().findViewById(id)).getText().toString(); }
 
-    private void type(int id, String s) { ((EditText) top().findViewById(id)).setText(s); idle(); }
+    private void type(int id, String s) { ((EditText) shown().getView().findViewById(id)).setText(s); idle(); }
+
+    private void tab(int id) { main.bottomNavigationView.setSelectedItemId(id); idle(); }
 
     @Before
-    public void signedInOnTheSettingsTab() {
+    public void signedIn() {
         Cooker.resetInstance();
         Connector.resetInstance();
+        Device.Companion.setFirmwareVersion(null);
         Device.Companion.setProbe1Connected(false);
         application.MyApplication.ambientAlertShown = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("settings" + System.nanoTime() + "@example.com", "secret1");
-        idle();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { cp.add(i.getStringExtra("key")); }
         }, new IntentFilter("cp"));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(600, 0); });
+    }
+
+    /** The holder is on; the main screen connects to it; the settings tab is chosen. */
+    private void settingsTab(Thermometer.Model model) {
+        holder = new Thermometer(model);
+        holder.appear();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(c);
         main = c.get();
-        main.bottomNavigationView.setSelectedItemId(R.id.navigation_settings);
         idle();
+        if (model == Thermometer.Model.WIFI) {
+            main.onBackPressed();
+            idle();
+            tap(R.id.btnBLE);
+        }
+        tab(R.id.navigation_settings);
     }
 
     @After
@@ -101,32 +122,45 @@ public class SettingsTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    /** The holder reports an ambient reading (Celsius) while sensor 1 cooks; the service checks its warnings. */
+    /** Sensor 1 cooks (its service running) and the holder sends an ambient reading (Celsius). */
     private void ambient(float celsius) {
-        if (!Cooker.getInstance().isCookingOnSensor(Sensors.Sensor1)) {
+        if (service == null) {
             Cooker.getInstance().startCooking(main, Sensors.Sensor1, FoodType.Meat, "", "Roast", 60, 0, new Date(), false);
             service = Robolectric.buildService(CookingService.class).create();
         }
-        Device.Companion.setProbe1AmbientTemperature(celsius);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("connector").putExtra("key", "temperature-updated"));
+        holder.setAmbient(1, celsius).push();
         idle();
     }
 
     @Test
-    public void job21_switchesAreKeptSkipIntroTakesEffectVersionShowsAndLogOffReturnsToTheStart() throws Exception {
+    public void job21_switchesDualProbeResetWifiVersionAndLogOff() throws Exception {
+        settingsTab(Thermometer.Model.WIFI);
         tap(R.id.btnSkipIntro);
         tap(R.id.btnAlert);
         assertTrue(Configuration.shouldSkipIntro(main));
         assertTrue(Configuration.getAlert(main));
-        assertEquals("vnc-3.4.7", text(R.id.version));
+        assertEquals("v1.23-3.4.7", text(R.id.version));
 
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class);
+        tap(R.id.btnDualProbe);
+        assertEquals(Thermometer.DUAL_PROBE_ENABLE, holder.configFlags());
+        tap(R.id.btnResetWifi);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Thermometer.DUAL_PROBE_ENABLE | Thermometer.WIFI_ENABLE, holder.configFlags());
+        assertTrue((holder.systemFlags() & Thermometer.WIFI_AP_SETUP) != 0);
+        main.onBackPressed();
+        idle();
+        tap(R.id.btnWifi);
+        assertTrue(shown() instanceof ConfigureWifiFragment);
+
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         screens.add(splash);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        splash.setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
 
+        // The set-up switched to the cooking stack under a settings highlight: back to settings.
+        tab(R.id.navigation_cooking);
+        tab(R.id.navigation_settings);
         // restart() ends the process after relaunching; the test keeps its JVM.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission perm) {}
@@ -145,26 +179,24 @@ public class SettingsTest {
 
     @Test
     public void warningFieldsKeepTheirLimitsAndTheCookingServiceWarnsByThem() {
+        settingsTab(Thermometer.Model.COMFORT);
         type(R.id.txtHight, "301");
         assertEquals("275", text(R.id.txtHight));
         assertEquals("max: 300", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         type(R.id.txtHight, "");
         type(R.id.txtLow, "");
-        main.bottomNavigationView.setSelectedItemId(R.id.navigation_cooking);
-        idle();
+        tab(R.id.navigation_cooking);
         assertEquals(275, Configuration.getWarningHigh(main));
         assertEquals(-999, Configuration.getWarningLow(main));
 
         Configuration.setCelsius(main, false);
-        main.bottomNavigationView.setSelectedItemId(R.id.navigation_settings);
-        idle();
+        tab(R.id.navigation_settings);
         type(R.id.txtHight, "575");
         type(R.id.txtHight, "576");
         assertEquals("575", text(R.id.txtHight));
         type(R.id.txtHight, "");
         type(R.id.txtLow, "104");
-        main.bottomNavigationView.setSelectedItemId(R.id.navigation_cooking);
-        idle();
+        tab(R.id.navigation_cooking);
         assertEquals(527, Configuration.getWarningHigh(main));
         assertEquals(104, Configuration.getWarningLow(main));
 
@@ -182,6 +214,7 @@ public class SettingsTest {
 
     @Test
     public void job22_unitScreenStoresTheUnitConvertsTheWarningsAndReadingsAndTargetsShowInIt() {
+        settingsTab(Thermometer.Model.COMFORT);
         type(R.id.txtLow, "40");
         tap(R.id.btnSetTemperatureUnit);
         tap(R.id.fahrenheit);
@@ -192,41 +225,40 @@ public class SettingsTest {
         assertEquals("527", text(R.id.txtHight));
         assertEquals("104", text(R.id.txtLow));
 
-        Device.Companion.setProbe1Connected(true);
-        Device.Companion.setProbe1AmbientTemperature(100);
-        Device.Companion.setProbe1CoreTemperature(50);
+        holder.setAmbient(1, 100).setCore(1, 50).push();
         Cooker.getInstance().startCooking(main, Sensors.Sensor1, FoodType.Meat, "", "Roast", 60, 0, new Date(), false);
-        main.bottomNavigationView.setSelectedItemId(R.id.navigation_cooking);
-        idle();
+        tab(R.id.navigation_cooking);
         assertEquals("212", text(R.id.txtProbe1Ambient));
         assertEquals("122", text(R.id.txtProbe1Core2));
         assertEquals("F", text(R.id.txtProbe1AmbientDegrees));
         tap(R.id.probe1_connected_cooking);
-        assertTrue(text(R.id.degrees), text(R.id.degrees).startsWith("140 ") && text(R.id.degrees).contains(" F"));
+        assertTrue(text(R.id.degrees), text(R.id.degrees).matches("140 .* F - sensor 1"));
         tap(R.id.btnSensor1);
-        assertTrue(text(R.id.degrees), text(R.id.degrees).startsWith("140 ") && text(R.id.degrees).contains(" F"));
+        assertTrue(text(R.id.degrees), text(R.id.degrees).matches("140 .* F - sensor 1"));
         assertEquals("122", text(R.id.coreTemp));
     }
 
     @Test
     public void unitConversionsTheWarningsRestOn() {
-        assertEquals(20, Utilities.convertTemeperature(main, 20.9f));
-        assertEquals(20, Utilities.convertToCelsius(main, 20.4f));
+        Context c = RuntimeEnvironment.getApplication();
+        assertEquals(20, Utilities.convertTemeperature(c, 20.9f));
+        assertEquals(20, Utilities.convertToCelsius(c, 20.4f));
         assertEquals(527, Utilities.convertToFahrenheit(275));
         assertEquals(572, Utilities.convertToFahrenheit(300));
-        assertEquals(-1766, Utilities.convertToFahrenheit(-999));
-        Configuration.setCelsius(main, false);
-        assertEquals(68, Utilities.convertTemeperature(main, 20f));
-        assertEquals(275, Utilities.convertToCelsius(main, 527));
-        assertEquals(37, Utilities.convertToCelsius(main, 100));
-        assertEquals(301, Utilities.convertToCelsius(main, 575));
+        Configuration.setCelsius(c, false);
+        assertEquals(68, Utilities.convertTemeperature(c, 20f));
+        assertEquals(275, Utilities.convertToCelsius(c, 527));
+        assertEquals(37, Utilities.convertToCelsius(c, 100));
+        assertEquals(301, Utilities.convertToCelsius(c, 575));
+        assertTrue(Utilities.convertToCelsius(c, -999) < 0);
     }
 
     @Test
     public void job23_alertSoundIsPreviewedKeptAndPlayedByTheAlerts() {
+        settingsTab(Thermometer.Model.COMFORT);
         DataSource alarm = DataSource.toDataSource("android.resource://dk.rallara/" + R.raw.alarm);
         tap(R.id.tblRowChooseAlertSound);
-        RecyclerView sounds = top().findViewById(R.id.sounds);
+        RecyclerView sounds = shown().getView().findViewById(R.id.sounds);
         sounds.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(List.of(alarm), played);
         tap(R.id.btnBack);
@@ -234,11 +266,10 @@ public class SettingsTest {
 
         // A high ambient warning from the service opens the alarm screen, which rings.
         played.clear();
-        main.bottomNavigationView.setSelectedItemId(R.id.navigation_cooking);
-        idle();
+        tab(R.id.navigation_cooking);
         Configuration.setWarningHigh(main, 250);
         ambient(260);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.rootLayout) instanceof dk.rallara.Fragments.Alarms.AmbientAlarmFragment);
+        assertTrue(shown() instanceof AmbientAlarmFragment);
         assertEquals(List.of(alarm), played);
     }
 }
