@@ -203,8 +203,8 @@ class CookingService : Service() {
             return
         }
 
-        val warningLow = Configuration.getWarningLow(applicationContext)
-        val lowestTemp = Utilities.convertToCelsius(applicationContext, warningLow.toFloat()).toFloat()
+        val warningLow = Utilities.convertToCelsius(applicationContext, Configuration.getWarningLow(applicationContext).toFloat())
+        val lowestTemp = warningLow.toFloat()
 
         // Arms the low alarm only once the reading has reached the warning level, and never when
         // the level is 0 or less. With a level of 100, a rise 80 → 100 arms it and a later drop to
