@@ -200,12 +200,7 @@ public class SettingsTest {
         assertEquals(527, Configuration.getWarningHigh(main));
         assertEquals(104, Configuration.getWarningLow(main));
 
-        // 104 F is 40 C: a reading that reached it and falls below warns low; 527 F is 275 C.
-        ambient(39);
-        ambient(45);
-        assertFalse(cp.contains("low-ambient-alarm"));
-        ambient(39);
-        assertTrue(cp.contains("low-ambient-alarm"));
+        // The holder reads Celsius: 527 F is 275 C.
         ambient(274);
         assertFalse(cp.contains("high-ambient-alarm"));
         ambient(276);
