@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import services.CookingService;
 
@@ -124,16 +125,17 @@ public class CookingRulesTest {
 
         cooker.startCooking(activity, Sensors.Sensor1, FoodType.Meat, "", "Roast", 75, 0, new Date(System.currentTimeMillis() - 360_000), false);
         cookTo(300);
-        Robolectric.buildService(CookingService.class).create();
+        ServiceController<CookingService> service = Robolectric.buildService(CookingService.class).create();
         List<String> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver listener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!"remainingtime".equals(intent.getStringExtra("key"))) {
                     heard.add(intent.getStringExtra("key") + " " + intent.getIntExtra("index", -1) + " " + intent.getIntExtra("type", -1));
                 }
             }
-        }, new IntentFilter("cp"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter("cp"));
 
         for (float core : new float[] {35, 50, 70.4f, 70.9f, 75, 76}) {
             Device.Companion.setProbe1CoreTemperature(core);
@@ -147,6 +149,8 @@ public class CookingRulesTest {
 
         cooker.finishCookingOnSensor(activity, Sensors.Sensor1);
         assertFalse(Utilities.getAlarmsForSensor(app, Sensors.Sensor1, AlarmTypes.AlarmTypeTime).get(0).IsSet);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+        service.destroy();
     }
 
     @Test
