@@ -83,7 +83,11 @@ public class SettingsTest {
     private void tab(int id) { main.bottomNavigationView.setSelectedItemId(id); idle(); }
 
     @Before
-    public void signedIn() {
+    public void signedIn() throws Exception {
+        // Screens other tests left open keep their receivers on the process-wide manager: start a new one.
+        java.lang.reflect.Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         Cooker.resetInstance();
         Connector.resetInstance();
         Device.Companion.setFirmwareVersion(null);
@@ -119,6 +123,8 @@ public class SettingsTest {
         if (service != null) service.destroy();
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
         Cooker.resetInstance();
+        Device.Companion.setProbe1Connected(false);
+        Device.Companion.setProbe2Connected(false);
         FirebaseAuth.getInstance().signOut();
     }
 
