@@ -115,9 +115,9 @@ class ActivityFragment : BaseFragment() {
                 // The payload must be a JSON array of number arrays; null cells stay null.
                 cookingData = Gson().fromJson(str, Array<Array<Float?>>::class.java)
 
-                // Column 7 feeds the core chart and column 5 the ambient chart.
+                // Column 7 feeds the core chart and column 9 the ambient chart.
                 val coreTemperatures = getTemperatures(7)
-                val ambientTemperatures = getTemperatures(5)
+                val ambientTemperatures = getTemperatures(9)
                 setupChart(requireView().findViewById(R.id.mChart), coreTemperatures, requireView().findViewById(R.id.mChartProgress))
                 setupChart(requireView().findViewById(R.id.mChartAmbient), ambientTemperatures, requireView().findViewById(R.id.mChartProgressAmbient))
             }
