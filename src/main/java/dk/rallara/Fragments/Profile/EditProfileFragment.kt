@@ -218,6 +218,8 @@ class EditProfileFragment : BaseFragment() {
             profileImageData = encodeImage(bitmap!!)
         }
         else if (requestCode == CAMERA_PIC_REQUEST) {
+            // A cancelled capture leaves no file: nothing to show or upload.
+            if (resultCode != android.app.Activity.RESULT_OK) imageUri = null
             if (imageUri == null) {
                 return
             }
