@@ -51,6 +51,9 @@ public class SupportTest {
     @Before
     public void startServer() throws Exception {
         server = WebApiServer.start();
+        // No holder connected, whatever an earlier test left.
+        utilities.Connector.resetInstance();
+        models.Device.Companion.setFirmwareVersion(null);
         // The system creates the manifest's providers as the app starts; Robolectric on first use.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
