@@ -50,18 +50,17 @@ class Cloud private constructor() : BaseConnector() {
     var Probe2CloudEstimate: Float = 0f
     var Probe1CloudTempEstimates: HashMap<String, Int> = HashMap()
     var Probe2CloudTempEstimates: HashMap<String, Int> = HashMap()
-    private val mConnector: Connector
-    private val mCooker: Cooker
+    // Read on each use: the start screen makes new Cooker and Connector instances after this one
+    // may already exist.
+    private val mConnector: Connector get() = Connector.getInstance()
+    private val mCooker: Cooker get() = Cooker.getInstance()
 
     init {
         println("This ($this) is a singleton")
-        mCooker = Cooker.getInstance()
-        mConnector = Connector.getInstance()
     }
 
     /**
-     * The holder defers construction to first access of instance, and construction in turn fetches
-     * the Cooker and Connector singletons.
+     * The holder defers construction to first access of instance.
      */
     private object Holder {
         val INSTANCE = Cloud()
@@ -585,6 +584,10 @@ class Cloud private constructor() : BaseConnector() {
                                 }
                             }
                         }
+
+                        // The cooking service checks estimates and alarms on this broadcast, as it
+                        // does for readings from the holder.
+                        LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("connector").putExtra("key", "temperature-updated"))
 
                         // A one-element array lets the listener flip a flag captured once.
                         // onCloudStarted fires once per startTheCloud call, after the first

@@ -413,6 +413,8 @@ public class Cooker
             this.isCooking = false;
             this.ignoreHighTemperatureWarning = false;
         }
+        // Samples stop with the cook, so the finish (and the cancel flag) is sent here.
+        Cloud.Companion.getInstance().sendToCloud(context);
     }
 
     public String getTitleForSensor(Sensors mSensor) {

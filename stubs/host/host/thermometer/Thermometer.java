@@ -26,14 +26,20 @@ import android.os.SystemClock;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
+
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -210,6 +216,29 @@ public class Thermometer {
         notify(status, status.getValue());
         if (format != 16) notify(probe1, probe1.getValue());
         notify(probe2, probe2.getValue());
+    }
+
+    /**
+     * The Wi-Fi model on the home network sends each probe's reading to the cloud: the Firestore
+     * document probes/{probe id} with the fields utilities.Cloud reads (the time in UTC, the four
+     * meat sensors and the oven as in the 10-byte packet, MISC: the probe's colour as PROBE1_DATA
+     * (red) or PROBE2_DATA (yellow) plus the power-down bit, holder and probe millivolts).
+     */
+    public Thermometer upload() {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (int p = 0; p < 2; p++) {
+            int[] r = raws(p, 1);
+            Map<String, Object> document = new HashMap<>();
+            document.put("date", utc.format(new Date()));
+            for (int i = 0; i < 4; i++) document.put("Raw" + (i + 1), r[i]);
+            document.put("Raw5", Math.round(ambient[p]));
+            document.put("MISC", (probeStatus[p] == 1 || probeStatus[p] == 2 ? probeStatus[p] : 0) | (systemFlags & POWER_DOWN));
+            document.put("HBatt", holderMillivolts);
+            document.put("Batt", probeMillivolts[p]);
+            FirebaseFirestore.getInstance().collection("probes").document(probeIds[p]).set(document, null);
+        }
+        return this;
     }
 
     // ---- open for other services (the firmware upgrade's)

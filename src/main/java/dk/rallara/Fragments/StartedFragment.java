@@ -674,7 +674,8 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
                 } else {
                     mConnector.Probe2Canceled = true;
                 }
-                Intent intent = new Intent();
+                Intent intent = new Intent("cp");
+                intent.putExtra("key", "cancelCooking");
                 intent.putExtra("sensor", mSensor.ordinal());
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             } else {
