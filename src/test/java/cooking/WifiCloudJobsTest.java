@@ -1,18 +1,14 @@
-package dk.rallara.Fragments.Wireless;
+package cooking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,12 +29,14 @@ import dk.rallara.Fragments.Alarms.ViewAlarmFragment;
 import dk.rallara.Fragments.Cloud.CloudFragment;
 import dk.rallara.Fragments.ProbeListFragment;
 import dk.rallara.Fragments.SettingsFragment;
-import dk.rallara.MainActivity;
+import dk.rallara.Fragments.Wireless.ChooseSetupFragment;
+import dk.rallara.Fragments.Wireless.ConfigureWifiFragment;
+import dk.rallara.Fragments.Wireless.ManualWiFiSetupFragment;
+import dk.rallara.Fragments.Wireless.WirelessInfoPages;
 import dk.rallara.R;
 
 import host.thermometer.Thermometer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,9 +56,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -73,29 +68,25 @@ import utilities.Utilities;
 
 /** Jobs 10, 11 and 19: the Wi-Fi model's connection choice and set-up, readings through the cloud, the cloud mirror. */
 @RunWith(RobolectricTestRunner.class)
-public class WifiCloudJobsTest {
+public class WifiCloudJobsTest extends HolderTestBase {
 
     private static final int ON_HOME_NETWORK = Thermometer.WIFI_ON | Thermometer.WIFI_AP_SETUP | Thermometer.WIFI_CONNECTED | Thermometer.WIFI_CLOUD;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final UserPreferences preferences = new UserPreferences(app);
-    private ActivityController<MainActivity> main;
+    private UserPreferences preferences;
 
     @Before
-    public void freshPhone() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Connector.resetInstance();
-        Cooker.resetInstance();
-        Device.Companion.setFirmwareVersion(null);
+    public void celsiusSignedOut() {
+        preferences = new UserPreferences(app);
         Configuration.setCelsius(app, true);
         FirebaseAuth.getInstance().signOut();
     }
 
     @After
-    public void closePhone() {
-        if (main != null) main.pause().stop().destroy();
+    public void signedOutNoHolderLeft() {
+        FirebaseAuth.getInstance().signOut();
+        Device.Companion.setFirmwareVersion(null);
+        Device.Companion.setProbe1Connected(false);
+        Device.Companion.setProbe2Connected(false);
     }
 
     @Test
@@ -248,7 +239,7 @@ public class WifiCloudJobsTest {
         assertEquals("50", text(R.id.txtProbe1Degrees));
         Intent started = shadowOf(app).getAllStartedServices().stream().filter(intent -> intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(CookingService.class.getName())).findFirst().get();
-        ServiceController<CookingService> service = Robolectric.buildService(CookingService.class, started).create();
+        services.add(Robolectric.buildService(CookingService.class, started).create());
 
         // Finish on the mirror closes its screen; phone A's cook goes on.
         tap(R.id.probe1_connected_cooking);
@@ -273,12 +264,6 @@ public class WifiCloudJobsTest {
         idle(1);
         assertFalse(Cooker.getInstance().isCooking);
         assertTrue(top() instanceof ProbeListFragment);
-        service.destroy();
-    }
-
-    private void launch() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(2);
     }
 
     private Fragment top() {
@@ -292,10 +277,6 @@ public class WifiCloudJobsTest {
     private void tap(int id) {
         find(id).performClick();
         idle(1);
-    }
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
     }
 
     private View row(int position) {
@@ -318,10 +299,6 @@ public class WifiCloudJobsTest {
     private static <T> T only(java.util.Collection<T> items) {
         assertEquals(1, items.size());
         return items.iterator().next();
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** The set-up screen's checks run on timers in real time. */
