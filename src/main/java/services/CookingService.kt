@@ -72,6 +72,11 @@ class CookingService : Service() {
      */
     private val alarmsFired : ArrayList<String> = arrayListOf()
 
+    /**
+     * Asks for cloud refreshes while this service follows a cloud cook; cancelled in onDestroy.
+     */
+    private var cloudTimer: Timer? = null
+
     override fun onCreate() {
         super.onCreate()
 
@@ -86,7 +91,8 @@ class CookingService : Service() {
 
             // Asks for a cloud refresh every 1000 ms from a timer thread, with the first request
             // sent at once.
-            Timer().scheduleAtFixedRate(object: TimerTask() {
+            cloudTimer = Timer()
+            cloudTimer!!.scheduleAtFixedRate(object: TimerTask() {
 
                 override fun run() {
 
@@ -451,6 +457,10 @@ class CookingService : Service() {
     }
 
     override fun onDestroy() {
+
+        // Refreshes would otherwise go on after the service, resetting a later cook's target on
+        // the cooking screen to the cooker's 0.
+        cloudTimer?.cancel()
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
 

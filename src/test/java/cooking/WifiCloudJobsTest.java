@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -174,7 +177,7 @@ public class WifiCloudJobsTest extends HolderTestBase {
     }
 
     @Test
-    public void signedInCookGoesToTheCloudAndAnotherPhoneFollowsItToTheEnd() {
+    public void signedInCookGoesToTheCloudAndAnotherPhoneFollowsItToTheEnd() throws InterruptedException {
         String email = "mirror19@example.com";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret19");
         String key = Utilities.replaceString(email, '_');
@@ -264,6 +267,21 @@ public class WifiCloudJobsTest extends HolderTestBase {
         idle(1);
         assertFalse(Cooker.getInstance().isCooking);
         assertTrue(top() instanceof ProbeListFragment);
+
+        // The system ends the stopped service; its cloud refreshes end with it.
+        services.remove(0).destroy();
+        Thread.sleep(100);
+        idle(1);
+        List<Intent> refreshes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("updatefromcloud".equals(intent.getStringExtra("key"))) refreshes.add(intent);
+            }
+        }, new IntentFilter("cp"));
+        Thread.sleep(1500);
+        idle(1);
+        assertTrue(refreshes.isEmpty());
     }
 
     private Fragment top() {
