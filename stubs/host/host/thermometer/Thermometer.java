@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * Setters change what reads return at once; {@link #push()} sends the notifications. Writes to
  * the config characteristic are kept ({@link #config()}) and reflected in the status flags; the
  * DFU-enable command makes the holder drop its connections and advertise as {@link #DFU_NAME}.
+ * The BLE models also have the upgrade service the ota upgraders write to: it keeps the image
+ * ({@link #image()}) and notifies a status byte after each command ({@link #setOtaReply}).
  */
 public class Thermometer {
 
@@ -65,6 +68,10 @@ public class Thermometer {
     public static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     public static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     public static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    // The firmware upgrade service of the BLE models (ota.OtaSecureUpgrader, ota.OtaNoSecureUpgrader).
+    public static final UUID OTA_SERVICE = UUID.fromString("a86abc2d-d44c-442e-99f7-80059a873e36");
+    public static final UUID OTA_CONTROL_POINT = UUID.fromString("1bd19c14-b78a-4e0f-aeb5-8e0352bac382");
+    public static final UUID OTA_DATA = UUID.fromString("279f9dab-79be-4663-af1d-24407347af13");
 
     // Status flag bits (models.structs.SYSTEM_STATUS_t) and config bits (COOKP_CONFIG_t).
     public static final int WIFI_ON = 0x01, WIFI_AP_SETUP = 0x02, WIFI_CONNECTED = 0x04, WIFI_CLOUD = 0x08, POWER_DOWN = 0x10;
@@ -102,6 +109,8 @@ public class Thermometer {
     private byte[] configValue = new byte[16];
     private boolean on;
     private boolean dfu;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private int otaReply;
 
     /** A holder of the given model, off until {@link #appear()}. */
     public Thermometer(Model model) {
@@ -130,12 +139,21 @@ public class Thermometer {
         services.add(service);
         services.add(information);
         setWriteHandler(config.getUuid(), (gatt, characteristic, value) -> configWritten(value));
+        if (model != Model.WIFI) {
+            BluetoothGattService ota = new BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic controlPoint = characteristic(ota, OTA_CONTROL_POINT, true);
+            characteristic(ota, OTA_DATA, false);
+            services.add(ota);
+            setWriteHandler(OTA_CONTROL_POINT, (gatt, characteristic, value) -> otaCommand(controlPoint, value));
+            setWriteHandler(OTA_DATA, (gatt, characteristic, value) -> image.write(value, 0, value.length));
+        }
         encode();
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, boolean notifies) {
         int properties = BluetoothGattCharacteristic.PROPERTY_READ
-                | (notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : BluetoothGattCharacteristic.PROPERTY_WRITE);
+                | (notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : BluetoothGattCharacteristic.PROPERTY_WRITE)
+                | (uuid.equals(OTA_CONTROL_POINT) ? BluetoothGattCharacteristic.PROPERTY_WRITE : 0);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if (notifies) {
@@ -187,6 +205,12 @@ public class Thermometer {
     public boolean isConnected() { return !connections(dfu ? dfuDevice : device).isEmpty(); }
 
     public boolean inDfuMode() { return dfu; }
+
+    /** The firmware image written to the upgrade service since the last prepare command. */
+    public byte[] image() { return image.toByteArray(); }
+
+    /** The first byte the holder notifies after each upgrade command (0: done); a negative one: it stays silent. */
+    public Thermometer setOtaReply(int status) { otaReply = status; return this; }
 
     // ---- presence
 
@@ -337,6 +361,13 @@ public class Thermometer {
         }
     }
 
+    // ---- firmware upgrade: command 1 prepares (the image starts anew), 2 gives the size, 3 verifies, 7 aborts
+
+    private void otaCommand(BluetoothGattCharacteristic controlPoint, byte[] value) {
+        if (value.length > 0 && value[0] == 1) image.reset();
+        if (otaReply >= 0) notify(controlPoint, new byte[] {(byte) otaReply});
+    }
+
     // ---- links
 
     private static ShadowBluetoothGatt shadow(BluetoothGatt gatt) {
@@ -351,7 +382,10 @@ public class Thermometer {
     private void connected(BluetoothGatt gatt, boolean toDfu) {
         ShadowBluetoothGatt shadow = shadow(gatt);
         shadow.setGattCallback(new Proxy(shadow.getGattCallback()));
-        for (BluetoothGattService service : toDfu ? dfuServices : services) shadow.addDiscoverableService(service);
+        for (BluetoothGattService service : toDfu ? dfuServices : services) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadow.allowCharacteristicNotification(c);
+        }
         gatts.add(gatt);
         if (answers(gatt.getDevice())) link(gatt);
     }
