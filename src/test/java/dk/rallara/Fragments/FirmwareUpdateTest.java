@@ -35,6 +35,7 @@ import host.thermometer.Thermometer;
 import host.webapi.WebApiServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -148,14 +149,25 @@ public class FirmwareUpdateTest {
         Uri zip = dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI);
         assertArrayEquals(get("firmware/wireless-2.10.zip"), Files.readAllBytes(new File(zip.getPath()).toPath()));
 
-        // The service shows its notification, which opens UpgradeActivity, and the app from there. The DFU itself
-        // is the library's and the device's: here the library stops with an error, which the screen ignores.
+        // The service shows its notification, which opens UpgradeActivity, and the app from there; its read of the
+        // package waits for that tap. The DFU itself is the library's and the device's: here the library then
+        // stops with an error, which the screen ignores.
+        CountDownLatch tapped = new CountDownLatch(1);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(zip, () -> {
+            try {
+                tapped.await();
+                return new FileInputStream(zip.getPath());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
         until(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Intent tap = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, tap).setup().get();
         assertTrue(upgrade.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(upgrade).getNextStartedActivity().getComponent().getClassName());
+        tapped.countDown();
         until(shadowOf(service.get())::isStoppedBySelf);
 
         // The progress and the end as the service reports them for a holder that takes the package.
