@@ -642,7 +642,7 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
 
         mToolbarTitle.setText(cooker.getTitleForSensor(mSensor));
 
-        String title = "" + cooker.getTemperatureForSensor(mSensor) + " " + getString(R.string.degrees) + (Configuration.getCelsius(getActivity()) ? " C" : " F") + (mSensor == Sensors.Sensor1 ? " - sensor 1" : " - sensor 2");
+        String title = "" + Utilities.convertTemeperature(getActivity(), cooker.getTemperatureForSensor(mSensor)) + " " + getString(R.string.degrees) + (Configuration.getCelsius(getActivity()) ? " C" : " F") + (mSensor == Sensors.Sensor1 ? " - sensor 1" : " - sensor 2");
         mLblDegrees.setText(title);
 
         updateValues();
@@ -674,7 +674,8 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
                 } else {
                     mConnector.Probe2Canceled = true;
                 }
-                Intent intent = new Intent();
+                Intent intent = new Intent("cp");
+                intent.putExtra("key", "cancelCooking");
                 intent.putExtra("sensor", mSensor.ordinal());
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             } else {
