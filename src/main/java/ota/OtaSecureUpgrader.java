@@ -98,6 +98,9 @@ public class OtaSecureUpgrader extends OtaUpgrader {
 
     private int mPatchSize;
 
+    /** False for OtaNoSecureUpgrader: no app info before the image and no signature after it. */
+    private boolean mSecure = true;
+
     public OtaSecureUpgrader(Context context) {
         super(context);
     }
@@ -105,6 +108,12 @@ public class OtaSecureUpgrader extends OtaUpgrader {
     public OtaSecureUpgrader(Context context, String deviceAddress,
             String patchFilePath, Callback callback) {
         super(context, deviceAddress, patchFilePath, callback);
+    }
+
+    protected OtaSecureUpgrader(Context context, String deviceAddress,
+            String patchFilePath, Callback callback, boolean secure) {
+        super(context, deviceAddress, patchFilePath, callback);
+        mSecure = secure;
     }
 
     @Override
@@ -325,10 +334,10 @@ public class OtaSecureUpgrader extends OtaUpgrader {
         // This check runs even when opening failed. Its code 5 therefore replaces 12 for any file
         // of 132 bytes or less, including one that does not exist, since File.length gives 0 for
         // it.
-        if (mTotalSize <= APP_INFO_SIZE + SIGNATURE_SIZE) {
+        if (mTotalSize <= (mSecure ? APP_INFO_SIZE + SIGNATURE_SIZE : 0)) {
             ret = 5;
         } else {
-            mPatchSize = mTotalSize - SIGNATURE_SIZE;
+            mPatchSize = mTotalSize - (mSecure ? SIGNATURE_SIZE : 0);
         }
 
         return ret;
@@ -876,6 +885,10 @@ public class OtaSecureUpgrader extends OtaUpgrader {
                 super.enter();
 
                 int ret = initDataTransfer();
+                if (ret == 0 && !mSecure) {
+                    transitionTo(STATE_DATA_TRANSFER, ret);
+                    return;
+                }
                 if(ret == 0) {
                     ret = transferVersion();
                 }
@@ -901,7 +914,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         handleProgress();
                         if (isAllDataTransfered()) {
-                            transitionTo(STATE_SIGNATURE_TRANSFER, status);
+                            transitionTo(mSecure ? STATE_SIGNATURE_TRANSFER : STATE_VERIFICATION, status);
                         } else {
                             // Restarting the timer for each acknowledged block makes
                             // TIMEOUT_PROCESS_EVENT a limit per block, not on the whole transfer.
@@ -934,6 +947,13 @@ public class OtaSecureUpgrader extends OtaUpgrader {
                 if (ret != 0) {
                     transitionTo(STATE_FINISH, ret);
                 }
+            }
+
+            @Override
+            public void exit() {
+                super.exit();
+
+                if (!mSecure) deinitDataTransfer();
             }
 
             @Override
