@@ -168,8 +168,8 @@ public class SupportTest {
     }
 
     /** Lets background work (JsonRequest, Picasso) run and idles the main looper until there is a result. */
-    private static <T> T await(Supplier<T> result) {
-        for (int i = 0; i < 250; i++) {
+    public static <T> T await(Supplier<T> result) {
+        for (int i = 0; i < 300; i++) {
             idle();
             T value = result.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
