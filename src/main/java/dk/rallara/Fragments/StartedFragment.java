@@ -128,8 +128,10 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
                 case "remainingtime": {
                     // Only the time of the sensor on screen is kept and shown.
                     int time = intent.getIntExtra("remainingtime", 0);
-                    if (fromSensor == mSensor) mRemainingCookingTime = time;
-                    if (fromSensor == mSensor) updateRemainingTime();
+                    if (fromSensor == mSensor) {
+                        mRemainingCookingTime = time;
+                        updateRemainingTime();
+                    }
                     break;
                 }
                 case "updatefromcloud": {
