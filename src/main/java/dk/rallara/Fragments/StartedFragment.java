@@ -653,7 +653,13 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
         mAlarmsTemp = Utilities.getAlarmsForSensor(getActivity(), mSensor, AlarmTypeTemperature);
         refreshAlarms();
 
+        // As in onViewCreated, a cooking sensor's own cook is what change-target and the graph
+        // are opened with.
         if (cooker.isCookingOnSensor(mSensor)) {
+            mStrTitle = cooker.getTitleForSensor(mSensor);
+            mTemperature = cooker.getTemperatureForSensor(mSensor);
+            mIconId = cooker.getIconForSensor(mSensor);
+            mFoodType = cooker.getFoodTypeForSensor(mSensor);
             mBtnStartCooking.setText(getString(R.string.finish_cooking));
         } else {
             mBtnStartCooking.setText(getString(R.string.start_ncooking));

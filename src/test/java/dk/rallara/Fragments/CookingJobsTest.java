@@ -202,6 +202,11 @@ public class CookingJobsTest {
         tap(R.id.btnSensor2);
         assertEquals("Bakery - Quick start", text(R.id.barTitle));
         assertEquals("25", text(R.id.coreTemp));
+        tap(R.id.degreesContainer);
+        tap(R.id.btnSet);
+        assertEquals("70 degrees C - sensor 2", text(R.id.degrees));
+        assertEquals(70, cooker.getTemperatureForSensor(Sensors.Sensor2));
+        assertEquals(72, cooker.getTemperatureForSensor(Sensors.Sensor1));
         tap(R.id.btnFinishCooking);
         yes();
         assertFalse(cooker.isCookingOnSensor(Sensors.Sensor2));
