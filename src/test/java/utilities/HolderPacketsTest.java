@@ -47,7 +47,9 @@ public class HolderPacketsTest {
         byte[] wifi = Arrays.copyOf(comfort, 18);
         wifi[16] = 0x14;
         wifi[17] = 0x05;
+        wifi[3] = (byte) 210;
         assertEquals(1300, Status.readBytes(wifi).probe2_batt_status);
+        assertEquals(210, Status.readBytes(wifi).sw_no);
     }
 
     @Test

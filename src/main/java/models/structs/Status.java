@@ -24,12 +24,12 @@ public class Status {
     {
         Status status = new Status();
         int i=0;
-        // Single bytes are sign-extended, e.g. 0x80 becomes -128. -1 marks a Status that was never
-        // read.
+        // Single bytes are sign-extended, e.g. 0x80 becomes -128, except sw_no (the version times
+        // 100), which is 0 to 255. -1 marks a Status that was never read.
         status.system_status = bytes[i++];
         status.probe1_status = bytes[i++];
         status.probe2_status = bytes[i++];
-        status.sw_no         = bytes[i++];
+        status.sw_no         = bytes[i++] & 0xFF;
 
         status.probe1_ext_tempr = Utilities.ByteArrayToInt(new byte[]{bytes[i], bytes[i+1], bytes[i + 2], bytes[i + 3]});
         i += 4;
