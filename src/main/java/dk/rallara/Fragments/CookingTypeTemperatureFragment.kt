@@ -51,9 +51,13 @@ class CookingTypeTemperatureFragment : BaseFragment() {
         isEdit = argumetns.getBoolean("isEdit")
 
         // savedTemperature is an instance field, so a value the user scrolled to is kept when this
-        // fragment's view is created again. Edit mode always uses the passed temperature.
+        // fragment's view is created again. Edit mode always uses the passed temperature. With
+        // Fahrenheit configured, the passed value (Celsius) is converted here, once, since the
+        // wheel shows display units; a scrolled value is in display units already.
         if (!isEdit && savedTemperature > 0) {
             currentTemparature = savedTemperature
+        } else if (currentTemparature > 0 && !Configuration.getCelsius(requireActivity())) {
+            currentTemparature = Utilities.convertToFahrenheit(currentTemparature)
         }
 
         return inflater.inflate(R.layout.fragment_cooking_type_temperature, container, false)
@@ -63,7 +67,9 @@ class CookingTypeTemperatureFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Items are "30" to "350", so a temperature's wheel index is temperature minus
-        // startTemperature. For example, 70 is index 40.
+        // startTemperature. For example, 70 is index 40. The list is kept by the instance, so it is
+        // filled anew when the view is created again.
+        temperatures.clear()
         for (i in startTemperature..350) {
             temperatures.add("" + i)
         }
@@ -116,12 +122,7 @@ class CookingTypeTemperatureFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // With Fahrenheit configured, the value is converted before the wheel is positioned, since
-        // the wheel shows display units.
-        if (currentTemparature > 0 && !Configuration.getCelsius(requireActivity())) {
-            currentTemparature = Utilities.convertToFahrenheit(currentTemparature)
-        }
-        // Places the wheel using index = temperature - 30.
+        // Places the wheel using index = temperature - 30; the value is in display units already.
         temperatureWheel!!.setInitPosition(currentTemparature - startTemperature)
     }
 

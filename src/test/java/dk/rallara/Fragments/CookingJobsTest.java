@@ -129,7 +129,14 @@ public class CookingJobsTest {
         tap(R.id.mediumRare);
         assertEquals("Medium rare", text(R.id.title));
         tap(R.id.btnTemperature);
-        drag(R.id.temperatureWheel, 2, 40);
+        // Away to another tab and back: the wheel's view is made again and still ends at 350.
+        tap(R.id.navigation_settings);
+        tap(R.id.navigation_cooking);
+        drag(R.id.temperatureWheel, 300, 40);
+        tap(R.id.btnSet);
+        assertEquals("350 degrees C", text(R.id.temperatureTitle));
+        tap(R.id.btnTemperature);
+        drag(R.id.temperatureWheel, -294, 40);
         tap(R.id.btnSet);
         assertEquals("56 degrees C", text(R.id.temperatureTitle));
         tap(R.id.btnStart);

@@ -237,6 +237,11 @@ public class SettingsTest {
         tap(R.id.btnSensor1);
         assertTrue(text(R.id.degrees), text(R.id.degrees).matches("140 .* F - sensor 1"));
         assertEquals("122", text(R.id.coreTemp));
+        // The change-target wheel opens on 140 F and keeps it when the app pauses and resumes.
+        tap(R.id.degreesContainer);
+        screens.get(0).pause().resume();
+        tap(R.id.btnSet);
+        assertTrue(text(R.id.degrees), text(R.id.degrees).matches("140 .* F - sensor 1"));
     }
 
     @Test
