@@ -177,10 +177,10 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
                     handler.removeCallbacks(myRunnable)
                 }
             }
-            // Returning true consumes every event, so the chart's own onTouchEvent is not called
-            // for it.
+            // Returning false leaves every event to the chart's own onTouchEvent, so its drag and
+            // zoom gestures still work.
             v?.performClick()
-            true
+            false
         })
         mChart.setOnChartGestureListener(this)
         mChart.setOnChartValueSelectedListener(this)
@@ -228,11 +228,12 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
 
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // The timer is scheduled only in onCreate, and a cancelled java.util.Timer cannot take new
-        // tasks, so this instance gets no further refreshes.
+        // tasks, so it runs until the fragment is destroyed: a stopped and restarted graph goes on
+        // refreshing.
         timer.cancel()
     }
 

@@ -275,6 +275,8 @@ public class CookingJobsTest {
         assertEquals(Connector.getInstance().probe1TempLog.size(), drawn.size());
         assertEquals(31f, drawn.get(drawn.size() - 1).getY(), 0.01);
 
+        // The user leaves the app and comes back: the graph goes on refreshing.
+        main.pause().stop().restart().resume();
         holder.setCore(1, 32).push();
         for (int i = 0; i < 50 && curve().size() == drawn.size(); i++) {
             Thread.sleep(100);
