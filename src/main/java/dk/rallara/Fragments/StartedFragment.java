@@ -34,6 +34,7 @@ import dk.rallara.Fragments.Alarms.AlarmsFragment;
 import dk.rallara.Fragments.Alarms.EditAlarmFragment;
 import dk.rallara.R;
 
+import interfaces.DummyConnectorCallback;
 import interfaces.IAlarmCallbacks;
 import interfaces.IConnectorCallback;
 import interfaces.IOnBackPressed;
@@ -198,6 +199,8 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
     @Override
     public void onDetach() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        // The connector is a singleton: it is let go of this fragment unless another screen took it.
+        if (mConnector != null && mConnector.delegate == this) mConnector.delegate = new DummyConnectorCallback();
         super.onDetach();
     }
 
@@ -654,12 +657,14 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
         refreshAlarms();
 
         // As in onViewCreated, a cooking sensor's own cook is what change-target and the graph
-        // are opened with.
+        // are opened with, and its remaining time is what the time text and the alarm markers show.
         if (cooker.isCookingOnSensor(mSensor)) {
             mStrTitle = cooker.getTitleForSensor(mSensor);
             mTemperature = cooker.getTemperatureForSensor(mSensor);
             mIconId = cooker.getIconForSensor(mSensor);
             mFoodType = cooker.getFoodTypeForSensor(mSensor);
+            mRemainingCookingTime = cooker.getRemainingTimeForTemperature(mTemperature, mSensor);
+            updateRemainingTime();
             mBtnStartCooking.setText(getString(R.string.finish_cooking));
         } else {
             mBtnStartCooking.setText(getString(R.string.start_ncooking));

@@ -209,6 +209,7 @@ public class CookingJobsTest {
         tap(R.id.btnSensor2);
         assertEquals("Bakery - Quick start", text(R.id.barTitle));
         assertEquals("25", text(R.id.coreTemp));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loader).getVisibility());
         tap(R.id.degreesContainer);
         tap(R.id.btnSet);
         assertEquals("70 degrees C - sensor 2", text(R.id.degrees));
