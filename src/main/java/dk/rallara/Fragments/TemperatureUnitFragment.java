@@ -70,6 +70,11 @@ public class TemperatureUnitFragment extends BaseFragment {
                  }
 
                 Configuration.setCelsius(getActivity(), true);
+
+                // As for Fahrenheit, listeners on "cp" are told after the unit is stored.
+                Intent intent = new Intent("cp");
+                intent.putExtra("key", "tempUnitChanged");
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         });
 
