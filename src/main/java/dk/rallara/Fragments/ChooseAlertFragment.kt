@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import dk.rallara.R
 import models.AlertSound
+import rx.Subscription
 
 /**
  * Lists the alert sounds and plays a preview when one is tapped. The selected sound is saved
@@ -18,6 +19,7 @@ import models.AlertSound
 class ChooseAlertFragment : BaseFragment() {
     private val allSounds = AlertSound.all
     private var mediaPlayer = MediaPlayer()
+    private var cellSelected: Subscription? = null
 
     val adapter = AlertSoundAdapter(allSounds)
 
@@ -42,12 +44,14 @@ class ChooseAlertFragment : BaseFragment() {
         }
 
         this.mediaPlayer.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-        // Any preview still playing is stopped and the player is replaced by a new one for the
-        // tapped sound, so only one preview plays at a time.
-        this.adapter.onCellSelected.subscribe { alertSound ->
+        // Any preview still playing is stopped and the player is released and replaced by a new
+        // one for the tapped sound, so only one preview plays at a time. The adapter outlives the
+        // view, so this view's subscription ends with it.
+        cellSelected = this.adapter.onCellSelected.subscribe { alertSound ->
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
             }
+            mediaPlayer.release()
             mediaPlayer = MediaPlayer.create(context, alertSound.fileName)
             mediaPlayer.start()
         }
@@ -64,5 +68,15 @@ class ChooseAlertFragment : BaseFragment() {
         AlertSound.setAlertSound(requireContext(), AlertSound.all[adapter.selectedIndex ?: 0])
 
         this.mediaPlayer.stop()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        cellSelected?.unsubscribe()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        this.mediaPlayer.release()
     }
 }
