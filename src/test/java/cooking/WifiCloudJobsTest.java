@@ -236,6 +236,14 @@ public class WifiCloudJobsTest extends HolderTestBase {
         idle(1);
         TextView listed = row(2).findViewById(R.id.txtItem);
         assertEquals("RallaRa - Roast", listed.getText().toString());
+        // An update without a target leaves the list as it was.
+        Map<String, Object> noTarget = new HashMap<>(cooking);
+        noTarget.remove("sensor2target");
+        send(key, noTarget);
+        idle(1);
+        assertEquals("RallaRa - Roast", listed.getText().toString());
+        send(key, cooking);
+        idle(1);
         listed.performClick();
         idle(1);
         assertTrue(top() instanceof ProbeListFragment);

@@ -3,7 +3,8 @@
 // second phone is played by writing to the same tree). setValue puts a copy of the value at the
 // reference's path (maps as HashMap, whole numbers as Long, decimals as Double, enums by name; null
 // or an empty map removes the node). A value listener gets the value at its path at once and after
-// each write at, above or below that path, on the main looper. Nothing here raises a DatabaseError.
+// each write at, above or below that path, on the main looper, until it is removed. Nothing here
+// raises a DatabaseError.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -30,6 +31,11 @@ class FirebaseDatabase private constructor() {
     internal fun listen(keys: List<String>, listener: ValueEventListener) {
         listeners.add(keys to listener)
         fire(keys, listener)
+    }
+
+    @Synchronized
+    internal fun unlisten(listener: ValueEventListener) {
+        listeners.removeAll { it.second === listener }
     }
 
     private fun fire(keys: List<String>, listener: ValueEventListener) {
@@ -79,6 +85,8 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
         database.listen(keys, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(listener)
 }
 
 class DataSnapshot internal constructor(val value: Any?)

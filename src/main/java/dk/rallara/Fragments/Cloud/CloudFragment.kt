@@ -11,6 +11,7 @@ import android.widget.ListView
 import com.facebook.CallbackManager
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -28,6 +29,8 @@ class CloudFragment : BaseFragment() {
     private var mFacebookCallbackManager: CallbackManager? = null
     var mAdapter: CloudAdapter? = null
     private var device: String? = ""
+    private var userReference: DatabaseReference? = null
+    private var devicesListener: ValueEventListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -45,8 +48,13 @@ class CloudFragment : BaseFragment() {
         if (mAdapter != null)
             mAdapter!!.notifyDataSetChanged()
 
-        // Each resume registers another value listener on the user's node; none is removed here.
+        // Each resume registers a value listener on the user's node; onPause removes it.
         checkForListOfDevices()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        devicesListener?.let { userReference?.removeEventListener(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -71,9 +79,9 @@ class CloudFragment : BaseFragment() {
         val userName = currentUserEmail
         // Go to Firebase and get the device status for this user
         val userKey = Utilities.replaceString(userName, '_')
-        val userReference = database?.getReference(userKey)
+        userReference = database?.getReference(userKey)
 
-        userReference?.addValueEventListener(object : ValueEventListener {
+        devicesListener = userReference?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // A missing snapshot, a non-map value or an absent or "null" timestamp returns
                 // without touching the adapter.
@@ -100,13 +108,13 @@ class CloudFragment : BaseFragment() {
                     val sensor1Cooking = data["sensor1cooking"].toString().toBoolean()
                     val sensor2Cooking = data["sensor2cooking"].toString().toBoolean()
 
-                    // Missing or non-numeric fields make these conversions throw
-                    // NumberFormatException; a missing cooking flag reads "null" and parses as
-                    // false.
-                    val sensor1Preheat = data["sensor1target"].toString().toInt()
-                    val sensor2Preheat = data["sensor2target"].toString().toInt()
-                    val sensor1Core = data["sensor1core"].toString().toFloat()
-                    val sensor2Core = data["sensor2core"].toString().toFloat()
+                    // Missing or non-numeric fields leave the adapter unchanged, as an
+                    // unparseable timestamp does; a missing cooking flag reads "null" and parses
+                    // as false.
+                    val sensor1Preheat = data["sensor1target"].toString().toIntOrNull() ?: return
+                    val sensor2Preheat = data["sensor2target"].toString().toIntOrNull() ?: return
+                    val sensor1Core = data["sensor1core"].toString().toFloatOrNull() ?: return
+                    val sensor2Core = data["sensor2core"].toString().toFloatOrNull() ?: return
                     // Hidden when no sensor cooks or any cooking sensor has reached its target.
                     // E.g. sensor1 cooking at 52.5 with target 55 and sensor2 idle gives false, so
                     // the device shows.
