@@ -24,16 +24,16 @@ public class BaseActivity extends AppCompatActivity {
         try{
             super.onCreate(savedInstanceState);
 
+            TypefaceUtil.overrideFont(getApplicationContext(), TypefaceUtil.Fonts.getPodkova(getApplicationContext()));
+
             ViewConfiguration config = ViewConfiguration.get(this);
             // Reflection on a private platform field. If the field is absent, the exception is
-            // caught below and the font override is skipped as well.
+            // caught below; the font override above has already run.
             Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
             if (menuKeyField != null) {
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-
-            TypefaceUtil.overrideFont(getApplicationContext(), TypefaceUtil.Fonts.getPodkova(getApplicationContext()));
 
         }catch (Exception e){
             Log.e("", e.toString());

@@ -149,9 +149,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Root
 
     void removeShiftMode(BottomNavigationView view) {
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
+        // Material's public switch: every item keeps its label and none shifts.
+        view.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
         try {
-            // Reflection on a private Material field. If it is missing, the error is logged and
-            // the per-item loop below never runs.
+            // Reflection on a private field that Material's menu view does not have, so the error
+            // is logged and the per-item loop below never runs.
             Field shiftingMode = menuView.getClass().getDeclaredField("mShiftingMode");
             shiftingMode.setAccessible(true);
             shiftingMode.setBoolean(menuView, false);

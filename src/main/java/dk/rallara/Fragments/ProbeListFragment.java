@@ -39,6 +39,7 @@ import dk.rallara.Fragments.Cooking.BatteryStatusFragment;
 import dk.rallara.Fragments.Wireless.ChooseSetupFragment;
 import dk.rallara.R;
 
+import interfaces.DummyConnectorCallback;
 import interfaces.ICallback;
 import interfaces.IConnectorCallback;
 
@@ -262,6 +263,7 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
     public void onDestroy() {
         if (getActivity() == null){ return; }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        if (mConnector.delegate == this) mConnector.delegate = new DummyConnectorCallback();
         super.onDestroy();
     }
 
@@ -1011,6 +1013,7 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                                 dialog.cancel();
                             })
                             .setPositiveButton(activity.getString(R.string.yes), (dialog, id) -> {
+                                upgradeChecked = true; // not offered again while it upgrades
                                 dialog.cancel();
                                 callback.onDone(url);
                             }).create().show();
