@@ -129,7 +129,14 @@ public class CookingJobsTest {
         tap(R.id.mediumRare);
         assertEquals("Medium rare", text(R.id.title));
         tap(R.id.btnTemperature);
-        drag(R.id.temperatureWheel, 2, 40);
+        // Away to another tab and back: the wheel's view is made again and still ends at 350.
+        tap(R.id.navigation_settings);
+        tap(R.id.navigation_cooking);
+        drag(R.id.temperatureWheel, 300, 40);
+        tap(R.id.btnSet);
+        assertEquals("350 degrees C", text(R.id.temperatureTitle));
+        tap(R.id.btnTemperature);
+        drag(R.id.temperatureWheel, -294, 40);
         tap(R.id.btnSet);
         assertEquals("56 degrees C", text(R.id.temperatureTitle));
         tap(R.id.btnStart);
@@ -202,6 +209,7 @@ public class CookingJobsTest {
         tap(R.id.btnSensor2);
         assertEquals("Bakery - Quick start", text(R.id.barTitle));
         assertEquals("25", text(R.id.coreTemp));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loader).getVisibility());
         tap(R.id.degreesContainer);
         tap(R.id.btnSet);
         assertEquals("70 degrees C - sensor 2", text(R.id.degrees));
@@ -268,6 +276,8 @@ public class CookingJobsTest {
         assertEquals(Connector.getInstance().probe1TempLog.size(), drawn.size());
         assertEquals(31f, drawn.get(drawn.size() - 1).getY(), 0.01);
 
+        // The user leaves the app and comes back: the graph goes on refreshing.
+        main.pause().stop().restart().resume();
         holder.setCore(1, 32).push();
         for (int i = 0; i < 50 && curve().size() == drawn.size(); i++) {
             Thread.sleep(100);
