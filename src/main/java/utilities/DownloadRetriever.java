@@ -23,13 +23,12 @@ public class DownloadRetriever {
     final String TAG = "DownloadRetriever";
     private final Context mContext;
     /**
-     * These fields are static, so all instances share one download id. Every poll queries the
-     * download started most recently.
+     * The manager is static and shared by all instances. Each poll carries the id of its own
+     * download, so downloads running at once do not mix.
      */
     private static DownloadManager mDownloadManager;
     private final DownloadRetriever mInstance = null;
     public DownloadCallbacks onContentDownloaded;
-    private static Long mDownloadId;
 
 
 
@@ -47,18 +46,18 @@ public class DownloadRetriever {
         if(existingFile.exists())
             existingFile.delete();
 
-        mDownloadId = enqueToDownloadManager(url, destination);
+        final long downloadId = enqueToDownloadManager(url, destination);
 
-        reportProgress(pOnContentDownloaded);
+        reportProgress(downloadId, pOnContentDownloaded);
     }
 
-    private void reportProgress(final DownloadCallbacks pCallbacks)
+    private void reportProgress(final long pDownloadId, final DownloadCallbacks pCallbacks)
     {
         boolean finished = false;
 
         DownloadManager.Query q = new DownloadManager.Query();
 
-        q.setFilterById(mDownloadId);
+        q.setFilterById(pDownloadId);
 
         Cursor c = mDownloadManager.query(q);
 
@@ -91,17 +90,16 @@ public class DownloadRetriever {
                     try
                     {
                         String destination = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
-                        ParcelFileDescriptor descriptor = mDownloadManager.openDownloadedFile(mDownloadId);
-                        FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
-                        FileOutputStream outputStream = new FileOutputStream(destination);
-
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while((len=inputStream.read(buf)) != -1) {
-                            outputStream.write(buf, 0, len);
+                        ParcelFileDescriptor descriptor = mDownloadManager.openDownloadedFile(pDownloadId);
+                        try (FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
+                             FileOutputStream outputStream = new FileOutputStream(destination))
+                        {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while((len=inputStream.read(buf)) != -1) {
+                                outputStream.write(buf, 0, len);
+                            }
                         }
-                        outputStream.close();
-                        inputStream.close();
 
                         // The callback runs only after the copy completes. remove() below runs
                         // even if the copy threw, and it also deletes the temporary file.
@@ -115,7 +113,7 @@ public class DownloadRetriever {
                         ex.printStackTrace();
                     }
 
-                    mDownloadManager.remove(mDownloadId);
+                    mDownloadManager.remove(pDownloadId);
                     finished = true;
                     break;
                 }
@@ -134,7 +132,7 @@ public class DownloadRetriever {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    reportProgress(pCallbacks);
+                    reportProgress(pDownloadId, pCallbacks);
                 }
             }, 1000);
         }

@@ -41,6 +41,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +69,7 @@ import ota.OtaUpgraderTest;
 import services.DfuService;
 import utilities.Connector;
 import utilities.Cooker;
+import utilities.DownloadRetriever;
 
 /** Job 18: the probe list offers the holder's new firmware and installs it over BLE (Comfort) or Nordic DFU (Wi-Fi). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +109,7 @@ public class FirmwareUpdateTest {
         holder.appear();
         MainActivity a = launch();
         answer(R.string.yes);
-        completeDownload();
+        completeDownload(0);
 
         OtaUpgraderTest.play(Duration.ofSeconds(20), () -> updating().equals("Updating 99%"));
         byte[] firmware = Files.readAllBytes(new File(app.getFilesDir(), "cookp.ota.bin").toPath());
@@ -123,7 +127,7 @@ public class FirmwareUpdateTest {
         holder.appear();
         MainActivity a = launch();
         answer(R.string.yes);
-        completeDownload();
+        completeDownload(0);
 
         String failed = app.getString(R.string.upgrade_failed) + 2;
         OtaUpgraderTest.play(Duration.ofSeconds(5), () -> dialog(failed) != null);
@@ -140,7 +144,7 @@ public class FirmwareUpdateTest {
         a.findViewById(R.id.btnBLE).performClick();
         answer(R.string.yes);
         until(holder::inDfuMode);
-        completeDownload();
+        completeDownload(0);
         assertEquals(holder.dfuDevice(), Connector.getInstance().dfuDevice);
 
         Intent dfu = shadowOf(app).getAllStartedServices().stream()
@@ -194,6 +198,22 @@ public class FirmwareUpdateTest {
         assertEquals(0, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
+    @Test
+    public void twoDownloadsAtOnceEachGetTheirOwnFile() throws Exception {
+        List<String> finished = new ArrayList<>();
+        String api = app.getString(R.string.api_base_url);
+        new DownloadRetriever(app).downloadContent(api + "firmware/ota-1.10.bin", "first.bin", finished::add);
+        new DownloadRetriever(app).downloadContent(api + "firmware/wireless-2.10.zip", "second.zip", finished::add);
+        completeDownload(0);
+        completeDownload(1);
+
+        File first = new File(app.getFilesDir(), "first.bin");
+        File second = new File(app.getFilesDir(), "second.zip");
+        assertEquals(Arrays.asList(first.getPath(), second.getPath()), finished);
+        assertArrayEquals(get("firmware/ota-1.10.bin"), Files.readAllBytes(first.toPath()));
+        assertArrayEquals(get("firmware/wireless-2.10.zip"), Files.readAllBytes(second.toPath()));
+    }
+
     private MainActivity launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         return main.get();
@@ -229,11 +249,9 @@ public class FirmwareUpdateTest {
     }
 
     /** Android's download service: fetches the queued download into its destination, marks it done, says so. */
-    private void completeDownload() throws Exception {
+    private void completeDownload(long id) throws Exception {
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
-        await(() -> downloads.getRequestCount() == 1);
-        long id = 0;
-        DownloadManager.Request request = downloads.getRequest(id);
+        DownloadManager.Request request = await(() -> downloads.getRequest(id));
         File destination = new File(shadowOf(request).getDestination().getPath());
         destination.getParentFile().mkdirs();
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
