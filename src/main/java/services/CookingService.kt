@@ -157,15 +157,17 @@ class CookingService : Service() {
                 .putExtra("percentage", percentage)
         )
 
-        // Once time runs out, both probes' core temperatures are set to their targets. Because
+        // Once time runs out, this probe's core temperature is set to its target. Because
         // checkIsFinished runs later in the same pass, it then sees the target reached.
         if (percentage >= 100) {
 
-            Device.probe1CoreTemperature = cooker.getTemperatureForSensor(Sensors.Sensor1).toFloat()
-            Device.probe2CoreTemperature = cooker.getTemperatureForSensor(Sensors.Sensor2).toFloat()
-
-            connector.delegate.probe1TemperatureUpdated()
-            connector.delegate.probe2TemperatureUpdated()
+            if (mSensor == Sensors.Sensor1) {
+                Device.probe1CoreTemperature = cooker.getTemperatureForSensor(Sensors.Sensor1).toFloat()
+                connector.delegate.probe1TemperatureUpdated()
+            } else {
+                Device.probe2CoreTemperature = cooker.getTemperatureForSensor(Sensors.Sensor2).toFloat()
+                connector.delegate.probe2TemperatureUpdated()
+            }
 
         }
 

@@ -210,14 +210,16 @@ public class Cooker
             session.updateCookingSession(context, mSensor);
         }
 
-        // A partial wake lock keeps the CPU running while cooking. It is released only when
-        // neither sensor is cooking.
+        // A partial wake lock keeps the CPU running while cooking. One lock serves both sensors
+        // and is held once, so the release when neither sensor is cooking lets it go.
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (powerManager != null) {
+        if (powerManager != null && mWakeLock == null) {
             mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "rallara:MyWakelockTag");
         }
 
-        mWakeLock.acquire();
+        if (!mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
         this.isCooking = true;
     }
 

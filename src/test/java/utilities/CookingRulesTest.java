@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import services.CookingService;
 
@@ -149,6 +151,36 @@ public class CookingRulesTest {
 
         cooker.finishCookingOnSensor(activity, Sensors.Sensor1);
         assertFalse(Utilities.getAlarmsForSensor(app, Sensors.Sensor1, AlarmTypes.AlarmTypeTime).get(0).IsSet);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+        service.destroy();
+    }
+
+    @Test
+    public void timeRunningOutOnOneProbeFinishesOnlyThatProbeAndBothFinishedLetTheWakeLockGo() {
+        cooker.startCooking(activity, Sensors.Sensor2, FoodType.Meat, "", "Bread", 90, 0, new Date(), false);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        cooker.startCooking(activity, Sensors.Sensor1, FoodType.Meat, "", "Roast", 75, 0, new Date(System.currentTimeMillis() - 1_200_000), false);
+        cookTo(300);
+        Device.Companion.setProbe2CoreTemperature(40);
+        ServiceController<CookingService> service = Robolectric.buildService(CookingService.class).create();
+        List<Integer> finished = new ArrayList<>();
+        BroadcastReceiver listener = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("finished-cooking".equals(intent.getStringExtra("key"))) finished.add(intent.getIntExtra("sensor", -1));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter("cp"));
+
+        // 1200 s in, probe 1's 1157 s estimate has run out; probe 2 is at 40 of its 90.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("connector").putExtra("key", "temperature-updated"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(Sensors.Sensor1.ordinal()), finished);
+        assertEquals(40f, Device.Companion.getProbe2CoreTemperature(), 0f);
+
+        cooker.finishCookingOnSensor(activity, Sensors.Sensor1);
+        cooker.finishCookingOnSensor(activity, Sensors.Sensor2);
+        assertFalse(wakeLock.isHeld());
         LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
         service.destroy();
     }
