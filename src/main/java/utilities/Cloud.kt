@@ -255,8 +255,9 @@ class Cloud private constructor() : BaseConnector() {
 
             val firebaseDatabase = FirebaseDatabase.getInstance()
             val db = firebaseDatabase.getReference(email)
-            db.child("cookings").child(userid).setValue(values)
+            // The whole node is written first, as it replaces every child, cookings included.
             db.setValue(values)
+            db.child("cookings").child(userid).setValue(values)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -617,7 +618,8 @@ class Cloud private constructor() : BaseConnector() {
         Device.probe2Connected = false
 
         // The timer is a daemon thread, so it does not keep the process alive. Its first check
-        // runs after one second.
+        // runs after one second. One timer checks both probes, so an earlier one is cancelled.
+        holderTimer?.cancel()
         holderTimer = Timer("Check holder connected", true)
         holderTimer!!.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
