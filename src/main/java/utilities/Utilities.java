@@ -10,8 +10,8 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -43,6 +43,8 @@ public class Utilities {
         Network[] networks = cm.getAllNetworks();
         for (Network network : networks) {
             NetworkInfo networkInfo = cm.getNetworkInfo(network);
+            // A network that went away since the listing has no info.
+            if (networkInfo == null) continue;
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 networkInfo.isConnected();
             }
@@ -82,23 +84,26 @@ public class Utilities {
 
     /**
      * Two passes: the first reads only the dimensions and the second decodes with subsampling. The
-     * stream is opened again because the first pass consumes it.
+     * stream is opened again because the first pass consumes it. Each stream is closed after
+     * its pass.
      */
     public static Bitmap decodeSampledBitmapFromUri(Context context,Uri fileUri,
-                                                    int reqWidth, int reqHeight) throws FileNotFoundException {
+                                                    int reqWidth, int reqHeight) throws IOException {
 
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri),
-                null, options);
+        try (InputStream stream = context.getContentResolver().openInputStream(fileUri)) {
+            BitmapFactory.decodeStream(stream, null, options);
+        }
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri),
-                null, options);
+        try (InputStream stream = context.getContentResolver().openInputStream(fileUri)) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
     }
 
     /**

@@ -12,8 +12,10 @@ class LogFileHelper {
         private var db: LogDatabase? = null
 
         /**
-         * Built once and reused; the context is only used on the first call.
+         * Built once and reused; the context is only used on the first call. Synchronized, so
+         * threads saving at once share one database.
          */
+        @Synchronized
         private fun getDatabase(applicationContext: Context): LogDatabase {
             if (db == null) {
                 db = Room.databaseBuilder(
