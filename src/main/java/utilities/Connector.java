@@ -204,8 +204,8 @@ public class Connector extends BaseConnector {
 
 		@Override
 		public void onCharacteristicChanged(@NonNull final BluetoothGatt gatt, @NonNull final BluetoothGattCharacteristic characteristic) {
+			// A notification answers no queued command, so the queue is left as it is.
 			callbackHandler.post(() -> parseCharacteristicsValue(characteristic));
-			completedCommand();
 		}
 
 		private void handleDisconnected() {
@@ -213,6 +213,10 @@ public class Connector extends BaseConnector {
 			if (mGatt == null) return;
 			Log.i(TAG, "Diconnected from GATT client.");
 			connected = false;
+			// A command in flight gets no answer over a dropped link: the queue starts afresh for
+			// the reconnect.
+			commandQueue.clear();
+			commandQueueBusy = false;
 			fireDisconnected();
 
 			// Handle reconnect
@@ -1156,7 +1160,8 @@ public class Connector extends BaseConnector {
 
 	/**
 	 * Closes the operation at the head of the queue. Every queued command ends here exactly once,
-	 * from its GATT callback, from a rejected call or from an exception. Clearing the busy flag
+	 * from its GATT callback, from a rejected call or from an exception, unless the link drops
+	 * and the queue is cleared. Clearing the busy flag
 	 * and calling nextCommand then starts the next one, so a missed call here stalls every later
 	 * read and write.
 	 */

@@ -99,6 +99,22 @@ public class HolderPacketsTest {
         assertEquals(55f, Device.Companion.getProbe2CoreTemperature(), 0f);
         assertEquals(180f, Device.Companion.getProbe2AmbientTemperature(), 0f);
 
+        // Notifications while a write is unanswered: the writes still reach the holder one by one.
+        Connector connector = Connector.getInstance();
+        connector.setDualMode(true);
+        connector.setDualMode(false);
+        connector.setDualMode(true);
+        wifi.push();
+        idle();
+        assertEquals(Thermometer.DUAL_PROBE_ENABLE, wifi.configFlags() & Thermometer.DUAL_PROBE_ENABLE);
+        // The link drops before a write is answered: after the reconnect the holder is read again.
+        connector.setDualMode(false);
+        wifi.post(wifi::disappear);
+        idle();
+        wifi.setAmbient(2, 170).appear();
+        idle();
+        assertEquals(170f, Device.Companion.getProbe2AmbientTemperature(), 0f);
+
         wifi.setSystemFlags(Thermometer.POWER_DOWN).push();
         idle();
         assertFalse(Device.Companion.getConnected());

@@ -84,6 +84,8 @@ public class Thermometer {
     public static final int WIFI_ENABLE = 0x01, WIFI_RESET_CMD = 0x02, WIFI_RELEASE_AP_CMD = 0x04, OTA_DFU_ENABLE_CMD = 0x08, DUAL_PROBE_ENABLE = 0x10;
     // Link loss as Android reports it (GATT_CONN_TIMEOUT).
     private static final int LINK_LOSS = 8;
+    // BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY: a write while a request is unanswered.
+    private static final int BUSY = 201;
 
     /** What the holder does with bytes written to one of its characteristics. */
     public interface WriteHandler {
@@ -493,16 +495,28 @@ public class Thermometer {
             main.post(() -> app.onServicesDiscovered(gatt, status));
         }
 
+        /**
+         * Answers a request later, as a radio does: until then a write is refused (Android's busy
+         * status), and over a link dropped meanwhile no answer comes.
+         */
+        private void answer(BluetoothGatt gatt, Runnable answer) {
+            shadow(gatt).setWriteCharacteristicResult(BUSY);
+            main.post(() -> {
+                shadow(gatt).setWriteCharacteristicResult(0);
+                if (shadow(gatt).isConnected()) answer.run();
+            });
+        }
+
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
-            main.post(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
+            answer(gatt, () -> app.onCharacteristicRead(gatt, characteristic, value, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            main.post(() -> {
+            answer(gatt, () -> {
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 WriteHandler handler = writeHandlers.get(characteristic.getUuid());
                 if (handler != null) handler.onWrite(gatt, characteristic, value);
@@ -517,7 +531,7 @@ public class Thermometer {
                 if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) subscribed.remove(uuid);
                 else subscribed.add(uuid);
             }
-            main.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
+            answer(gatt, () -> app.onDescriptorWrite(gatt, descriptor, status));
         }
 
         @Override
