@@ -1049,6 +1049,8 @@ public class Connector extends BaseConnector {
 
 	public void setWifiEnabled(Boolean enabled) {
 		if (model == Model.Comfort) return;
+		// Without a config read from the device there is nothing to modify.
+		if (config == null) return;
 		// A null status counts as WiFi off. The config is written only when the requested state
 		// differs from the last reported one.
 		boolean on = status != null && (status.system_status & SYSTEM_STATUS_t.WIFI_ON.getValue()) != 0;
@@ -1064,6 +1066,7 @@ public class Connector extends BaseConnector {
 
 	public boolean resetWifi() {
 		if (model == Model.Comfort) return false;
+		if (config == null) return false;
 		// Sets both the enable bit and the release-AP command bit in one write.
 		config.configData = config.configData | COOKP_CONFIG_t.WIFI_ENABLE.getValue() | COOKP_CONFIG_t.WIFI_RELEASE_AP_CMD.getValue();
 		writeConfigToConfigCharacteristics();
@@ -1072,6 +1075,7 @@ public class Connector extends BaseConnector {
 
 	public void enableDFU(ISimpleCallback callback) {
 		if (model == Model.Comfort) return;
+		if (config == null) return;
 		enableDFUCallback = callback;
 		// The callback fires later, when a device advertising the DFU name is found.
 		config.configData = config.configData | COOKP_CONFIG_t.OTA_DFU_ENABLE_CMD.getValue();

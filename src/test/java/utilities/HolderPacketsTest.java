@@ -79,6 +79,7 @@ public class HolderPacketsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Connector.resetInstance();
+        assertFalse(Connector.getInstance().resetWifi());
         Thermometer wifi = new Thermometer(Thermometer.Model.WIFI);
         wifi.setSystemFlags(Thermometer.WIFI_ON | Thermometer.WIFI_CLOUD).setTemperatureFormat(20)
                 .setRaw(1, 40000, 50000, 60000, 70000).setAmbient(1, 150.5f).appear();
