@@ -901,10 +901,7 @@ public class Connector extends BaseConnector {
 			// Some broadcasts carry no name on the device extra, so EXTRA_NAME is tried as a
 			// fallback.
 			if (blName == null) {
-				blDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_NAME);
-				if (blDevice != null) {
-					blName = blDevice.getName();
-				}
+				blName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
 			}
 			if (blName == null) return;
 			Log.d("Connector device-name", blName);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 
 import host.thermometer.Thermometer;
@@ -124,8 +126,11 @@ public class HolderPacketsTest {
 
         Connector.resetInstance();
         Thermometer comfort = new Thermometer(Thermometer.Model.COMFORT, "C0:0C:0A:00:00:10");
-        comfort.setRaw(2, 200, 190, 210, 230).setAmbient(2, 300).appear();
+        comfort.setRaw(2, 200, 190, 210, 230).setAmbient(2, 300).setName(null).appear();
         Connector.getInstance().startConnecting(app);
+        // Classic discovery reports the holder's name only in the broadcast's name extra.
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, comfort.device())
+                .putExtra(BluetoothDevice.EXTRA_NAME, Thermometer.NAME));
         idle();
         assertEquals(Connector.Model.Comfort, Connector.getInstance().model);
         assertEquals(200, Device.Companion.getProbe2Raw0());
