@@ -609,7 +609,7 @@ public class Connector extends BaseConnector {
 						Device.Companion.setProbe2Status(value[4]);
 						// Comfort2 status layout: battery in bytes 0–1 (low byte first), probe 1
 						// and probe 2 status in bytes 3 and 4, where nonzero means connected.
-						int batt = (value[1] << 8) + (value[0]);
+						int batt = (toUnsignedInt(value[1]) << 8) + toUnsignedInt(value[0]);
 						Device.Companion.setBatteryLevel(batt);
 					}
 				} else {
@@ -854,6 +854,7 @@ public class Connector extends BaseConnector {
 				runOnUiThread(() -> {getDelegate().connected();});
 			}
 			if (blName.equals("CookpComf")) {
+				if (deviceFound) return;
 				model = Model.Comfort2;
 
 				// Setup characteristics for Comfort

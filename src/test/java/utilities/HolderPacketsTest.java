@@ -10,11 +10,14 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 
 import host.thermometer.Thermometer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -24,6 +27,7 @@ import models.structs.SYSTEM_STATUS_t;
 import models.structs.Status;
 import models.structs.WiFiModelTemperature;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -135,6 +139,36 @@ public class HolderPacketsTest {
         assertEquals(Connector.Model.Comfort, Connector.getInstance().model);
         assertEquals(200, Device.Companion.getProbe2Raw0());
         assertEquals(300f, Device.Companion.getProbe2AmbientTemperature(), 0f);
+        comfort.disappear();
+
+        Connector.resetInstance();
+        Thermometer comfort2 = new Thermometer(Thermometer.Model.COMFORT2, "C0:0C:0A:00:00:20");
+        comfort2.setHolderBattery(4000).appear();
+        Connector.getInstance().startConnecting(app);
+        idle();
+        assertEquals(Connector.Model.Comfort2, Connector.getInstance().model);
+        assertEquals(4000, Device.Companion.getBatteryLevel());
+        // A repeated scan result of the connected holder opens no second link: a reading comes once.
+        Connector.getInstance().mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(comfort2.device(), null, -60, 0));
+        idle();
+        int logged = Connector.getInstance().probe2TempLog.size();
+        comfort2.push();
+        idle();
+        assertEquals(logged + 1, Connector.getInstance().probe2TempLog.size());
+        comfort2.disappear();
+    }
+
+    /** The Comfort2 holder set Connector's UUIDs for the process: the other models' come back. */
+    @After
+    public void otherModelsUuids() throws Exception {
+        Object[][] uuids = {{"ServiceUDID", Thermometer.SERVICE}, {"StatusCharacteristicsUUID", Thermometer.STATUS},
+                {"LeftTempCharacteristicsUUID", Thermometer.PROBE2_TEMPERATURE}, {"ConfigCharacteristicsUUID", Thermometer.CONFIG}};
+        for (Object[] uuid : uuids) {
+            Field field = Connector.class.getDeclaredField((String) uuid[0]);
+            field.setAccessible(true);
+            field.set(null, uuid[1]);
+        }
     }
 
     private static void idle() {
