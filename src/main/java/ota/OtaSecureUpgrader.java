@@ -436,6 +436,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
         if (DEBUG) Log.d(TAG, "handleFinish(), status = " + status);
 
         disconnect();
+        deinitDataTransfer();
 
         if (mCallback != null) {
             mCallback.onFinish(status);
@@ -1065,7 +1066,8 @@ public class OtaSecureUpgrader extends OtaUpgrader {
              */
             @Override
             public void enter() {
-                sendCommand(7);
+                // Before the service was found there is no control point to send the abort to.
+                if (mControlPointCharacteristic != null) sendCommand(7);
                 transitionTo(STATE_FINISH, 133);
             }
 

@@ -56,7 +56,7 @@ public class OtaUpgraderTest {
     }
 
     @Test
-    public void missingOrTooShortFileEndsWith5AndASilentHolderWith10() throws Exception {
+    public void missingOrTooShortFileEndsWith5ASilentHolderWith10AndAStopWhileConnecting133() throws Exception {
         String missing = new File(app.getFilesDir(), "none.bin").getPath();
         assertEquals(5, run(new OtaNoSecureUpgrader(app, address(), missing, callback()), 5));
         assertEquals(5, run(new OtaSecureUpgrader(app, address(), missing, callback()), 5));
@@ -66,6 +66,14 @@ public class OtaUpgraderTest {
 
         holder.setOtaReply(-1);
         assertEquals(10, run(new OtaNoSecureUpgrader(app, address(), file(new byte[100]), callback()), 12));
+
+        holder.disappear();
+        OtaUpgrader connecting = new OtaSecureUpgrader(app, address(), file(new byte[200]), callback());
+        connecting.start();
+        play(Duration.ofSeconds(1), () -> false);
+        connecting.stop();
+        play(Duration.ofSeconds(1), () -> status != null);
+        assertEquals(Integer.valueOf(133), status);
     }
 
     private String address() {
