@@ -125,7 +125,8 @@ public class Connector extends BaseConnector {
 			connected = newState == BluetoothProfile.STATE_CONNECTED;
 			Log.d(TAG, "onConnectionStateChange "+newState);
 
-			if (status != BluetoothGatt.GATT_SUCCESS) {
+			// A disconnected GATT is closed too: the reconnect below opens a new one.
+			if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
 				gatt.close();
 			}
 			switch (newState) {
