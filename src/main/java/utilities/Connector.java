@@ -125,7 +125,8 @@ public class Connector extends BaseConnector {
 			connected = newState == BluetoothProfile.STATE_CONNECTED;
 			Log.d(TAG, "onConnectionStateChange "+newState);
 
-			if (status != BluetoothGatt.GATT_SUCCESS) {
+			// A disconnected GATT is closed too: the reconnect below opens a new one.
+			if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
 				gatt.close();
 			}
 			switch (newState) {
@@ -204,8 +205,8 @@ public class Connector extends BaseConnector {
 
 		@Override
 		public void onCharacteristicChanged(@NonNull final BluetoothGatt gatt, @NonNull final BluetoothGattCharacteristic characteristic) {
+			// A notification answers no queued command, so the queue is left as it is.
 			callbackHandler.post(() -> parseCharacteristicsValue(characteristic));
-			completedCommand();
 		}
 
 		private void handleDisconnected() {
@@ -213,6 +214,10 @@ public class Connector extends BaseConnector {
 			if (mGatt == null) return;
 			Log.i(TAG, "Diconnected from GATT client.");
 			connected = false;
+			// A command in flight gets no answer over a dropped link: the queue starts afresh for
+			// the reconnect.
+			commandQueue.clear();
+			commandQueueBusy = false;
 			fireDisconnected();
 
 			// Handle reconnect
@@ -605,7 +610,7 @@ public class Connector extends BaseConnector {
 						Device.Companion.setProbe2Status(value[4]);
 						// Comfort2 status layout: battery in bytes 0–1 (low byte first), probe 1
 						// and probe 2 status in bytes 3 and 4, where nonzero means connected.
-						int batt = (value[1] << 8) + (value[0]);
+						int batt = (toUnsignedInt(value[1]) << 8) + toUnsignedInt(value[0]);
 						Device.Companion.setBatteryLevel(batt);
 					}
 				} else {
@@ -850,6 +855,7 @@ public class Connector extends BaseConnector {
 				runOnUiThread(() -> {getDelegate().connected();});
 			}
 			if (blName.equals("CookpComf")) {
+				if (deviceFound) return;
 				model = Model.Comfort2;
 
 				// Setup characteristics for Comfort
@@ -897,10 +903,7 @@ public class Connector extends BaseConnector {
 			// Some broadcasts carry no name on the device extra, so EXTRA_NAME is tried as a
 			// fallback.
 			if (blName == null) {
-				blDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_NAME);
-				if (blDevice != null) {
-					blName = blDevice.getName();
-				}
+				blName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
 			}
 			if (blName == null) return;
 			Log.d("Connector device-name", blName);
@@ -1045,6 +1048,8 @@ public class Connector extends BaseConnector {
 
 	public void setWifiEnabled(Boolean enabled) {
 		if (model == Model.Comfort) return;
+		// Without a config read from the device there is nothing to modify.
+		if (config == null) return;
 		// A null status counts as WiFi off. The config is written only when the requested state
 		// differs from the last reported one.
 		boolean on = status != null && (status.system_status & SYSTEM_STATUS_t.WIFI_ON.getValue()) != 0;
@@ -1060,6 +1065,7 @@ public class Connector extends BaseConnector {
 
 	public boolean resetWifi() {
 		if (model == Model.Comfort) return false;
+		if (config == null) return false;
 		// Sets both the enable bit and the release-AP command bit in one write.
 		config.configData = config.configData | COOKP_CONFIG_t.WIFI_ENABLE.getValue() | COOKP_CONFIG_t.WIFI_RELEASE_AP_CMD.getValue();
 		writeConfigToConfigCharacteristics();
@@ -1068,6 +1074,7 @@ public class Connector extends BaseConnector {
 
 	public void enableDFU(ISimpleCallback callback) {
 		if (model == Model.Comfort) return;
+		if (config == null) return;
 		enableDFUCallback = callback;
 		// The callback fires later, when a device advertising the DFU name is found.
 		config.configData = config.configData | COOKP_CONFIG_t.OTA_DFU_ENABLE_CMD.getValue();
@@ -1156,7 +1163,8 @@ public class Connector extends BaseConnector {
 
 	/**
 	 * Closes the operation at the head of the queue. Every queued command ends here exactly once,
-	 * from its GATT callback, from a rejected call or from an exception. Clearing the busy flag
+	 * from its GATT callback, from a rejected call or from an exception, unless the link drops
+	 * and the queue is cleared. Clearing the busy flag
 	 * and calling nextCommand then starts the next one, so a missed call here stalls every later
 	 * read and write.
 	 */

@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.os.Looper;
 
 import host.thermometer.Thermometer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -22,6 +27,7 @@ import models.structs.SYSTEM_STATUS_t;
 import models.structs.Status;
 import models.structs.WiFiModelTemperature;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +85,7 @@ public class HolderPacketsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Connector.resetInstance();
+        assertFalse(Connector.getInstance().resetWifi());
         Thermometer wifi = new Thermometer(Thermometer.Model.WIFI);
         wifi.setSystemFlags(Thermometer.WIFI_ON | Thermometer.WIFI_CLOUD).setTemperatureFormat(20)
                 .setRaw(1, 40000, 50000, 60000, 70000).setAmbient(1, 150.5f).appear();
@@ -99,6 +106,22 @@ public class HolderPacketsTest {
         assertEquals(55f, Device.Companion.getProbe2CoreTemperature(), 0f);
         assertEquals(180f, Device.Companion.getProbe2AmbientTemperature(), 0f);
 
+        // Notifications while a write is unanswered: the writes still reach the holder one by one.
+        Connector connector = Connector.getInstance();
+        connector.setDualMode(true);
+        connector.setDualMode(false);
+        connector.setDualMode(true);
+        wifi.push();
+        idle();
+        assertEquals(Thermometer.DUAL_PROBE_ENABLE, wifi.configFlags() & Thermometer.DUAL_PROBE_ENABLE);
+        // The link drops before a write is answered: after the reconnect the holder is read again.
+        connector.setDualMode(false);
+        wifi.post(wifi::disappear);
+        idle();
+        wifi.setAmbient(2, 170).appear();
+        idle();
+        assertEquals(170f, Device.Companion.getProbe2AmbientTemperature(), 0f);
+
         wifi.setSystemFlags(Thermometer.POWER_DOWN).push();
         idle();
         assertFalse(Device.Companion.getConnected());
@@ -107,12 +130,45 @@ public class HolderPacketsTest {
 
         Connector.resetInstance();
         Thermometer comfort = new Thermometer(Thermometer.Model.COMFORT, "C0:0C:0A:00:00:10");
-        comfort.setRaw(2, 200, 190, 210, 230).setAmbient(2, 300).appear();
+        comfort.setRaw(2, 200, 190, 210, 230).setAmbient(2, 300).setName(null).appear();
         Connector.getInstance().startConnecting(app);
+        // Classic discovery reports the holder's name only in the broadcast's name extra.
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, comfort.device())
+                .putExtra(BluetoothDevice.EXTRA_NAME, Thermometer.NAME));
         idle();
         assertEquals(Connector.Model.Comfort, Connector.getInstance().model);
         assertEquals(200, Device.Companion.getProbe2Raw0());
         assertEquals(300f, Device.Companion.getProbe2AmbientTemperature(), 0f);
+        comfort.disappear();
+
+        Connector.resetInstance();
+        Thermometer comfort2 = new Thermometer(Thermometer.Model.COMFORT2, "C0:0C:0A:00:00:20");
+        comfort2.setHolderBattery(4000).appear();
+        Connector.getInstance().startConnecting(app);
+        idle();
+        assertEquals(Connector.Model.Comfort2, Connector.getInstance().model);
+        assertEquals(4000, Device.Companion.getBatteryLevel());
+        // A repeated scan result of the connected holder opens no second link: a reading comes once.
+        Connector.getInstance().mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(comfort2.device(), null, -60, 0));
+        idle();
+        int logged = Connector.getInstance().probe2TempLog.size();
+        comfort2.push();
+        idle();
+        assertEquals(logged + 1, Connector.getInstance().probe2TempLog.size());
+        comfort2.disappear();
+    }
+
+    /** The Comfort2 holder set Connector's UUIDs for the process: the other models' come back. */
+    @After
+    public void otherModelsUuids() throws Exception {
+        Object[][] uuids = {{"ServiceUDID", Thermometer.SERVICE}, {"StatusCharacteristicsUUID", Thermometer.STATUS},
+                {"LeftTempCharacteristicsUUID", Thermometer.PROBE2_TEMPERATURE}, {"ConfigCharacteristicsUUID", Thermometer.CONFIG}};
+        for (Object[] uuid : uuids) {
+            Field field = Connector.class.getDeclaredField((String) uuid[0]);
+            field.setAccessible(true);
+            field.set(null, uuid[1]);
+        }
     }
 
     private static void idle() {
