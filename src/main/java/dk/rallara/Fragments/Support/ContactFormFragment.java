@@ -56,8 +56,8 @@ public class ContactFormFragment extends BaseFragment {
                     String message = ((TextView) view.findViewById(R.id.txtMessage)).getText().toString();
 
                     progressBar.setVisibility(View.VISIBLE);
-                    // Blocks every touch on the window while sending. Only the dialog's OK button
-                    // clears this flag again.
+                    // Blocks every touch on the window while sending. Closing the result dialog
+                    // or leaving the form clears this flag again.
                     getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                     // Argument order must match the indexes read in doInBackground: 0 is name, 1
@@ -66,6 +66,13 @@ public class ContactFormFragment extends BaseFragment {
                 }
             });
             ((TextView) getView().findViewById(R.id.title)).setText(page.getTitle());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Left while sending (the back key still works): the window takes touches again.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -103,7 +110,7 @@ public class ContactFormFragment extends BaseFragment {
         protected void onPostExecute(final JSONObject jsonObject) {
 
             // Nothing is updated when the fragment or its activity is gone or finishing. The
-            // spinner and the touch block then stay as they were.
+            // form's onDestroyView has then cleared the touch block.
             if(context == null || context.get() == null ||
                     context.get().getActivity() == null || context.get().getActivity().isFinishing())
                 return;
@@ -128,6 +135,8 @@ public class ContactFormFragment extends BaseFragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context.get().getActivity());
                         builder.setMessage(message);
                         builder.setCancelable(true);
+                        // Back or a tap outside the dialog closes it too, leaving the form usable.
+                        builder.setOnCancelListener(dialog -> context.get().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
                         builder.setPositiveButton(context.get().getString(R.string.ok),
                                 (dialog, id) -> {
                                     dialog.cancel();

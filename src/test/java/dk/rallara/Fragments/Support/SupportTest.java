@@ -137,6 +137,15 @@ public class SupportTest {
         AlertDialog failed = await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused
                 ? ShadowAlertDialog.getLatestAlertDialog() : null);
         assertEquals("Error", shadowOf(failed).getMessage().toString());
+
+        // The dialog closed by back, then the form left by back while sending: touches come back.
+        failed.onBackPressed();
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        view(R.id.btnSend).performClick();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     private void openSupportTab() {
