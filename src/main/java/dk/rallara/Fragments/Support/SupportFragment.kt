@@ -23,8 +23,10 @@ import models.Page
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONArray
 import org.json.JSONObject
 
+import unnamed.getJSONArrayOrEmpty
 import unnamed.iterator
 
 import utilities.JsonRequest
@@ -114,13 +116,16 @@ class SupportFragment : BaseFragment()
                     .Post(JSONObject().put("language", Locale.getDefault().toString().subSequence(0,2)))
 
 
-            adapter.mPages = json.getJSONArray("pages")
+            // A failed request (null) or a reply without pages gives an empty list.
+            val pages = (json?.getJSONArrayOrEmpty("pages") ?: JSONArray())
                 .iterator()
                 .asSequence()
                 .map { Page(it) }
                 .toMutableList()
 
             uiThread {
+                // Changed on the main thread, where the RecyclerView reads the list.
+                adapter.mPages = pages
                 adapter.notifyDataSetChanged()
                 hideLoader()
             }

@@ -146,6 +146,12 @@ public class SupportTest {
         activity.onBackPressed();
         idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        // Without a server the support tab shows no pages and no loader.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.navigation_contact).performClick();
+        await(() -> view(R.id.listView) != null && view(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) view(R.id.listView)).getAdapter().getItemCount());
     }
 
     private void openSupportTab() {
