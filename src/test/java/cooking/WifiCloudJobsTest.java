@@ -169,6 +169,9 @@ public class WifiCloudJobsTest extends HolderTestBase {
         assertTrue(top() instanceof ProbeListFragment);
         assertTrue(preferences.getWifiConfigured());
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        // The set-up screen's timer threads end with it.
+        for (int i = 0; i < 20 && setUpTimers(); i++) pause();
+        assertFalse(setUpTimers());
 
         holder.setCore(1, 58).setAmbient(1, 140).upload();
         idle(1);
@@ -317,6 +320,11 @@ public class WifiCloudJobsTest extends HolderTestBase {
     private static <T> T only(java.util.Collection<T> items) {
         assertEquals(1, items.size());
         return items.iterator().next();
+    }
+
+    private static boolean setUpTimers() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().equals("Has internet connection") || t.getName().equals("Wireless connected to internet"));
     }
 
     /** The set-up screen's checks run on timers in real time. */

@@ -167,8 +167,11 @@ class ConfigureWifiFragment : BaseFragment() {
     internal fun checkConnectionAndNavigate(context: Context?) {
         val wifiManager = context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // We wait one second before we check if we are connected
-        Timer("check connection", false).schedule(object: TimerTask() {
+        val timer = Timer("check connection", false)
+        timer.schedule(object: TimerTask() {
             override fun run() {
+                // One check per timer: its thread ends after this task.
+                timer.cancel()
                 // This runs on the Timer thread, so UI work goes through the progress-bar helpers,
                 // which post to the UI thread.
                 if (wifiManager.connectionInfo.ssid == networkSSID) {

@@ -83,9 +83,17 @@ class ConnectWifiFragment : BaseFragment() {
         timer?.cancel()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The internet checks end with the screen, which a finished set-up pops to the root.
+        internetTimer?.cancel()
+    }
+
     private fun checkIfConnected() {
         // Each check is a one-shot task 1000 ms later that schedules the next one. timer always
-        // holds the newest, which is the one onStop cancels.
+        // holds the newest, which is the one onStop cancels. The previous check's timer, whose
+        // task may be running this, ends with its task rather than keep an idle thread.
+        timer?.cancel()
         timer = Timer("Wireless connected to internet", false)
         timer!!.schedule(object : TimerTask() {
             override fun run() {
