@@ -1,5 +1,6 @@
 package adapters
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -26,6 +27,17 @@ class WirelessInfoPagesAdapter(var pages: List<InfoPage>, var onNext: PublishSub
 
         val wirelessInfoPage = WirelessInfoPage.newInstance(page, isLast)
         wirelessInfoPage.onOkClicked.subscribe { value -> onNext.onNext(value) }
+        return wirelessInfoPage
+    }
+
+    /**
+     * Pages the pager restores after a recreation come back without getItem, so they are
+     * subscribed here; each page once.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val wirelessInfoPage = super.instantiateItem(container, position) as WirelessInfoPage
+        if (!wirelessInfoPage.onOkClicked.hasObservers())
+            wirelessInfoPage.onOkClicked.subscribe { value -> onNext.onNext(value) }
         return wirelessInfoPage
     }
 }

@@ -99,8 +99,11 @@ public class WifiCloudJobsTest extends HolderTestBase {
         holder.appear();
         launch();
         assertEquals(Connector.Model.WiFi, Connector.getInstance().model);
+        assertTrue(top() instanceof WirelessInfoPages);
+        // Turned while the pages show: the pages the pager restores still lead on.
+        main.recreate();
+        idle(1);
         Fragment pages = top();
-        assertTrue(pages instanceof WirelessInfoPages);
         ((ViewPager) find(R.id.viewPager)).setCurrentItem(1);
         idle(1);
         for (Fragment page : pages.getChildFragmentManager().getFragments()) {
