@@ -61,6 +61,13 @@ class EditProfileFragment : BaseFragment() {
         // Requires a Serializable "profile" argument; without it this throws.
         val bundle = arguments!!
         profile = bundle.getSerializable("profile") as User
+        // The camera's photo file, when the system recreated the screen while the camera was in front.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun onCreateView(

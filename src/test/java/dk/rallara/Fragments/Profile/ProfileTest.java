@@ -51,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,7 @@ import utilities.Configuration;
 public class ProfileTest {
     private final DataProvider dp = new DataProvider();
     private final List<Object> got = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private static void idle() {
@@ -86,7 +89,8 @@ public class ProfileTest {
     private View openProfileTab() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.setupContentProvider(PicassoProvider.class, "dk.rallara.com.squareup.picasso");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.bottomNavigationView.setSelectedItemId(R.id.navigation_activities);
         idle();
         return screen();
@@ -130,6 +134,16 @@ public class ProfileTest {
 
     private static boolean close(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 30;
+    }
+
+    /** Plays the system: it recreates the app while the camera is in front, then hands the photo to the new one. */
+    private void takePhotoWhileRecreated(int color) throws Exception {
+        IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        image(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+        main = controller.recreate().get();
+        shadowOf(main).callOnActivityResult(camera.requestCode, android.app.Activity.RESULT_OK, null);
+        idle();
     }
 
     private static void answer(int button) {
@@ -217,12 +231,7 @@ public class ProfileTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
         screen().findViewById(R.id.profileImage).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        image(new File(output.getPath()), Color.GREEN);
-        shadowOf(main).receiveResult(camera, android.app.Activity.RESULT_OK, null);
-        idle();
+        takePhotoWhileRecreated(Color.GREEN);
         screen().findViewById(R.id.btnSave2).performClick();
         idle();
         main.onBackPressed();
@@ -302,9 +311,17 @@ public class ProfileTest {
         String oldPhoto = (String) ((Activity) screenFragment().getArguments().getSerializable("activity")).getImages().get(0);
         detail.findViewById(R.id.btnEdit).performClick();
         idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen().findViewById(R.id.addPhotoImg).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        takePhotoWhileRecreated(Color.GREEN);
+        ViewGroup photos = screen().findViewById(R.id.lvItems);
+        assertEquals(2, photos.getChildCount());
+        photos.getChildAt(1).findViewById(R.id.imageAlarmTime).performClick();
+        idle();
         type(R.id.txtName, "Pulled pork");
         type(R.id.txtDescription, "Twelve hours");
-        ViewGroup photos = screen().findViewById(R.id.lvItems);
         assertEquals(1, photos.getChildCount());
         photos.getChildAt(0).findViewById(R.id.imageAlarmTime).performClick();
         idle();

@@ -49,6 +49,13 @@ class EditActivityFragment : BaseFragment() {
         // Working copy of the image strings. The adapter edits this list while activity.images
         // keeps the stored set for the diff in saveActivity.
         images.addAll(activity.images)
+        // The camera's photo file, when the system recreated the screen while the camera was in front.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun onCreateView(
@@ -209,7 +216,8 @@ class EditActivityFragment : BaseFragment() {
         // storage root.
         val photoFile = File(Environment.getExternalStorageDirectory(), (System.currentTimeMillis()).toString() + "")
         camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
-        // The file URI is kept in a field so the camera result branch can add it to the list.
+        // The file URI is kept in a field, and in the saved state, so the camera result branch can
+        // add it to the list.
         imageUri = Uri.fromFile(photoFile)
         startActivityForResult(camera, CAMERA_PIC_REQUEST)
     }
