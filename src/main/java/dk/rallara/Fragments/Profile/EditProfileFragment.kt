@@ -221,7 +221,12 @@ class EditProfileFragment : BaseFragment() {
             imageUri = tempImageUri.first()
             // The image is decoded and re-encoded as Base64 JPEG, which is then decoded again
             // below for the preview.
-            bitmap = BitmapFactory.decodeStream(context?.contentResolver?.openInputStream(imageUri!!))
+            bitmap = context?.contentResolver?.openInputStream(imageUri!!)?.use { BitmapFactory.decodeStream(it) }
+            // An image the decoder cannot read is neither shown nor uploaded.
+            if (bitmap == null) {
+                imageUri = null
+                return
+            }
             profileImageData = encodeImage(bitmap!!)
         }
         else if (requestCode == CAMERA_PIC_REQUEST) {
@@ -231,7 +236,7 @@ class EditProfileFragment : BaseFragment() {
                 return
             }
             imageUri!!.toString()
-            bitmap = BitmapFactory.decodeStream(context?.contentResolver?.openInputStream(imageUri!!))
+            bitmap = context?.contentResolver?.openInputStream(imageUri!!)?.use { BitmapFactory.decodeStream(it) }
             profileImageData = encodeImage(bitmap!!)
         }
 
