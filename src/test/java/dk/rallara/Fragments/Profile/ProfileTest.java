@@ -31,6 +31,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.google.firebase.auth.FirebaseAuth;
 import com.sangcomz.fishbun.PickerActivity;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import dk.rallara.MainActivity;
@@ -292,7 +293,10 @@ public class ProfileTest {
         assertEquals(FacebookActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("share", web.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getString("action"));
 
+        // Instagram: the photo takes a moment to load (not in memory), while memory is collected.
+        Picasso.get().invalidate((String) ((Activity) screenFragment().getArguments().getSerializable("activity")).getImages().get(0));
         detail.findViewById(R.id.btnInstagram).performClick();
+        System.gc();
         Intent chooser = null;
         for (int i = 0; i < 100 && chooser == null; i++) {
             Thread.sleep(20);

@@ -64,6 +64,8 @@ class ActivityFragment : BaseFragment() {
     var cookingData : Array<Array<Float?>>? = null
     val dp: DataProvider = DataProvider()
     private var test = 1
+    // Picasso holds a target only weakly: this keeps the Instagram share's until its image is in.
+    private var shareTarget: com.squareup.picasso.Target? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -188,16 +190,20 @@ class ActivityFragment : BaseFragment() {
                     // no file can be written.
                     if (context == null) return
 
+                    // Without a written file there is nothing to share.
+                    val bmpUri = getLocalBitmapUri(bitmap!!, context!!)
+                    if (bmpUri == Uri.EMPTY) return
+
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.type = "image/*"
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap!!, context!!))
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri)
                     startActivity(Intent.createChooser(shareIntent, "Share Image"))
                 }
 
                 override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {}
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-            })
+            }.also { shareTarget = it })
     }
 
     fun getLocalBitmapUri(bmp: Bitmap, context: Context): Uri {
