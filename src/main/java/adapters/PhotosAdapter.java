@@ -76,6 +76,8 @@ public class PhotosAdapter extends BaseAdapter {
                 holder.img.setImageBitmap(bmp);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A recycled row must not keep the previous item's photo.
+                holder.img.setImageBitmap(null);
             }
         }
         else {
