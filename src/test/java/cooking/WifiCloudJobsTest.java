@@ -99,8 +99,11 @@ public class WifiCloudJobsTest extends HolderTestBase {
         holder.appear();
         launch();
         assertEquals(Connector.Model.WiFi, Connector.getInstance().model);
+        assertTrue(top() instanceof WirelessInfoPages);
+        // Turned while the pages show: the pages the pager restores still lead on.
+        main.recreate();
+        idle(1);
         Fragment pages = top();
-        assertTrue(pages instanceof WirelessInfoPages);
         ((ViewPager) find(R.id.viewPager)).setCurrentItem(1);
         idle(1);
         for (Fragment page : pages.getChildFragmentManager().getFragments()) {
@@ -169,6 +172,9 @@ public class WifiCloudJobsTest extends HolderTestBase {
         assertTrue(top() instanceof ProbeListFragment);
         assertTrue(preferences.getWifiConfigured());
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        // The set-up screen's timer threads end with it.
+        for (int i = 0; i < 20 && setUpTimers(); i++) pause();
+        assertFalse(setUpTimers());
 
         holder.setCore(1, 58).setAmbient(1, 140).upload();
         idle(1);
@@ -325,6 +331,11 @@ public class WifiCloudJobsTest extends HolderTestBase {
     private static <T> T only(java.util.Collection<T> items) {
         assertEquals(1, items.size());
         return items.iterator().next();
+    }
+
+    private static boolean setUpTimers() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().equals("Has internet connection") || t.getName().equals("Wireless connected to internet"));
     }
 
     /** The set-up screen's checks run on timers in real time. */

@@ -137,6 +137,21 @@ public class SupportTest {
         AlertDialog failed = await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused
                 ? ShadowAlertDialog.getLatestAlertDialog() : null);
         assertEquals("Error", shadowOf(failed).getMessage().toString());
+
+        // The dialog closed by back, then the form left by back while sending: touches come back.
+        failed.onBackPressed();
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        view(R.id.btnSend).performClick();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        // Without a server the support tab shows no pages and no loader.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.navigation_contact).performClick();
+        await(() -> view(R.id.listView) != null && view(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) view(R.id.listView)).getAdapter().getItemCount());
     }
 
     private void openSupportTab() {
