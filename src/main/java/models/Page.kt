@@ -3,7 +3,7 @@ package models
 import java.io.Serializable
 import java.util.ArrayList
 import org.json.JSONObject
-import unnamed.getStringOrNull
+import unnamed.getStringOrEmpty
 import unnamed.iterator
 
 class Page : Serializable {
@@ -23,11 +23,11 @@ class Page : Serializable {
      * a key is absent.
      */
     constructor(json: JSONObject) {
-        id = json.getStringOrNull("Id")
-        tag = json.getStringOrNull("Tag") ?: ""
-        pageUrl = json.getStringOrNull("PageUrl")
-        title = json.getStringOrNull("Title")
-        text = json.getStringOrNull("Text")
+        id = json.getStringOrEmpty("Id")
+        tag = json.getStringOrEmpty("Tag") ?: ""
+        pageUrl = json.getStringOrEmpty("PageUrl")
+        title = json.getStringOrEmpty("Title")
+        text = json.getStringOrEmpty("Text")
 
         val imgs = json.getJSONArray("Images")
         for (i in 0 until imgs.length()) {
@@ -40,11 +40,11 @@ class Page : Serializable {
             // sub-page's Pages list stays empty.
             val page = Page()
 
-            page.id = p.getStringOrNull("Id")
-            page.tag = p.getStringOrNull("Tag") ?: ""
-            page.pageUrl = p.getStringOrNull("PageUrl")
-            page.title = p.getStringOrNull("Title")
-            page.text = p.getStringOrNull("Text")
+            page.id = p.getStringOrEmpty("Id")
+            page.tag = p.getStringOrEmpty("Tag") ?: ""
+            page.pageUrl = p.getStringOrEmpty("PageUrl")
+            page.title = p.getStringOrEmpty("Title")
+            page.text = p.getStringOrEmpty("Text")
 
             val subImgs = p.getJSONArray("Images")
             for (i in 0 until subImgs.length()) {

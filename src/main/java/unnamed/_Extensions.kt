@@ -13,7 +13,7 @@ operator fun JSONArray.iterator(): Iterator<JSONObject>
 /**
  * A missing key yields an empty string, never null.
  */
-fun JSONObject.getStringOrNull(key : String) : String = if (this.has(key)) getString(key) else ""
+fun JSONObject.getStringOrEmpty(key : String) : String = if (this.has(key)) getString(key) else ""
 
 fun JSONObject.getIntOrZero(key : String) : Int = if (this.has(key)) getInt(key) else 0
 
