@@ -87,10 +87,10 @@ public class StartInfoFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        textViewTitle = view.findViewById(com.facebook.R.id.title);
+        textViewTitle = view.findViewById(R.id.title);
         txtViewDegrees = view.findViewById(R.id.temperatureTitle);
 
-        setFontForTextView(com.facebook.R.id.title, TypefaceUtil.Fonts.getPodkova(getActivity()));
+        setFontForTextView(R.id.title, TypefaceUtil.Fonts.getPodkova(getActivity()));
         setFontForTextView(R.id.temperatureTitle, TypefaceUtil.Fonts.getPodkova(getActivity()));
 
         // Kept so setupView can run again from onResume and from the broadcast receiver.
