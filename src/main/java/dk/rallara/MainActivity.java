@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Root
         mNavigationController.setRootFragmentListener(this);
         mNavigationController.initialize(0, savedInstanceState);
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNavigationView = findViewById(R.id.navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         removeShiftMode(bottomNavigationView);
         // Registered last because the receiver uses bottomNavigationView, which is assigned just

@@ -130,8 +130,7 @@ class SplashScreenActivity : BaseActivity() {
 
     // Helper function to get raw resource ID by name
     fun getRawResIdByName(resName: String): Int {
-        val pkgName = packageName
-        return resources.getIdentifier(resName, "raw", pkgName)
+        return resources.getIdentifier(resName, "raw", packageName)
     }
 
     private fun goToLogin() {
