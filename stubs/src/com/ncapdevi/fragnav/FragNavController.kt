@@ -92,7 +92,7 @@ class FragNavController(private val fragmentManager: FragmentManager, @IdRes pri
     }
 
     private fun begin(options: FragNavTransactionOptions?) =
-        fragmentManager.beginTransaction().setTransition(options?.transition ?: 0)
+        fragmentManager.beginTransaction().setTransition(options?.transition ?: FragmentTransaction.TRANSIT_NONE)
 
     private fun add(transaction: FragmentTransaction, fragment: Fragment) {
         currentStack.add(fragment)
