@@ -499,8 +499,8 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
 
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) probe1ConnectedCookingView.getLayoutParams();
             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) probe2ConnectedCookingView.getLayoutParams();
-            RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) probe1ConnectedNotCookingView.getLayoutParams();
-            RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) probe2ConnectedNotCookingView.getLayoutParams();
+            RelativeLayout.LayoutParams notCookingParams1 = (RelativeLayout.LayoutParams) probe1ConnectedNotCookingView.getLayoutParams();
+            RelativeLayout.LayoutParams notCookingParams2 = (RelativeLayout.LayoutParams) probe2ConnectedNotCookingView.getLayoutParams();
 
             if (Device.Companion.getProbe1Connected() && !Device.Companion.getProbe2Connected()) {                
                 params2.addRule(RelativeLayout.BELOW, R.id.centerView);
@@ -508,10 +508,10 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                 params1.removeRule(RelativeLayout.ABOVE);
                 params1.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-                p2.addRule(RelativeLayout.BELOW, R.id.centerView);
+                notCookingParams2.addRule(RelativeLayout.BELOW, R.id.centerView);
 
-                p1.removeRule(RelativeLayout.ABOVE);
-                p1.addRule(RelativeLayout.CENTER_IN_PARENT);
+                notCookingParams1.removeRule(RelativeLayout.ABOVE);
+                notCookingParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             else if (Device.Companion.getProbe2Connected() && !Device.Companion.getProbe1Connected()) {                
                 params1.addRule(RelativeLayout.ABOVE, R.id.centerView);
@@ -519,10 +519,10 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                 params2.removeRule(RelativeLayout.BELOW);
                 params2.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-                p1.addRule(RelativeLayout.ABOVE, R.id.centerView);
+                notCookingParams1.addRule(RelativeLayout.ABOVE, R.id.centerView);
 
-                p2.removeRule(RelativeLayout.BELOW);
-                p2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                notCookingParams2.removeRule(RelativeLayout.BELOW);
+                notCookingParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             else if (Device.Companion.getProbe1Connected() && Device.Companion.getProbe2Connected()) {                
                 params1.removeRule(RelativeLayout.CENTER_IN_PARENT);
@@ -531,11 +531,11 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                 params2.addRule(RelativeLayout.BELOW, R.id.centerView);
                 params2.removeRule(RelativeLayout.CENTER_IN_PARENT);
 
-                p1.removeRule(RelativeLayout.CENTER_IN_PARENT);
-                p1.addRule(RelativeLayout.ABOVE, R.id.centerView);
+                notCookingParams1.removeRule(RelativeLayout.CENTER_IN_PARENT);
+                notCookingParams1.addRule(RelativeLayout.ABOVE, R.id.centerView);
 
-                p2.addRule(RelativeLayout.BELOW, R.id.centerView);
-                p2.removeRule(RelativeLayout.CENTER_IN_PARENT);
+                notCookingParams2.addRule(RelativeLayout.BELOW, R.id.centerView);
+                notCookingParams2.removeRule(RelativeLayout.CENTER_IN_PARENT);
             }
 
             adjustView();
@@ -784,9 +784,9 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
 
         boolean holderCritical = Device.Companion.holderBatteryCritical();
 
-        boolean yes2 = Device.Companion.getProbe1Connected() && Device.Companion.probe1BatteryCritical();
-        boolean yes3 =  Device.Companion.getProbe2Connected() && Device.Companion.probe2BatteryCritical();
-        boolean anyCriticals = (holderCritical || yes2 || yes3) && isWifi;
+        boolean probe1Critical = Device.Companion.getProbe1Connected() && Device.Companion.probe1BatteryCritical();
+        boolean probe2Critical =  Device.Companion.getProbe2Connected() && Device.Companion.probe2BatteryCritical();
+        boolean anyCriticals = (holderCritical || probe1Critical || probe2Critical) && isWifi;
 
         btnBatteryStatusCritical.setVisibility(anyCriticals ? View.VISIBLE : View.GONE);
     }
@@ -810,13 +810,13 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                 break;
             }
             case WiFi: {
-                new GetReleaseTask(this, "GetWirelessRelease", this::startUpgradeForWif).execute(false);
+                new GetReleaseTask(this, "GetWirelessRelease", this::startUpgradeForWifi).execute(false);
                 break;
             }
         }
     }
 
-    private void startUpgradeForWif(String url) {
+    private void startUpgradeForWifi(String url) {
         if (showLowLevelAlertIfNeeded()){ return; }
         if (!Utilities.isDeviceOnline(getContext())) { return; }
 
@@ -973,26 +973,26 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
         private String url;
         private ICallback<String> callback;
 
-        GetReleaseTask(ProbeListFragment context, String url, ICallback<String> callback) {
-            this.activityReference = new WeakReference<>(context);
+        GetReleaseTask(ProbeListFragment fragment, String url, ICallback<String> callback) {
+            this.fragmentReference = new WeakReference<>(fragment);
             this.callback = callback;
             this.url = url;
         }
 
-        private WeakReference<ProbeListFragment> activityReference;
+        private WeakReference<ProbeListFragment> fragmentReference;
 
         @Override
         protected JSONObject doInBackground(Boolean... arg) {
-            return new JsonRequest(activityReference.get().getActivity(), url).Post(null);
+            return new JsonRequest(fragmentReference.get().getActivity(), url).Post(null);
         }
 
         @Override
         protected void onPostExecute(JSONObject resultJson) {
-            ProbeListFragment activity = activityReference.get();
+            ProbeListFragment fragment = fragmentReference.get();
 
-            if (activity == null) { return; }
+            if (fragment == null) { return; }
             if (resultJson == null){ return; }
-            if (!activity.isVisible()){ return; }
+            if (!fragment.isVisible()){ return; }
 
             try {
                 String version = resultJson.getString("version");
@@ -1005,14 +1005,14 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
 
                 if (!version.equals(deviceVersion)) {
 
-                    new AlertDialog.Builder(activity.getActivity())
-                            .setMessage(activity.getString(R.string.upgrade_alert))
+                    new AlertDialog.Builder(fragment.getActivity())
+                            .setMessage(fragment.getString(R.string.upgrade_alert))
                             .setCancelable(false)
-                            .setNegativeButton(activity.getString(R.string.no), (dialog, id) -> {
+                            .setNegativeButton(fragment.getString(R.string.no), (dialog, id) -> {
                                 upgradeChecked = true; // don't offer the upgrade again
                                 dialog.cancel();
                             })
-                            .setPositiveButton(activity.getString(R.string.yes), (dialog, id) -> {
+                            .setPositiveButton(fragment.getString(R.string.yes), (dialog, id) -> {
                                 upgradeChecked = true; // not offered again while it upgrades
                                 dialog.cancel();
                                 callback.onDone(url);
