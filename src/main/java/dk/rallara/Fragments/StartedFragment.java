@@ -519,9 +519,9 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
             // alarm value) is converted to the time still needed for it, and that is subtracted
             // from the total remaining time.
             if (tempAlert) {
-                int t = (mTemperature - alarm.Value);
-                int desiredTemperature = cooker.getRemainingTimeForTemperature(t, mSensor);
-                remainingTimeValue = mRemainingCookingTime - desiredTemperature;
+                int temperatureGap = (mTemperature - alarm.Value);
+                int timeForGap = cooker.getRemainingTimeForTemperature(temperatureGap, mSensor);
+                remainingTimeValue = mRemainingCookingTime - timeForGap;
             }
 
             int x = -9999;
@@ -670,7 +670,7 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
             mBtnStartCooking.setText(getString(R.string.start_ncooking));
         }
 
-        RefreshAlarms();
+        reloadAlarms();
     }
 
     /**
@@ -963,15 +963,15 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
      */
     @Override
     public void OnAlarmAdded() {
-        RefreshAlarms();
+        reloadAlarms();
     }
 
     @Override
     public void OnAlarmDeleted() {
-        RefreshAlarms();
+        reloadAlarms();
     }
 
-    private void RefreshAlarms() {
+    private void reloadAlarms() {
         updateAlarmPositions(true);
         mAlarmsTime = Utilities.getAlarmsForSensor(getActivity(), mSensor, AlarmTypes.AlarmTypeTime);
         mAlarmsTemp = Utilities.getAlarmsForSensor(getActivity(), mSensor, AlarmTypes.AlarmTypeTemperature);
