@@ -249,8 +249,8 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                 (dialog, which) -> dialog.cancel()
         );
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
         return true;
     }
 
@@ -722,8 +722,8 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
 
             builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dialog.cancel());
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -918,8 +918,8 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
                                         restart(false);
                                     });
                             try {
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                AlertDialog alert = builder.create();
+                                alert.show();
                             }
                             catch(Exception ignored) {}
                         }

@@ -718,8 +718,8 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -736,8 +736,8 @@ public class StartedFragment extends BaseFragment implements IAlarmCallbacks, IC
                     startCooking();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
