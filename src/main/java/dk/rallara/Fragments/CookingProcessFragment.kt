@@ -144,21 +144,18 @@ class CookingProcessFragment : BaseFragment() {
 
     private fun goToVisualFragment() {
         val nextFragment = CookingTypeVisualFragment()
-        val bundle = bundle
         nextFragment.arguments = bundle
         goToFragment(nextFragment, "cookingTypeVisualFragment")
     }
 
     private fun goToPreselectFragment() {
         val nextFragment = CookingTypePreselectFragment()
-        val bundle = bundle
         nextFragment.arguments = bundle
         goToFragment(nextFragment, "cookingTypePreselectFragment")
     }
 
     private fun goToTemperatureFragment() {
         val nextFragment = CookingTypeTemperatureFragment()
-        val bundle = bundle
         nextFragment.arguments = bundle
         goToFragment(nextFragment, "cookingTypeTemperatureFragment")
     }

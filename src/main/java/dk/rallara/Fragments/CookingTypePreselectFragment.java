@@ -46,9 +46,7 @@ public class CookingTypePreselectFragment extends BaseFragment
         mSensor = Sensors.values()[extras.getInt("sensor")];
         mFoodType = (FoodType)extras.getSerializable("foodType");
 
-        View v = inflater.inflate(R.layout.fragment_cooking_type_preselect, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_cooking_type_preselect, container, false);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class CookingTypeVisualFragment extends BaseFragment implements IViewPage
         mSensor = Sensors.values()[extras.getInt("sensor")];
         foodType = (FoodType) extras.getSerializable("foodType");
 
-        View view = inflater.inflate(R.layout.fragment_cooking_type_visual, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_cooking_type_visual, container, false);
     }
 
     @Override

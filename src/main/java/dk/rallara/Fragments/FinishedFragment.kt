@@ -45,7 +45,7 @@ class FinishedFragment : BaseFragment() {
         // while a missing key reads as 0 and so picks the first sensor.
         mSensor = Sensors.values()[arguments!!.getInt("sensor")]
 
-        return inflater!!.inflate(R.layout.fragment_finished, container, false)
+        return inflater.inflate(R.layout.fragment_finished, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -110,7 +110,7 @@ class FinishedFragment : BaseFragment() {
         // Whole hours, rounded down. For example, 5,400,000 ms gives 1.
         val hours: Long = durationMillis / 1000 / 60 / 60
         // Minutes left over after the whole hours. For example, 2,700,000 ms gives "45".
-        val minutes: String = ((durationMillis / 1000 / 60 % 60).toString() + "")
+        val minutes: String = (durationMillis / 1000 / 60 % 60).toString()
 
 
         // Minutes are dropped once a full hour has passed, so 1 h 59 min is stored as "1 h".

@@ -188,8 +188,7 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.fragment_probe_list, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_probe_list, container, false);
     }
 
     private boolean isLowAlarm;
@@ -712,8 +711,8 @@ public class ProbeListFragment extends BaseFragment implements IConnectorCallbac
             progressViewSensor1.setVisibility(View.GONE);
             progressViewSensor2.setVisibility(View.GONE);
 
-            ((TextView)getView().findViewById(R.id.txtSensor1NotConnected2)).setVisibility(View.VISIBLE);
-            ((TextView)getView().findViewById(R.id.txtSensor2NotConnected2)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.txtSensor1NotConnected2).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.txtSensor2NotConnected2).setVisibility(View.VISIBLE);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -56,8 +55,8 @@ public class EditAlarmFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.txtName)).setText(alarm.getTitle(getActivity(), mAlarmType));
         ((TextView) view.findViewById(R.id.txtDescription)).setText(alarm.Title + "\n" + alarm.Description);
 
-        ((ImageView) view.findViewById(R.id.imageAlarmTime)).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTime ? (View.VISIBLE) : (View.INVISIBLE));
-        ((ImageView) view.findViewById(R.id.imageAlarmTemperature)).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTemperature ? (View.VISIBLE) : (View.INVISIBLE));
+        view.findViewById(R.id.imageAlarmTime).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTime ? (View.VISIBLE) : (View.INVISIBLE));
+        view.findViewById(R.id.imageAlarmTemperature).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTemperature ? (View.VISIBLE) : (View.INVISIBLE));
 
         view.findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import dk.rallara.Fragments.BaseFragment;
@@ -48,8 +47,8 @@ public class ViewAlarmFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.txtName)).setText(getTitle(alarm));
         ((TextView) view.findViewById(R.id.txtDescription)).setText(alarm.Title + "\n" + alarm.Description);
 
-        ((ImageView) view.findViewById(R.id.imageAlarmTime)).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTime ? (View.VISIBLE) : (View.INVISIBLE));
-        ((ImageView) view.findViewById(R.id.imageAlarmTemperature)).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTemperature ? (View.VISIBLE) : (View.INVISIBLE));
+        view.findViewById(R.id.imageAlarmTime).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTime ? (View.VISIBLE) : (View.INVISIBLE));
+        view.findViewById(R.id.imageAlarmTemperature).setVisibility(mAlarmType == AlarmTypes.AlarmTypeTemperature ? (View.VISIBLE) : (View.INVISIBLE));
 
         view.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
