@@ -46,7 +46,7 @@ class FoodTypeItemFragment : BaseFragment() {
 
         // A tap anywhere on the item opens the fragment chosen for foodType, whatever the type.
         view.setOnClickListener {
-            goToMeatFragment()
+            goToFoodTypeFragment()
         }
 
         when (foodType) {
@@ -86,7 +86,7 @@ class FoodTypeItemFragment : BaseFragment() {
 
     }
 
-    private fun goToMeatFragment() {
+    private fun goToFoodTypeFragment() {
         val bundle = Bundle()
         // The sensor is passed as an ordinal, matching how the other fragments read it.
         bundle.putInt("sensor", mSensor.ordinal)
