@@ -245,13 +245,13 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
     }
 
     // values are the milliseconds since the cook was started. so if value = 20000 that is 20 seconds after the cook started
-    private fun getTimeString(p0: Float, includeSeconds: Boolean) : String {
+    private fun getTimeString(millisSinceStart: Float, includeSeconds: Boolean) : String {
         val start = mConnector.startDate
         val newDate = Calendar.getInstance()
         newDate.time = start
         // The offset is truncated to whole milliseconds. With a start at 12:00:00, a value of
         // 90000 gives "12:01", or "12:01:30" with seconds.
-        newDate.add(Calendar.MILLISECOND, p0.toInt())
+        newDate.add(Calendar.MILLISECOND, millisSinceStart.toInt())
 
         return if (includeSeconds)
             SimpleDateFormat("HH:mm:ss").format(newDate.time)
@@ -319,10 +319,10 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
         val path = context?.getExternalFilesDir(null)?.absoluteFile
         val loc = path.toString()
 
-        val year = File(loc)
-        if (!year.exists())
+        val directory = File(loc)
+        if (!directory.exists())
         {
-            year.mkdir()
+            directory.mkdir()
         }
 
         val builder = StrictMode.VmPolicy.Builder()
@@ -335,7 +335,7 @@ class GraphFragment : BaseFragment(), OnChartGestureListener, OnChartValueSelect
         // same day finds the file already there, and FileWriter truncates it, so the earlier file
         // is replaced.
         val fileName = "$meatType $dateString"
-        val file = File(year, fileName)
+        val file = File(directory, fileName)
 
         try {
             file.createNewFile()
