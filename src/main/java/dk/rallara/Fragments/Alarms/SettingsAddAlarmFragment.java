@@ -113,20 +113,20 @@ public class SettingsAddAlarmFragment extends BaseFragment {
         wheelMinutes.setTextSize(textSize);
         wheelMinutes.setItems(getMinutes());
 
-        WheelView wheelViewMeatFinishType = (WheelView) view.findViewById(R.id.numbers);
-        wheelViewMeatFinishType.setVisibility(alarmType == AlarmTypes.AlarmTypeTime ? View.GONE : View.VISIBLE);
-        wheelViewMeatFinishType.setInitPosition(temperature);
+        WheelView wheelTemperature = (WheelView) view.findViewById(R.id.numbers);
+        wheelTemperature.setVisibility(alarmType == AlarmTypes.AlarmTypeTime ? View.GONE : View.VISIBLE);
+        wheelTemperature.setInitPosition(temperature);
         // Only the temperature wheel wraps from 350 back to 0. The hours and minutes wheels stop
         // at their ends.
-        wheelViewMeatFinishType.setCanLoop(true);
-        wheelViewMeatFinishType.setLoopListener(new LoopScrollListener() {
+        wheelTemperature.setCanLoop(true);
+        wheelTemperature.setLoopListener(new LoopScrollListener() {
             @Override
             public void onItemSelect(int i) {
                 temperature = Integer.valueOf(getTemperatures().get(i));
             }
         });
-        wheelViewMeatFinishType.setTextSize(textSize);
-        wheelViewMeatFinishType.setItems(getTemperatures());
+        wheelTemperature.setTextSize(textSize);
+        wheelTemperature.setItems(getTemperatures());
     }
 
     /**
