@@ -109,11 +109,11 @@ class CookingTypeTemperatureFragment : BaseFragment() {
                 // The result is sent as a local broadcast with action "cp" and key
                 // "temperatureSet", converted the same way as in goToStartCooking.
                 val t = Utilities.convertToCelsius(activity, currentTemparature.toFloat())
-                val temperat = Intent("cp")
-                temperat.putExtra("key", "temperatureSet")
-                temperat.putExtra("temperature", t)
-                temperat.putExtra("foodType", foodType)
-                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(temperat)
+                val intent = Intent("cp")
+                intent.putExtra("key", "temperatureSet")
+                intent.putExtra("temperature", t)
+                intent.putExtra("foodType", foodType)
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent)
                 popFragment()
             }
 
