@@ -25,9 +25,9 @@ class AlertSoundViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * INVISIBLE rather than GONE keeps the checkbox's space, so the name does not shift when
      * selection changes; checked state and visibility always change together.
      */
-    fun setSelected(setSelected: Boolean) {
-        selected = setSelected
-        checkBoxIndicator.isChecked = setSelected
-        checkBoxIndicator.visibility = if (setSelected) View.VISIBLE else View.INVISIBLE
+    fun setSelected(isSelected: Boolean) {
+        selected = isSelected
+        checkBoxIndicator.isChecked = isSelected
+        checkBoxIndicator.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
     }
 }
