@@ -24,8 +24,8 @@ class ActivitiesAdapter(
     /**
      * Nullable, and emitted with ?., so setting either subject to null silences that event.
      */
-    var onPageSelected: PublishSubject<Activity>? = PublishSubject.create()
-    var onPageDelete: PublishSubject<Activity>? = PublishSubject.create()
+    var onActivitySelected: PublishSubject<Activity>? = PublishSubject.create()
+    var onActivityDelete: PublishSubject<Activity>? = PublishSubject.create()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_activity, parent, false)
@@ -37,17 +37,17 @@ class ActivitiesAdapter(
         holder.txtTitle.text = activity.title
         holder.txtSubtitle.text = activity.cookingType
         holder.txtDuration.text = activity.duration
-        holder.txtDate.text = getTimeAgo(activity.date)
+        holder.txtDate.text = formatDate(activity.date)
         holder.txtTargetTemperature.text = "${activity.temperature}"
         holder.txtPeakTemperature.text = "${activity.avgAmbientTemperature}"
 
         // Both listeners capture the Activity bound at this position when the row was bound.
         holder.btnDelete.setOnClickListener {
-            onPageDelete?.onNext(activity)
+            onActivityDelete?.onNext(activity)
         }
 
         holder.container.setOnClickListener {
-            onPageSelected?.onNext(activity)
+            onActivitySelected?.onNext(activity)
         }
     }
 
@@ -67,10 +67,10 @@ class ActivitiesAdapter(
     }
 
     /**
-     * Formats an absolute date despite the name. The year is left out only when it matches the
+     * Formats an absolute date. The year is left out only when it matches the
      * current calendar year.
      */
-    private fun getTimeAgo(time: Date): String {
+    private fun formatDate(time: Date): String {
         val calendar = Calendar.getInstance()
         calendar.time = time
 

@@ -35,10 +35,10 @@ class ProfileFragment : BaseFragment() {
 
         // Set up adapter
         adapter = ActivitiesAdapter(requireContext(), arrayListOf())
-        adapter.onPageSelected?.subscribe {
+        adapter.onActivitySelected?.subscribe {
             goToActivityFragment(it)
         }
-        adapter.onPageDelete?.subscribe {
+        adapter.onActivityDelete?.subscribe {
             AlertDialog.Builder(context)
                 .setMessage(getString(R.string.delete_item))
                 .setCancelable(true)
