@@ -92,7 +92,7 @@ class ActivitiesAdapter(
          * Long from the start, so later products stay Long. YEAR_MILLIS = 12 * 30 days =
          * 31,104,000,000 ms, past Int's limit.
          */
-        private const val SECOND_MILLIS = ((1000).toLong())
+        private const val SECOND_MILLIS = 1000L
         private const val MINUTE_MILLIS = (60 * SECOND_MILLIS)
         private const val HOUR_MILLIS = (60 * MINUTE_MILLIS)
         private const val DAY_MILLIS = (24 * HOUR_MILLIS)
