@@ -11,7 +11,7 @@ import rx.subjects.PublishSubject
 /**
  * Only the visible page is resumed.
  */
-class WirelessInfoPagesAdapter(var pages: List<InfoPage>, var onNext: PublishSubject<Boolean>, fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class WirelessInfoPagesAdapter(var pages: List<InfoPage>, var onOkClicked: PublishSubject<Boolean>, fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getCount(): Int {
         return pages.size
@@ -19,14 +19,14 @@ class WirelessInfoPagesAdapter(var pages: List<InfoPage>, var onNext: PublishSub
 
     /**
      * Only the final page gets isLast true. Every page's OK click is forwarded into the shared
-     * onNext subject.
+     * onOkClicked subject.
      */
     override fun getItem(position: Int): Fragment {
         val page = pages[position]
         val isLast = position == pages.size - 1
 
         val wirelessInfoPage = WirelessInfoPage.newInstance(page, isLast)
-        wirelessInfoPage.onOkClicked.subscribe { value -> onNext.onNext(value) }
+        wirelessInfoPage.onOkClicked.subscribe { value -> onOkClicked.onNext(value) }
         return wirelessInfoPage
     }
 
@@ -37,7 +37,7 @@ class WirelessInfoPagesAdapter(var pages: List<InfoPage>, var onNext: PublishSub
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val wirelessInfoPage = super.instantiateItem(container, position) as WirelessInfoPage
         if (!wirelessInfoPage.onOkClicked.hasObservers())
-            wirelessInfoPage.onOkClicked.subscribe { value -> onNext.onNext(value) }
+            wirelessInfoPage.onOkClicked.subscribe { value -> onOkClicked.onNext(value) }
         return wirelessInfoPage
     }
 }
