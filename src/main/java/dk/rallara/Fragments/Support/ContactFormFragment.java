@@ -81,10 +81,10 @@ public class ContactFormFragment extends BaseFragment {
      */
     private static class SendFeedbackTask extends AsyncTask<String, Void, JSONObject> {
 
-        private final WeakReference<ContactFormFragment> context;
+        private final WeakReference<ContactFormFragment> fragment;
 
-        SendFeedbackTask(ContactFormFragment context) {
-            this.context = new WeakReference<>(context);
+        SendFeedbackTask(ContactFormFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class ContactFormFragment extends BaseFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return new JsonRequest(context.get().getActivity(), "SendFeedback").Post(jsonObject);
+            return new JsonRequest(fragment.get().getActivity(), "SendFeedback").Post(jsonObject);
         }
 
         @Override
@@ -111,14 +111,14 @@ public class ContactFormFragment extends BaseFragment {
 
             // Nothing is updated when the fragment or its activity is gone or finishing. The
             // form's onDestroyView has then cleared the touch block.
-            if(context == null || context.get() == null ||
-                    context.get().getActivity() == null || context.get().getActivity().isFinishing())
+            if(fragment == null || fragment.get() == null ||
+                    fragment.get().getActivity() == null || fragment.get().getActivity().isFinishing())
                 return;
 
-            context.get().progressBar.setVisibility(View.GONE);
+            fragment.get().progressBar.setVisibility(View.GONE);
 
             // onPostExecute already runs on the UI thread, so this block runs at once.
-            context.get().getActivity().runOnUiThread(()-> {
+            fragment.get().getActivity().runOnUiThread(()-> {
 
                         // "Error" is shown when the reply is null, lacks "sent", or has "sent"
                         // false. A null reply throws inside the try and is caught.
@@ -126,28 +126,28 @@ public class ContactFormFragment extends BaseFragment {
 
                         try {
                             if (jsonObject.getBoolean("sent"))
-                                message = context.get().getString(R.string.feedback_sent);
+                                message = fragment.get().getString(R.string.feedback_sent);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context.get().getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.get().getActivity());
                         builder.setMessage(message);
                         builder.setCancelable(true);
                         // Back or a tap outside the dialog closes it too, leaving the form usable.
-                        builder.setOnCancelListener(dialog -> context.get().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
-                        builder.setPositiveButton(context.get().getString(R.string.ok),
+                        builder.setOnCancelListener(dialog -> fragment.get().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
+                        builder.setPositiveButton(fragment.get().getString(R.string.ok),
                                 (dialog, id) -> {
                                     dialog.cancel();
-                                    context.get().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    fragment.get().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                                     // Leaves the form only after the user acknowledges the result.
-                                    context.get().popFragment();
+                                    fragment.get().popFragment();
                                 });
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
             });
         }
     }
