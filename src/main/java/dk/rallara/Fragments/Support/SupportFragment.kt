@@ -72,7 +72,7 @@ class SupportFragment : BaseFragment()
         if(!adapter.mPages.any()){
             val p = page
             if(p == null)
-                getProductsAndReload()
+                getPagesAndReload()
             else{
                 adapter.mPages = p.pages
                 adapter.notifyDataSetChanged()
@@ -108,7 +108,7 @@ class SupportFragment : BaseFragment()
         this.goToFragment(supportFragment, "supportFragment" + page.id)
     }
 
-    private fun getProductsAndReload() {
+    private fun getPagesAndReload() {
         showLoader()
         doAsync {
             val json =
