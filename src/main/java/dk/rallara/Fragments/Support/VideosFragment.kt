@@ -25,8 +25,7 @@ class VideosFragment : BaseFragment() {
 
         // Every "videos" in the tag is removed and the rest must parse as JSON holding an "items"
         // array; otherwise JSONObject throws here.
-        val tmp = page.tag.replace("videos", "")
-        val items = JSONObject(tmp).getJSONArray("items")
+        val items = JSONObject(page.tag.replace("videos", "")).getJSONArray("items")
         for (i in 0 until items.length()) {
             videos.add(Video(items.getJSONObject(i)))
         }
