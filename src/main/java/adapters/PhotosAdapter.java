@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -36,9 +35,9 @@ public class PhotosAdapter extends BaseAdapter {
      * whenever the view asks for the count, including after a removal.
      */
     public int getCount() {
-        int i = mImages.size();
-        mTxtAddPhoto.setVisibility(i > 0 ? View.INVISIBLE : View.VISIBLE);
-        return i;
+        int count = mImages.size();
+        mTxtAddPhoto.setVisibility(count > 0 ? View.INVISIBLE : View.VISIBLE);
+        return count;
     }
     public Object getItem(int position) {
         return mImages.get(position);
@@ -47,12 +46,12 @@ public class PhotosAdapter extends BaseAdapter {
         return position;
     }
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Object obj = mImages.get(position);
+        String image = mImages.get(position);
         PhotoViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_photo, null);
             holder = new PhotoViewHolder();
-            holder.img = ((ImageView) convertView.findViewById(R.id.imageAlarmTime));
+            holder.img = convertView.findViewById(R.id.imageAlarmTime);
             convertView.setTag(holder);
         } else {
             holder = ((PhotoViewHolder) convertView.getTag());
@@ -70,9 +69,9 @@ public class PhotosAdapter extends BaseAdapter {
         });
         // Entries starting with "http" are fetched by Picasso. Anything else is parsed as a local
         // URI and decoded down to about 50x50.
-        if (!obj.toString().startsWith("http")) {
+        if (!image.startsWith("http")) {
             try {
-                Bitmap bmp = Utilities.decodeSampledBitmapFromUri(mContext, Uri.parse(obj.toString()), 50, 50);
+                Bitmap bmp = Utilities.decodeSampledBitmapFromUri(mContext, Uri.parse(image), 50, 50);
                 holder.img.setImageBitmap(bmp);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -81,7 +80,7 @@ public class PhotosAdapter extends BaseAdapter {
             }
         }
         else {
-            Picasso.get().load(obj.toString()).into(holder.img);
+            Picasso.get().load(image).into(holder.img);
         }
 
         return convertView;
