@@ -249,7 +249,7 @@ class ActivityFragment : BaseFragment() {
         val share = ShareDialog(requireActivity())
 
         if (ShareDialog.canShow(SharePhotoContent::class.java)) {
-            share?.show(content)
+            share.show(content)
         } else if (ShareDialog.canShow(SharePhotoContent::class.java)) {
             ShareDialog.show(requireActivity(), content)
         } else {
@@ -329,20 +329,18 @@ class ActivityFragment : BaseFragment() {
         mChartProgress.visibility = View.GONE
     }
 
-    private fun getTimeString(p0: Float, includeSeconds: Boolean): String {
+    private fun getTimeString(seconds: Float, includeSeconds: Boolean): String {
 
         // The time is formatted in the device's default time zone.
         val startDate = activityModel.startDate
         val cal = Calendar.getInstance()
         cal.time = startDate
-        cal.add(Calendar.SECOND, p0.toInt())
+        cal.add(Calendar.SECOND, seconds.toInt())
 
-        val str = if (includeSeconds)
+        return if (includeSeconds)
             SimpleDateFormat("HH:mm:ss").format(cal.time)
         else
             SimpleDateFormat("HH:mm").format(cal.time)
-
-        return str
     }
 
     private fun getDataSet(values: ArrayList<Entry>): ILineDataSet {
