@@ -235,7 +235,6 @@ class EditProfileFragment : BaseFragment() {
             if (imageUri == null) {
                 return
             }
-            imageUri!!.toString()
             bitmap = context?.contentResolver?.openInputStream(imageUri!!)?.use { BitmapFactory.decodeStream(it) }
             profileImageData = encodeImage(bitmap!!)
         }
@@ -243,8 +242,8 @@ class EditProfileFragment : BaseFragment() {
         // Empty means nothing was picked, so the preview keeps its current image.
         if(profileImageData.isNotEmpty()){
 
-            // Flag 0 is Base64.DEFAULT, which accepts the line breaks that encodeImage produces.
-            val imageBytes = Base64.decode(profileImageData, 0)
+            // Base64.DEFAULT accepts the line breaks that encodeImage produces.
+            val imageBytes = Base64.decode(profileImageData, Base64.DEFAULT)
 
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             requireView().findViewById<CircleImageView>(R.id.profileImage).setImageBitmap(decodedImage)
@@ -256,8 +255,6 @@ class EditProfileFragment : BaseFragment() {
         val  baos: ByteArrayOutputStream =  ByteArrayOutputStream()
         // Quality 100 is the maximum, so the string can grow large for camera photos.
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        val  b: ByteArray  = baos.toByteArray();
-        val  encImage: String = Base64.encodeToString(b, Base64.DEFAULT);
-        return encImage;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
     }
 }
