@@ -114,7 +114,7 @@ class ConnectWifiFragment : BaseFragment() {
                         Connector.getInstance().selectedConnectionType = Connector.ConnectionType.WIFI
                         Cloud.instance.startTheCloudWifi(requireContext(), Device.probe1Id)
                         Cloud.instance.startTheCloudWifi(requireContext(), Device.probe2Id)
-                        userPreferences!!.wifiConfigured = true
+                        userPreferences.wifiConfigured = true
                         var numberOfChecks = 0
                         internetTimer = Timer("Has internet connection", false)
 
@@ -144,7 +144,7 @@ class ConnectWifiFragment : BaseFragment() {
                                     }
                                 }
                             }
-                        }, 0, 1 * 1000.toLong())
+                        }, 0, 1000L)
                     } else if (checkIndex > MAX_TIMES_CHECK) {
                         // The device holder never reported a connection, so the wifi state is
                         // reset before switching to manual setup.
