@@ -40,7 +40,7 @@ class ChooseSetupFragment : BaseFragment() {
                 this.goToFragment(ConfigureWifiFragment.newInstance(), "ConfigureWifiFragment")
             } else if (!userPreferences.wifiConfigured && !Device.holderConnectedToNetwork) {
                 Connector.getInstance().resetWifi()
-                this.goToFragment(ConfigureWifiFragment.newInstance(), "WirelessWarningFragment")
+                this.goToFragment(ConfigureWifiFragment.newInstance(), "ConfigureWifiFragment")
             } else {
                 startWiFi()
                 popFragment()
