@@ -86,11 +86,11 @@ class EditActivityFragment : BaseFragment() {
         // The adapter gets the same list instance, so additions in onActivityResult show after
         // notifyDataSetChanged.
         photosAdapter = PhotosAdapter(this.requireContext(), images, requireView().findViewById(R.id.addPhotoTitle))
-        val progressListView = requireView().findViewById<TwoWayView>(R.id.lvItems)
-        progressListView.adapter = photosAdapter
+        val photosListView = requireView().findViewById<TwoWayView>(R.id.lvItems)
+        photosListView.adapter = photosAdapter
         // Opens the picker only while the stored activity has no images. It checks
         // activity.images, not the working list.
-        progressListView.setOnItemClickListener { _, _, _, _ ->
+        photosListView.setOnItemClickListener { _, _, _, _ ->
             if (activity.images.isEmpty()) {
                 openMediaPicker()
             }
@@ -214,7 +214,7 @@ class EditActivityFragment : BaseFragment() {
         camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // The file is named by the current milliseconds, with no extension, at the external
         // storage root.
-        val photoFile = File(Environment.getExternalStorageDirectory(), (System.currentTimeMillis()).toString() + "")
+        val photoFile = File(Environment.getExternalStorageDirectory(), System.currentTimeMillis().toString())
         camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
         // The file URI is kept in a field, and in the saved state, so the camera result branch can
         // add it to the list.
