@@ -93,13 +93,13 @@ public class Connector extends BaseConnector {
 		WiFi,
 		Unknown
 	}
-	private static final UUID DeviceInformationUDID =         UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+	private static final UUID DeviceInformationServiceUUID =         UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 	private static final UUID FirmwareCharacteristicsUUID =   UUID.fromString("2A26-0000-1000-8000-00805f9b34fb");
 
 	// Default: Rallara
 	private static UUID StatusCharacteristicsUUID =   UUID.fromString("FBF11750-222C-2080-5A4D-55668DF9E467");
 	private static final UUID RightTempCharacteristicsUUID = UUID.fromString("A155110B-276E-65B5-B84F-62557661FD1A");
-	private static UUID ServiceUDID =  UUID.fromString("0D46AC52-B245-F481-AD48-D3122273CE62");
+	private static UUID ServiceUUID =  UUID.fromString("0D46AC52-B245-F481-AD48-D3122273CE62");
 
 	private static UUID LeftTempCharacteristicsUUID = UUID.fromString("76DE241A-4A78-D389-AB4A-59CF4A19805E");
 	private static UUID ConfigCharacteristicsUUID =   UUID.fromString("9EEE6A41-57A7-08BD-A645-BC556982AD25");
@@ -164,16 +164,16 @@ public class Connector extends BaseConnector {
 			mGatt = gatt;
 
 			// Register for notifications
-			setNotify(ServiceUDID, StatusCharacteristicsUUID, true);
-			setNotify(ServiceUDID, LeftTempCharacteristicsUUID, true);
-			setNotify(ServiceUDID, RightTempCharacteristicsUUID, true);
+			setNotify(ServiceUUID, StatusCharacteristicsUUID, true);
+			setNotify(ServiceUUID, LeftTempCharacteristicsUUID, true);
+			setNotify(ServiceUUID, RightTempCharacteristicsUUID, true);
 
 			// Initialize characteristics
-			readCharacteristic(ServiceUDID, ConfigCharacteristicsUUID);
-			readCharacteristic(ServiceUDID, LeftTempCharacteristicsUUID);
-			readCharacteristic(ServiceUDID, RightTempCharacteristicsUUID);
-			readCharacteristic(ServiceUDID,  StatusCharacteristicsUUID);
-			readCharacteristic(DeviceInformationUDID,  FirmwareCharacteristicsUUID);
+			readCharacteristic(ServiceUUID, ConfigCharacteristicsUUID);
+			readCharacteristic(ServiceUUID, LeftTempCharacteristicsUUID);
+			readCharacteristic(ServiceUUID, RightTempCharacteristicsUUID);
+			readCharacteristic(ServiceUUID,  StatusCharacteristicsUUID);
+			readCharacteristic(DeviceInformationServiceUUID,  FirmwareCharacteristicsUUID);
 		}
 
 		@Override
@@ -593,7 +593,7 @@ public class Connector extends BaseConnector {
 				// characteristic. Otherwise the version is stored once and reported; a version
 				// already stored (a reconnect, or the WiFi status byte) is kept.
 				if (firmwareVersion.equals("")) {
-					readCharacteristic(DeviceInformationUDID,  FirmwareCharacteristicsUUID);
+					readCharacteristic(DeviceInformationServiceUUID,  FirmwareCharacteristicsUUID);
 				} else if (Device.Companion.getFirmwareVersion() == null) {
 					Device.Companion.setFirmwareVersion(firmwareVersion);
 					runOnUiThread(() -> getDelegate().firmwareLoaded(firmwareVersion));
@@ -859,7 +859,7 @@ public class Connector extends BaseConnector {
 				model = Model.Comfort2;
 
 				// Setup characteristics for Comfort
-				ServiceUDID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
+				ServiceUUID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
 				StatusCharacteristicsUUID = UUID.fromString("71ABA45F-8ABD-449A-A3AD-5E033B48E41B");
 				LeftTempCharacteristicsUUID = UUID.fromString("E7E9319F-288A-4240-A5D5-04C5A1FE015A");
 				ConfigCharacteristicsUUID = UUID.fromString("e1e6072f-84cd-4e8c-9487-74fa2a150224");
@@ -933,7 +933,7 @@ public class Connector extends BaseConnector {
 				model = Model.Comfort2;
 
 				// Setup characteristics for Comfort
-				ServiceUDID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
+				ServiceUUID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
 				StatusCharacteristicsUUID = UUID.fromString("71ABA45F-8ABD-449A-A3AD-5E033B48E41B");
 				LeftTempCharacteristicsUUID = UUID.fromString("E7E9319F-288A-4240-A5D5-04C5A1FE015A");
 				ConfigCharacteristicsUUID = UUID.fromString("e1e6072f-84cd-4e8c-9487-74fa2a150224");
@@ -1032,7 +1032,7 @@ public class Connector extends BaseConnector {
 
 	private void writeConfigToConfigCharacteristics() {
 		byte[] configValue = config.toByte();
-		writeCharacteristic(ServiceUDID, ConfigCharacteristicsUUID, configValue);
+		writeCharacteristic(ServiceUUID, ConfigCharacteristicsUUID, configValue);
 	}
 
 	private void stopScanning() {

@@ -162,7 +162,7 @@ public class HolderPacketsTest {
     /** The Comfort2 holder set Connector's UUIDs for the process: the other models' come back. */
     @After
     public void otherModelsUuids() throws Exception {
-        Object[][] uuids = {{"ServiceUDID", Thermometer.SERVICE}, {"StatusCharacteristicsUUID", Thermometer.STATUS},
+        Object[][] uuids = {{"ServiceUUID", Thermometer.SERVICE}, {"StatusCharacteristicsUUID", Thermometer.STATUS},
                 {"LeftTempCharacteristicsUUID", Thermometer.PROBE2_TEMPERATURE}, {"ConfigCharacteristicsUUID", Thermometer.CONFIG}};
         for (Object[] uuid : uuids) {
             Field field = Connector.class.getDeclaredField((String) uuid[0]);
