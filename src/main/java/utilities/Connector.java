@@ -221,7 +221,7 @@ public class Connector extends BaseConnector {
 			fireDisconnected();
 
 			// Handle reconnect
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Reconnects right away with autoConnect false, on the LE transport where API 23+
 				// allows choosing it.
 				mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -847,7 +847,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = leDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -867,7 +867,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = leDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -921,7 +921,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = blDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = blDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = blDevice.connectGatt(context, false, mGattCallback);
@@ -941,7 +941,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = blDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = device.connectGatt(mContext, false, mGattCallback);
