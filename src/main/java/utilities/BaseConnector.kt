@@ -69,7 +69,6 @@ open class BaseConnector  {
         Device.probe2Connected = false
         Device.connected = false
 
-        val connector = Connector.getInstance()
-        connector.delegate?.statusUpdated()
+        Connector.getInstance().delegate?.statusUpdated()
     }
 }

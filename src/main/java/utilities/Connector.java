@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
@@ -374,11 +373,10 @@ public class Connector extends BaseConnector {
 				Device.Companion.setProbe1Position(position);
 			} else if (wifi) {
 				RightTemperature temperature = new RightTemperature();
-				byte[] bytes = value;
 				// 20 bytes give five little-endian ints. Index 4 is the oven reading, scaled by
 				// 1/1000; for example, 25000 becomes 25.0.
 				IntBuffer intBuf =
-						ByteBuffer.wrap(bytes)
+						ByteBuffer.wrap(value)
 								.order(ByteOrder.LITTLE_ENDIAN)
 								.asIntBuffer();
 				int[] array = new int[intBuf.remaining()];
@@ -420,9 +418,8 @@ public class Connector extends BaseConnector {
 			float raw3 = Device.Companion.getProbe1Raw3();
 			float raw4 = Device.Companion.getProbe1Raw4();
 			String probe1id = Device.Companion.getProbe1Id();
-			String str = "Probe 1";
 			String msg = String.format("C: %f R1:%f, R2:%f, R3:%f, R4: %f, R5:%f,", ct1, raw0, raw1, raw2, raw3, raw4) + probe1id;
-			Log.d(str, msg);
+			Log.d("Probe 1", msg);
 		}
 
 		void getLeftTemperatureValue(byte[] value) {
@@ -470,9 +467,8 @@ public class Connector extends BaseConnector {
 			} else if (probe2FormatOld) {
 				LeftTemperature temperature = new LeftTemperature();
 
-				byte[] bytes = value;
 				IntBuffer intBuf =
-						ByteBuffer.wrap(bytes)
+						ByteBuffer.wrap(value)
 								.order(ByteOrder.LITTLE_ENDIAN)
 								.asIntBuffer();
 				int[] array = new int[intBuf.remaining()];
@@ -552,9 +548,8 @@ public class Connector extends BaseConnector {
 				float raw3 = Device.Companion.getProbe1Raw3();
 				float raw4 = Device.Companion.getProbe1Raw4();
 				String probe1id = Device.Companion.getProbe1Id();
-				String str = "Probe 1";
 				String msg = String.format("%f %f,%f,%f,%f,%f,", ct1, raw0, raw1, raw2, raw3, raw4) + probe1id;
-				Log.d(str, msg);
+				Log.d("Probe 1", msg);
 			}
 
 			Cooker.getInstance().addSampleSensor2(mContext);
@@ -785,7 +780,6 @@ public class Connector extends BaseConnector {
 
 		BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 		if(bluetoothLeScanner!=null) {
-			List<ScanFilter> filters = new ArrayList<>();
 			bluetoothLeScanner.startScan(null, getScanSettings(), mScanCallback);
 		}
 
