@@ -74,7 +74,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
      * 20 bytes is the payload of one write at the default ATT MTU of 23 after the 3-byte header.
      * Every block sent is at most this size.
      */
-    private static final int DATE_BLOCK_SIZE = 20;
+    private static final int DATA_BLOCK_SIZE = 20;
 
     private static final int SIGNATURE_SIZE = 128;
 
@@ -363,9 +363,9 @@ public class OtaSecureUpgrader extends OtaUpgrader {
 
     private int transferDataBlock() {
         final int leftSize = mPatchSize - mOffset;
-        int dataSize = DATE_BLOCK_SIZE;
+        int dataSize = DATA_BLOCK_SIZE;
 
-        if (leftSize <= DATE_BLOCK_SIZE) {
+        if (leftSize <= DATA_BLOCK_SIZE) {
             dataSize = leftSize;
         }
 
@@ -378,9 +378,9 @@ public class OtaSecureUpgrader extends OtaUpgrader {
 
     private int transferSignatureBlock() {
         final int leftSize = mTotalSize - mOffset;
-        int dataSize = DATE_BLOCK_SIZE;
+        int dataSize = DATA_BLOCK_SIZE;
 
-        if (leftSize <= DATE_BLOCK_SIZE) {
+        if (leftSize <= DATA_BLOCK_SIZE) {
             dataSize = leftSize;
         }
 
