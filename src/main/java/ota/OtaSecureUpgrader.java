@@ -127,8 +127,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
         }
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
-        final Looper looper = handlerThread.getLooper();
-        mStateMachine = new StateMachine(looper);
+        mStateMachine = new StateMachine(handlerThread.getLooper());
 
         mStateMachine.start();
     }
@@ -1098,8 +1097,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
              */
             @Override
             public void exit() {
-                final int status = getStatus();
-                OtaSecureUpgrader.this.handleFinish(status);
+                OtaSecureUpgrader.this.handleFinish(getStatus());
             }
 
             /**
@@ -1136,8 +1134,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (DEBUG) Log.d(TAG, "onServicesDiscovered(), status = " + status);
 
-            final int ret = convertGattStatus(status);
-            postEvent(EVENT_CONNECTED, ret);
+            postEvent(EVENT_CONNECTED, convertGattStatus(status));
         }
 
         @Override
@@ -1149,8 +1146,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
                 final byte[] value = characteristic.getValue();
                 // The first byte of the notification is sign-extended into the status, so 0xFF
                 // arrives as -1. Only 0 counts as success in the prepare and ready states.
-                final int commandId = value[0];
-                postEvent(EVENT_COMMAND_NOTIFIED, commandId);
+                postEvent(EVENT_COMMAND_NOTIFIED, value[0]);
             }
         }
 
