@@ -27,8 +27,8 @@ public enum MISC_CLOUD_t {
         }
 
         static {
-            for (MISC_CLOUD_t pageType : MISC_CLOUD_t.values()) {
-                map.put(pageType.value, pageType);
+            for (MISC_CLOUD_t flag : MISC_CLOUD_t.values()) {
+                map.put(flag.value, flag);
             }
         }
 
@@ -40,8 +40,8 @@ public enum MISC_CLOUD_t {
          * Matches only exact single-flag values. A combined mask like 0x0003 returns null. This
          * overloads, and does not replace, Enum.valueOf(String).
          */
-        public static MISC_CLOUD_t valueOf(int pageType) {
-            return map.get(pageType);
+        public static MISC_CLOUD_t valueOf(int value) {
+            return map.get(value);
         }
 
 

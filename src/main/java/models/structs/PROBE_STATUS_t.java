@@ -20,8 +20,8 @@ public enum PROBE_STATUS_t {
         }
 
         static {
-            for (PROBE_STATUS_t pageType : PROBE_STATUS_t.values()) {
-                map.put(pageType.value, pageType);
+            for (PROBE_STATUS_t status : PROBE_STATUS_t.values()) {
+                map.put(status.value, status);
             }
         }
 
@@ -32,8 +32,8 @@ public enum PROBE_STATUS_t {
         /**
          * Returns null for any unlisted code, e.g. 4 or -1.
          */
-        public static PROBE_STATUS_t valueOf(int pageType) {
-            return (PROBE_STATUS_t) map.get(pageType);
+        public static PROBE_STATUS_t valueOf(int value) {
+            return map.get(value);
         }
 
 }

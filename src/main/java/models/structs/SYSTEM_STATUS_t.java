@@ -26,8 +26,8 @@ public enum SYSTEM_STATUS_t {
         }
 
         static {
-            for (SYSTEM_STATUS_t pageType : SYSTEM_STATUS_t.values()) {
-                map.put(pageType.value, pageType);
+            for (SYSTEM_STATUS_t flag : SYSTEM_STATUS_t.values()) {
+                map.put(flag.value, flag);
             }
         }
 
@@ -39,7 +39,7 @@ public enum SYSTEM_STATUS_t {
          * Returns null for combined values like 0x05. Check each flag with (status & getValue())
          * != 0 instead.
          */
-        public static SYSTEM_STATUS_t valueOf(int pageType) {
-            return (SYSTEM_STATUS_t) map.get(pageType);
+        public static SYSTEM_STATUS_t valueOf(int value) {
+            return map.get(value);
         }
 }
