@@ -15,15 +15,15 @@ public  class WiFiModelTemperature {
      */
     public static WiFiModelTemperature readBytes(byte [] bytes)
     {
-        WiFiModelTemperature status = new WiFiModelTemperature();
+        WiFiModelTemperature temperature = new WiFiModelTemperature();
         int i=0;
-        status.MEAT_TEMP1    = bytes[i++];   // 0
-        status.MEAT_TEMP2    = bytes[i++];   // 1
-        status.MEAT_TEMP3    = bytes[i++];   // 2
-        status.MEAT_TEMP4    = bytes[i++];   // 3
+        temperature.MEAT_TEMP1    = bytes[i++];   // 0
+        temperature.MEAT_TEMP2    = bytes[i++];   // 1
+        temperature.MEAT_TEMP3    = bytes[i++];   // 2
+        temperature.MEAT_TEMP4    = bytes[i++];   // 3
 
-        status.OVEN_TEMP = (short) Utilities.ByteArrayToInt(new byte[]{bytes[i], bytes[i + 1]});   // 4, 5
+        temperature.OVEN_TEMP = (short) Utilities.ByteArrayToInt(new byte[]{bytes[i], bytes[i + 1]});   // 4, 5
 
-        return status;
+        return temperature;
     }
 }
