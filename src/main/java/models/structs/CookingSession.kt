@@ -18,9 +18,9 @@ class CookingSession {
     var probeId = ""
 
     fun updateCookingSession(context: Context, sensor: Sensors) {
-        val gson = GsonBuilder().create().toJson(this)
+        val json = GsonBuilder().create().toJson(this)
         context.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
-                .edit().putString(name + sensor, gson).apply()
+                .edit().putString(name + sensor, json).apply()
     }
 
     companion object {
@@ -40,13 +40,13 @@ class CookingSession {
 
         fun getCookingSession(context: Context, sensor: Sensors): CookingSession? {
             var cookingSession: CookingSession? = null
-            val gson = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+            val json = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
                     .getString(name + sensor, "")
 
             // An absent key yields an empty string, which Gson parses to null. Malformed JSON is
             // caught and also returns null.
             try {
-                cookingSession = GsonBuilder().create().fromJson(gson, CookingSession::class.java)
+                cookingSession = GsonBuilder().create().fromJson(json, CookingSession::class.java)
             } catch (ex: Exception) {
             }
             return cookingSession
