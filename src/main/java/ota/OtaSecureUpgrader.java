@@ -74,7 +74,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
      * 20 bytes is the payload of one write at the default ATT MTU of 23 after the 3-byte header.
      * Every block sent is at most this size.
      */
-    private static final int DATE_BLOCK_SIZE = 20;
+    private static final int DATA_BLOCK_SIZE = 20;
 
     private static final int SIGNATURE_SIZE = 128;
 
@@ -127,8 +127,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
         }
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
-        final Looper looper = handlerThread.getLooper();
-        mStateMachine = new StateMachine(looper);
+        mStateMachine = new StateMachine(handlerThread.getLooper());
 
         mStateMachine.start();
     }
@@ -363,9 +362,9 @@ public class OtaSecureUpgrader extends OtaUpgrader {
 
     private int transferDataBlock() {
         final int leftSize = mPatchSize - mOffset;
-        int dataSize = DATE_BLOCK_SIZE;
+        int dataSize = DATA_BLOCK_SIZE;
 
-        if (leftSize <= DATE_BLOCK_SIZE) {
+        if (leftSize <= DATA_BLOCK_SIZE) {
             dataSize = leftSize;
         }
 
@@ -378,9 +377,9 @@ public class OtaSecureUpgrader extends OtaUpgrader {
 
     private int transferSignatureBlock() {
         final int leftSize = mTotalSize - mOffset;
-        int dataSize = DATE_BLOCK_SIZE;
+        int dataSize = DATA_BLOCK_SIZE;
 
-        if (leftSize <= DATE_BLOCK_SIZE) {
+        if (leftSize <= DATA_BLOCK_SIZE) {
             dataSize = leftSize;
         }
 
@@ -1098,8 +1097,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
              */
             @Override
             public void exit() {
-                final int status = getStatus();
-                OtaSecureUpgrader.this.handleFinish(status);
+                OtaSecureUpgrader.this.handleFinish(getStatus());
             }
 
             /**
@@ -1136,8 +1134,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (DEBUG) Log.d(TAG, "onServicesDiscovered(), status = " + status);
 
-            final int ret = convertGattStatus(status);
-            postEvent(EVENT_CONNECTED, ret);
+            postEvent(EVENT_CONNECTED, convertGattStatus(status));
         }
 
         @Override
@@ -1149,8 +1146,7 @@ public class OtaSecureUpgrader extends OtaUpgrader {
                 final byte[] value = characteristic.getValue();
                 // The first byte of the notification is sign-extended into the status, so 0xFF
                 // arrives as -1. Only 0 counts as success in the prepare and ready states.
-                final int commandId = value[0];
-                postEvent(EVENT_COMMAND_NOTIFIED, commandId);
+                postEvent(EVENT_COMMAND_NOTIFIED, value[0]);
             }
         }
 

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
@@ -93,13 +92,13 @@ public class Connector extends BaseConnector {
 		WiFi,
 		Unknown
 	}
-	private static final UUID DeviceInformationUDID =         UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+	private static final UUID DeviceInformationServiceUUID =         UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 	private static final UUID FirmwareCharacteristicsUUID =   UUID.fromString("2A26-0000-1000-8000-00805f9b34fb");
 
 	// Default: Rallara
 	private static UUID StatusCharacteristicsUUID =   UUID.fromString("FBF11750-222C-2080-5A4D-55668DF9E467");
 	private static final UUID RightTempCharacteristicsUUID = UUID.fromString("A155110B-276E-65B5-B84F-62557661FD1A");
-	private static UUID ServiceUDID =  UUID.fromString("0D46AC52-B245-F481-AD48-D3122273CE62");
+	private static UUID ServiceUUID =  UUID.fromString("0D46AC52-B245-F481-AD48-D3122273CE62");
 
 	private static UUID LeftTempCharacteristicsUUID = UUID.fromString("76DE241A-4A78-D389-AB4A-59CF4A19805E");
 	private static UUID ConfigCharacteristicsUUID =   UUID.fromString("9EEE6A41-57A7-08BD-A645-BC556982AD25");
@@ -164,16 +163,16 @@ public class Connector extends BaseConnector {
 			mGatt = gatt;
 
 			// Register for notifications
-			setNotify(ServiceUDID, StatusCharacteristicsUUID, true);
-			setNotify(ServiceUDID, LeftTempCharacteristicsUUID, true);
-			setNotify(ServiceUDID, RightTempCharacteristicsUUID, true);
+			setNotify(ServiceUUID, StatusCharacteristicsUUID, true);
+			setNotify(ServiceUUID, LeftTempCharacteristicsUUID, true);
+			setNotify(ServiceUUID, RightTempCharacteristicsUUID, true);
 
 			// Initialize characteristics
-			readCharacteristic(ServiceUDID, ConfigCharacteristicsUUID);
-			readCharacteristic(ServiceUDID, LeftTempCharacteristicsUUID);
-			readCharacteristic(ServiceUDID, RightTempCharacteristicsUUID);
-			readCharacteristic(ServiceUDID,  StatusCharacteristicsUUID);
-			readCharacteristic(DeviceInformationUDID,  FirmwareCharacteristicsUUID);
+			readCharacteristic(ServiceUUID, ConfigCharacteristicsUUID);
+			readCharacteristic(ServiceUUID, LeftTempCharacteristicsUUID);
+			readCharacteristic(ServiceUUID, RightTempCharacteristicsUUID);
+			readCharacteristic(ServiceUUID,  StatusCharacteristicsUUID);
+			readCharacteristic(DeviceInformationServiceUUID,  FirmwareCharacteristicsUUID);
 		}
 
 		@Override
@@ -221,7 +220,7 @@ public class Connector extends BaseConnector {
 			fireDisconnected();
 
 			// Handle reconnect
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Reconnects right away with autoConnect false, on the LE transport where API 23+
 				// allows choosing it.
 				mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -374,11 +373,10 @@ public class Connector extends BaseConnector {
 				Device.Companion.setProbe1Position(position);
 			} else if (wifi) {
 				RightTemperature temperature = new RightTemperature();
-				byte[] bytes = value;
 				// 20 bytes give five little-endian ints. Index 4 is the oven reading, scaled by
 				// 1/1000; for example, 25000 becomes 25.0.
 				IntBuffer intBuf =
-						ByteBuffer.wrap(bytes)
+						ByteBuffer.wrap(value)
 								.order(ByteOrder.LITTLE_ENDIAN)
 								.asIntBuffer();
 				int[] array = new int[intBuf.remaining()];
@@ -420,9 +418,8 @@ public class Connector extends BaseConnector {
 			float raw3 = Device.Companion.getProbe1Raw3();
 			float raw4 = Device.Companion.getProbe1Raw4();
 			String probe1id = Device.Companion.getProbe1Id();
-			String str = "Probe 1";
 			String msg = String.format("C: %f R1:%f, R2:%f, R3:%f, R4: %f, R5:%f,", ct1, raw0, raw1, raw2, raw3, raw4) + probe1id;
-			Log.d(str, msg);
+			Log.d("Probe 1", msg);
 		}
 
 		void getLeftTemperatureValue(byte[] value) {
@@ -470,9 +467,8 @@ public class Connector extends BaseConnector {
 			} else if (probe2FormatOld) {
 				LeftTemperature temperature = new LeftTemperature();
 
-				byte[] bytes = value;
 				IntBuffer intBuf =
-						ByteBuffer.wrap(bytes)
+						ByteBuffer.wrap(value)
 								.order(ByteOrder.LITTLE_ENDIAN)
 								.asIntBuffer();
 				int[] array = new int[intBuf.remaining()];
@@ -552,9 +548,8 @@ public class Connector extends BaseConnector {
 				float raw3 = Device.Companion.getProbe1Raw3();
 				float raw4 = Device.Companion.getProbe1Raw4();
 				String probe1id = Device.Companion.getProbe1Id();
-				String str = "Probe 1";
 				String msg = String.format("%f %f,%f,%f,%f,%f,", ct1, raw0, raw1, raw2, raw3, raw4) + probe1id;
-				Log.d(str, msg);
+				Log.d("Probe 1", msg);
 			}
 
 			Cooker.getInstance().addSampleSensor2(mContext);
@@ -593,7 +588,7 @@ public class Connector extends BaseConnector {
 				// characteristic. Otherwise the version is stored once and reported; a version
 				// already stored (a reconnect, or the WiFi status byte) is kept.
 				if (firmwareVersion.equals("")) {
-					readCharacteristic(DeviceInformationUDID,  FirmwareCharacteristicsUUID);
+					readCharacteristic(DeviceInformationServiceUUID,  FirmwareCharacteristicsUUID);
 				} else if (Device.Companion.getFirmwareVersion() == null) {
 					Device.Companion.setFirmwareVersion(firmwareVersion);
 					runOnUiThread(() -> getDelegate().firmwareLoaded(firmwareVersion));
@@ -785,7 +780,6 @@ public class Connector extends BaseConnector {
 
 		BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 		if(bluetoothLeScanner!=null) {
-			List<ScanFilter> filters = new ArrayList<>();
 			bluetoothLeScanner.startScan(null, getScanSettings(), mScanCallback);
 		}
 
@@ -847,7 +841,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = leDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -859,7 +853,7 @@ public class Connector extends BaseConnector {
 				model = Model.Comfort2;
 
 				// Setup characteristics for Comfort
-				ServiceUDID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
+				ServiceUUID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
 				StatusCharacteristicsUUID = UUID.fromString("71ABA45F-8ABD-449A-A3AD-5E033B48E41B");
 				LeftTempCharacteristicsUUID = UUID.fromString("E7E9319F-288A-4240-A5D5-04C5A1FE015A");
 				ConfigCharacteristicsUUID = UUID.fromString("e1e6072f-84cd-4e8c-9487-74fa2a150224");
@@ -867,7 +861,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = leDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -921,7 +915,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = blDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = blDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = blDevice.connectGatt(context, false, mGattCallback);
@@ -933,7 +927,7 @@ public class Connector extends BaseConnector {
 				model = Model.Comfort2;
 
 				// Setup characteristics for Comfort
-				ServiceUDID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
+				ServiceUUID = UUID.fromString("64fa96fb-5b01-4b08-845b-002107591174");
 				StatusCharacteristicsUUID = UUID.fromString("71ABA45F-8ABD-449A-A3AD-5E033B48E41B");
 				LeftTempCharacteristicsUUID = UUID.fromString("E7E9319F-288A-4240-A5D5-04C5A1FE015A");
 				ConfigCharacteristicsUUID = UUID.fromString("e1e6072f-84cd-4e8c-9487-74fa2a150224");
@@ -941,7 +935,7 @@ public class Connector extends BaseConnector {
 				deviceFound = true;
 				device = blDevice;
 				stopScanning();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 				} else {
 					mGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -1032,7 +1026,7 @@ public class Connector extends BaseConnector {
 
 	private void writeConfigToConfigCharacteristics() {
 		byte[] configValue = config.toByte();
-		writeCharacteristic(ServiceUDID, ConfigCharacteristicsUUID, configValue);
+		writeCharacteristic(ServiceUUID, ConfigCharacteristicsUUID, configValue);
 	}
 
 	private void stopScanning() {
