@@ -9,8 +9,8 @@ class CookingAlgo {
      */
     var Isensors = intArrayOf(1, 2, 3, 4, 5, 7)
     /**
-     * w[0..3] weight the slopes of columns 1-4; w[4] scales i2, and w[5] is the column-3 rise that
-     * fixes i1.
+     * w[0..3] weight the slopes of columns 1-4; w[4] scales blendEnd, and w[5] is the column-3 rise
+     * that fixes blendStart.
      */
     var w = doubleArrayOf(0.196, -0.061, 0.567, 0.203, 7.931, 4.085)
     var Buffer = ArrayList<List<Double>>()
@@ -25,9 +25,9 @@ class CookingAlgo {
     var Itime : Int = 0
     var iBufferEnd : Int = 0
     var iBufferBegin : Int = 0
-    var i1 : Double = 0.0
-    var i2 : Double = 0.0
-    var i1Fixed : Double = 0.0
+    var blendStart : Double = 0.0
+    var blendEnd : Double = 0.0
+    var blendStartFixed : Double = 0.0
     lateinit var sensor : Sensors
     var T3rdFirst : Double = 0.0
     var maxTime : Double = 0.0
@@ -45,14 +45,14 @@ class CookingAlgo {
     }
 
     /**
-     * Each measurement needs at least eight values; column 0 is both Tambient and the x axis
+     * Each measurement needs at least eight values; column 0 is the time, the x axis
      * (Itime).
      */
     fun addData(tempSingleNewMeasurement: List<Double>, tempTarget : Int) {
         var TempBufLine: MutableList<Double> = ArrayList()
         for (ti in tempSingleNewMeasurement)
             TempBufLine.add(ti)
-        var Tambient: Double = TempBufLine[0]
+        var time: Double = TempBufLine[0]
         if (firstTime == 1)
         {
             firstTime = 0
@@ -76,22 +76,22 @@ class CookingAlgo {
             mx = TempBufLine[Itime]
             N = 1.0
             T3rdFirst = TempBufLine[3]
-            i1Fixed = 0.0
-            i1 = 0.0
-            i2 = 10000000.0
+            blendStartFixed = 0.0
+            blendStart = 0.0
+            blendEnd = 10000000.0
         }
         Buffer[iBufferEnd] = TempBufLine
-        if (i1Fixed == 0.0) {
+        if (blendStartFixed == 0.0) {
             // Fixed once, when column 3 first exceeds its starting value by w[5]; column 0 at 100
-            // then gives i2 = floor(8.931 * 100) = 893.
+            // then gives blendEnd = floor(8.931 * 100) = 893.
             if (Buffer[iBufferEnd][3] > T3rdFirst + w[5]) {
-                this.i1 = Tambient
-                this.i2 = Math.floor((1.0 + w[4]) * Tambient)
-                i1Fixed = 1.0
+                this.blendStart = time
+                this.blendEnd = Math.floor((1.0 + w[4]) * time)
+                blendStartFixed = 1.0
             }
         }
         // Past 660 in column 0, each new row evicts the oldest from the sums, keeping N constant.
-        if (Tambient > 660.0) {
+        if (time > 660.0) {
             txx = txx - Buffer[iBufferBegin][Itime] * Buffer[iBufferBegin][Itime]
             mx = mx - Buffer[iBufferBegin][Itime]
             for (i in 0..Isensors.size-1) {
@@ -122,26 +122,26 @@ class CookingAlgo {
             slope[i] = Sxy[i] / Sxx
             intercept[i] = (my[i] - slope[i] * mx) / N
         }
-        // Weighted slope of the first four sensors, blended towards the last sensor's slope once i1 is fixed
+        // Weighted slope of the first four sensors, blended towards the last sensor's slope once blendStart is fixed
         var BestSlope = 0.0
         for (i in 0..Isensors.size-1)
             BestSlope += (if (i <= 3) w[i] else 0.0) * slope[i]
-        // Moves linearly from the weighted slope at i1 to slope[5] alone at i2 and beyond.
-        if (i1Fixed != 0.0) {
-            if (Tambient > i2)
+        // Moves linearly from the weighted slope at blendStart to slope[5] alone at blendEnd and beyond.
+        if (blendStartFixed != 0.0) {
+            if (time > blendEnd)
                 BestSlope = slope[5]
             else
-                BestSlope = ((Tambient - i1) * slope[5] + (i2 - Tambient) * BestSlope) / (i2 - i1)
+                BestSlope = ((time - blendStart) * slope[5] + (blendEnd - time) * BestSlope) / (blendEnd - blendStart)
         }
         A5 = intercept[5]
         Best = BestSlope
         iBufferEnd++
         if (iBufferEnd == Buffer.size)
             iBufferEnd = 0
-        Tambient = TempBufLine[Itime]
+        time = TempBufLine[Itime]
         var Tcore : Double = TempBufLine[7]
-        if (Tambient > maxTime)
-            maxTime = Tambient
+        if (time > maxTime)
+            maxTime = time
         if (Tcore > maxCore)
             maxCore = Tcore
     }
