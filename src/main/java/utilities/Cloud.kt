@@ -112,7 +112,7 @@ class Cloud private constructor() : BaseConnector() {
 
             if (user.isAnonymous) return
 
-            val recipeCode = user.email ?: return
+            val userEmail = user.email ?: return
 
             val userid = user.uid
 
@@ -145,7 +145,7 @@ class Cloud private constructor() : BaseConnector() {
 
             val values = HashMap<String, Any>()
 
-            values["email"] = recipeCode
+            values["email"] = userEmail
             values["userid"] = userid
             values["title"] = title
             values["sensor1cooking"] = sensor1Cooking
@@ -251,7 +251,7 @@ class Cloud private constructor() : BaseConnector() {
 
             // The email becomes the Realtime Database path, and path keys cannot contain
             // characters such as '.'.
-            val email = Utilities.replaceString(recipeCode, '_')
+            val email = Utilities.replaceString(userEmail, '_')
 
             val firebaseDatabase = FirebaseDatabase.getInstance()
             val db = firebaseDatabase.getReference(email)
