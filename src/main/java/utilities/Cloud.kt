@@ -571,16 +571,16 @@ class Cloud private constructor() : BaseConnector() {
                         // the map key. The probe is chosen by which sensor substring the key
                         // contains.
                         for (key in values.keys) {
-                            if (key.toString().startsWith("tempestimatesensor")) {
-                                val alarmIdentificator = key.toString()
+                            if (key.startsWith("tempestimatesensor")) {
+                                val alarmIdentificator = key
                                         .replace("tempestimatesensor1fortemp", "")
                                         .replace("tempestimatesensor2fortemp", "")
 
                                 val estimate = values[key].toString().toInt()
 
-                                if (key.toString().contains("sensor1")) {
+                                if (key.contains("sensor1")) {
                                     Probe1CloudTempEstimates[alarmIdentificator] = estimate
-                                } else if (key.toString().contains("sensor2")) {
+                                } else if (key.contains("sensor2")) {
                                     Probe2CloudTempEstimates[alarmIdentificator] = estimate
                                 }
                             }
