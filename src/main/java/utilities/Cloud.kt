@@ -74,8 +74,8 @@ class Cloud private constructor() : BaseConnector() {
         val TimeFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
         val instance: Cloud by lazy { Holder.INSTANCE }
         /**
-         * This threshold is used only by checkHolderConnected. The Firestore listener uses its own
-         * literal 120.
+         * This threshold is used by checkHolderConnected and by the Firestore listener, which
+         * ignores older documents.
          */
         val CONNECTION_LOST_THRESHOLD_IN_SECONDS = 120
     }
@@ -652,7 +652,7 @@ class Cloud private constructor() : BaseConnector() {
                     // Documents older than 120 seconds are ignored and do not refresh
                     // lastCloudUpdate, so the holder check eventually reports the connection as
                     // lost.
-                    if (differenceInSeconds > 120) return@addSnapshotListener
+                    if (differenceInSeconds > CONNECTION_LOST_THRESHOLD_IN_SECONDS) return@addSnapshotListener
 
                     // This stores local receive time, not the document's time, so the holder check
                     // in checkHolderConnected is not affected by clock offset between devices.
