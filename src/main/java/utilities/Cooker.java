@@ -161,7 +161,7 @@ public class Cooker
         // was started. Each call schedules another timer.
         if (MyApplication.Companion.isEmulator()) {
             Timer timer = new Timer();
-            TimerTask probe1Task = new TimerTask() {
+            TimerTask fakeReadingsTask = new TimerTask() {
                 public void run() {
                     //probe 1
                     Device.Companion.setProbe1AmbientTemperature(Device.Companion.getProbe1AmbientTemperature() + 0.5f);
@@ -183,7 +183,7 @@ public class Cooker
                     Connector.getInstance().delegate.probe2TemperatureUpdated();
                 }
             };
-            timer.scheduleAtFixedRate(probe1Task, 0, 20000);
+            timer.scheduleAtFixedRate(fakeReadingsTask, 0, 20000);
         }
 
         if (createCookingSession) {
@@ -321,8 +321,7 @@ public class Cooker
             }
             HashMap<String,Integer> estimates = mSensor == Sensors.Sensor1 ? cloud.getProbe1CloudTempEstimates() : cloud.getProbe2CloudTempEstimates();
             String key = String.valueOf((sensorTemperature - temperature));
-            int estimate = estimates.containsKey(key) ? estimates.get(key) : 0;
-            return estimate;
+            return estimates.containsKey(key) ? estimates.get(key) : 0;
         }
 
         List<List<Double>> cookingData = mSensor == Sensors.Sensor1 ? sampleSensor1 : sampleSensor2;
@@ -358,8 +357,8 @@ public class Cooker
 
             // A core reading of 2.0 or less, or an ambient reading not above the requested
             // temperature, forces the estimate to 0.
-            final float offset = mSensor == Sensors.Sensor1 ? Device.Companion.getProbe1CoreTemperature() : Device.Companion.getProbe2CoreTemperature();
-            if (offset <= 2.0f) {
+            final float coreTemperature = mSensor == Sensors.Sensor1 ? Device.Companion.getProbe1CoreTemperature() : Device.Companion.getProbe2CoreTemperature();
+            if (coreTemperature <= 2.0f) {
                 estimate = 0.0;
             }
 
