@@ -62,8 +62,7 @@ public class Configuration {
         }
 
         SharedPreferences SP = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        int warningValue = SP.getInt("warninghigh", defaultValue);
-        return warningValue;
+        return SP.getInt("warninghigh", defaultValue);
     }
 
     public static void setWarningHigh(Context context, int value) {
@@ -82,9 +81,7 @@ public class Configuration {
         }
 
         SharedPreferences SP = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        int warningValue = SP.getInt("warninglow", -999);
-
-        return warningValue;
+        return SP.getInt("warninglow", -999);
     }
 
     public static void setWarningLow(Context context, int value) {

@@ -31,9 +31,7 @@ public class Data {
                 // the stored activities read back as an empty list.
                 Gson gson = new GsonBuilder()
                         .setDateFormat(DateFormat.FULL, DateFormat.FULL).create();
-                ArrayList<Activity> activityList = new ArrayList<Activity>(Arrays.asList(gson.fromJson(activitiesJson, Activity[].class)));
-
-                return activityList;
+                return new ArrayList<Activity>(Arrays.asList(gson.fromJson(activitiesJson, Activity[].class)));
             } else {
                 return new ArrayList<Activity>();
             }
