@@ -39,7 +39,7 @@ public class Utilities {
      */
     public  static boolean isMobileDataEnabled(Context context){
         boolean mobileDataEnabled = false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] networks = cm.getAllNetworks();
         for (Network network : networks) {
             NetworkInfo networkInfo = cm.getNetworkInfo(network);
@@ -138,8 +138,8 @@ public class Utilities {
 
         boolean isOnline = false;
         try {
-            Process p1 = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("ping.host", "google.com"));
-            int returnVal = p1.waitFor();
+            Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("ping.host", "google.com"));
+            int returnVal = process.waitFor();
             isOnline = (returnVal==0);
         } catch (InterruptedException | IOException e) { }
         return isOnline;
@@ -257,27 +257,27 @@ public class Utilities {
         float Rprobe3 = (float)probes[2] / 1000.0f;
         float Rprobe4 = (float)probes[3] / 1000.0f;
 
-        double diff = 1000;
-        double lastMinDifference = 0;
-        double lastTemperature = 0;
+        double min = 1000;
+        double lowestValue = 0;
+        double lowestPosition = 0;
         // Scans 131 positions, from 0 to 65 in steps of 0.5.
-        for (float temp = 0; (temp <= 65.0f); temp += 0.5f )
+        for (float position = 0; (position <= 65.0f); position += 0.5f )
         {
             // Each denominator is the product of the node's distances to the others. At a:
             // (3-23)(3-43)(3-63) = -48000, so the weight there is 1. At b: (20)(-20)(-40) = 16000.
-            double px = (temp - b) * (temp - c) * (temp - d) / -48000.0f * Rprobe1 + (temp - a) * (temp - c) * (temp - d) / 16000.0f * Rprobe2 + (temp - d) * ((temp - a) * (temp - b)) / -16000.0f * Rprobe3 + (temp - a) * (temp - b) * (temp - c) / 48000.0f * Rprobe4;
+            double px = (position - b) * (position - c) * (position - d) / -48000.0f * Rprobe1 + (position - a) * (position - c) * (position - d) / 16000.0f * Rprobe2 + (position - d) * ((position - a) * (position - b)) / -16000.0f * Rprobe3 + (position - a) * (position - b) * (position - c) / 48000.0f * Rprobe4;
             // Values of 1000 or more are never taken. If none is lower, the result is {0, 0,
             // null}.
-            if (px < diff)
+            if (px < min)
             {
-                diff = px;
-                lastTemperature = temp;
-                lastMinDifference = diff;
+                min = px;
+                lowestPosition = position;
+                lowestValue = min;
 
             }
         }
 
-        return new Number[] {lastMinDifference == 1000 ? 0 : lastMinDifference,lastTemperature,null};
+        return new Number[] {lowestValue == 1000 ? 0 : lowestValue,lowestPosition,null};
     }
 
     /**
@@ -298,20 +298,20 @@ public class Utilities {
         float Rprobe4 = Raw3;
 
         float Min = 1000;
-        float lastMinDifference = 0;
-        float lastTemperature = 0;
-        for (float temp = 0; (temp <= 65.0f); temp += 0.5f )
+        float lowestValue = 0;
+        float lowestPosition = 0;
+        for (float position = 0; (position <= 65.0f); position += 0.5f )
         {
-            float px = (temp - b) * (temp - c) * (temp - d) / -48000.0f * Rprobe1 + (temp - a) * (temp - c) * (temp - d) / 16000.0f * Rprobe2 + (temp - d) * ((temp - a) * (temp - b)) / -16000.0f * Rprobe3 + (temp - a) * (temp - b) * (temp - c) / 48000.0f * Rprobe4;
+            float px = (position - b) * (position - c) * (position - d) / -48000.0f * Rprobe1 + (position - a) * (position - c) * (position - d) / 16000.0f * Rprobe2 + (position - d) * ((position - a) * (position - b)) / -16000.0f * Rprobe3 + (position - a) * (position - b) * (position - c) / 48000.0f * Rprobe4;
             if (px < Min)
             {
                 Min = px;
-                lastTemperature = temp;
-                lastMinDifference = Min;
+                lowestPosition = position;
+                lowestValue = Min;
 
             }
         }
 
-        return new Number[] {lastMinDifference == 1000 ? 0 : lastMinDifference,lastTemperature,null};
+        return new Number[] {lowestValue == 1000 ? 0 : lowestValue,lowestPosition,null};
     }
 }
