@@ -496,7 +496,7 @@ class CookingService : Service() {
 
         // From API 31 a mutability flag is mandatory, so FLAG_IMMUTABLE replaces
         // FLAG_CANCEL_CURRENT there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_IMMUTABLE
         }
 
