@@ -15,8 +15,8 @@ interface LogDAO {
     public fun get(key: String): List<Log>
 
     @Insert
-    public fun insertAll(vararg users: Log)
+    public fun insertAll(vararg logs: Log)
 
     @Delete
-    public fun delete(user: Log)
+    public fun delete(log: Log)
 }
