@@ -74,8 +74,8 @@ class Cloud private constructor() : BaseConnector() {
         val TimeFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
         val instance: Cloud by lazy { Holder.INSTANCE }
         /**
-         * This threshold is used only by checkHolderConnected. The Firestore listener uses its own
-         * literal 120.
+         * This threshold is used by checkHolderConnected and by the Firestore listener, which
+         * ignores older documents.
          */
         val CONNECTION_LOST_THRESHOLD_IN_SECONDS = 120
     }
@@ -112,7 +112,7 @@ class Cloud private constructor() : BaseConnector() {
 
             if (user.isAnonymous) return
 
-            val recipeCode = user.email ?: return
+            val userEmail = user.email ?: return
 
             val userid = user.uid
 
@@ -145,7 +145,7 @@ class Cloud private constructor() : BaseConnector() {
 
             val values = HashMap<String, Any>()
 
-            values["email"] = recipeCode
+            values["email"] = userEmail
             values["userid"] = userid
             values["title"] = title
             values["sensor1cooking"] = sensor1Cooking
@@ -251,7 +251,7 @@ class Cloud private constructor() : BaseConnector() {
 
             // The email becomes the Realtime Database path, and path keys cannot contain
             // characters such as '.'.
-            val email = Utilities.replaceString(recipeCode, '_')
+            val email = Utilities.replaceString(userEmail, '_')
 
             val firebaseDatabase = FirebaseDatabase.getInstance()
             val db = firebaseDatabase.getReference(email)
@@ -571,16 +571,16 @@ class Cloud private constructor() : BaseConnector() {
                         // the map key. The probe is chosen by which sensor substring the key
                         // contains.
                         for (key in values.keys) {
-                            if (key.toString().startsWith("tempestimatesensor")) {
-                                val alarmIdentificator = key.toString()
+                            if (key.startsWith("tempestimatesensor")) {
+                                val alarmIdentificator = key
                                         .replace("tempestimatesensor1fortemp", "")
                                         .replace("tempestimatesensor2fortemp", "")
 
                                 val estimate = values[key].toString().toInt()
 
-                                if (key.toString().contains("sensor1")) {
+                                if (key.contains("sensor1")) {
                                     Probe1CloudTempEstimates[alarmIdentificator] = estimate
-                                } else if (key.toString().contains("sensor2")) {
+                                } else if (key.contains("sensor2")) {
                                     Probe2CloudTempEstimates[alarmIdentificator] = estimate
                                 }
                             }
@@ -652,7 +652,7 @@ class Cloud private constructor() : BaseConnector() {
                     // Documents older than 120 seconds are ignored and do not refresh
                     // lastCloudUpdate, so the holder check eventually reports the connection as
                     // lost.
-                    if (differenceInSeconds > 120) return@addSnapshotListener
+                    if (differenceInSeconds > CONNECTION_LOST_THRESHOLD_IN_SECONDS) return@addSnapshotListener
 
                     // This stores local receive time, not the document's time, so the holder check
                     // in checkHolderConnected is not affected by clock offset between devices.
