@@ -41,7 +41,7 @@ class CookingProcessFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val iconView = view.findViewById(com.facebook.R.id.icon) as ImageView
+        val iconView = view.findViewById(R.id.icon) as ImageView
         val temperature = view.findViewById<TableRow>(R.id.setTemperature)
         val preselect = view.findViewById<TableRow>(R.id.preselect)
         val visual = view.findViewById<TableRow>(R.id.visual)
