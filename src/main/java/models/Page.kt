@@ -24,7 +24,7 @@ class Page : Serializable {
      */
     constructor(json: JSONObject) {
         id = json.getStringOrEmpty("Id")
-        tag = json.getStringOrEmpty("Tag") ?: ""
+        tag = json.getStringOrEmpty("Tag")
         pageUrl = json.getStringOrEmpty("PageUrl")
         title = json.getStringOrEmpty("Title")
         text = json.getStringOrEmpty("Text")
@@ -41,7 +41,7 @@ class Page : Serializable {
             val page = Page()
 
             page.id = p.getStringOrEmpty("Id")
-            page.tag = p.getStringOrEmpty("Tag") ?: ""
+            page.tag = p.getStringOrEmpty("Tag")
             page.pageUrl = p.getStringOrEmpty("PageUrl")
             page.title = p.getStringOrEmpty("Title")
             page.text = p.getStringOrEmpty("Text")
